@@ -695,10 +695,10 @@ public final class CardPrinter {
             List<String> cmd = new ArrayList<>(Arrays.asList("lp", "-d", queue, "-t", jobName));
             StringBuilder done = new StringBuilder();
             // The profile's own saved driver settings.
-            Map<String, String> profOpts = profile.startsWith("cups:") ? DriverSettings.parseFlat(profile.substring(5)) : null;
+            Map<String, Object> profOpts = profile.startsWith("cups:") ? DriverSettings.parseFlat(profile.substring(5)) : null;
             if (profOpts != null) {
                 int n = 0;
-                for (Map.Entry<String, String> e : profOpts.entrySet()) {
+                for (Map.Entry<String, Object> e : profOpts.entrySet()) {
                     if (e.getKey().startsWith("_")) continue;   // internal entries are not driver options
                     cmd.add("-o");
                     cmd.add(e.getKey() + "=" + e.getValue());

@@ -118,6 +118,16 @@ public final class CardRenderer {
         return o instanceof List ? (List<Object>) o : new ArrayList<>();
     }
 
+    // Short names that Engine, CardPrinter, ImageTools and DbTools import statically.
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object o) {
+        return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+    }
+    static List<Object> list(Object o) { return asList(o); }
+    static String s(Object v, String d) { return text(v, d); }
+    static boolean b(Object v) { return flag(v); }
+    static double d(Object v, double d) { return num(v, d); }
+
     /**
      * Parse a color the way shapes/text store them: a #rgb, #rrggbb or
      * #aarrggbb hex value, or the literal "transparent"/"none" meaning

@@ -422,7 +422,7 @@ public final class Engine {
                 fo.name = arg(a, 13);
                 fo.tag = arg(a, 7);
                 fo.keyField = arg(a, 8);
-                List<Map<String, Object>> full = DbTools.fetchAll(
+                List<Object> full = DbTools.fetchAll(
                         arg(a, 0), arg(a, 1), arg(a, 2), arg(a, 3), arg(a, 4),
                         a.size() > 5 && CardRenderer.b(a.get(5)), (int) num(a.size() > 6 ? a.get(6) : null, 0),
                         arg(a, 9), fo);
@@ -1171,7 +1171,7 @@ public final class Engine {
     }
 
     public static int print(Object printerName, Object settings, Object passes, Object dialogData) {
-        List<?> list = passes instanceof List ? (List<?>) passes : new java.util.ArrayList<>();
+        List<Object> list = CardRenderer.list(passes);
         return CardPrinter.start(str(printerName), CardRenderer.map(settings), list, CardRenderer.map(dialogData));
     }
 

@@ -685,7 +685,7 @@ public final class OdbcJdbc implements Driver {
             int w = c.dm.w;
             // Clears every earlier binding, including those of a failed wide attempt, before
             // rebinding. The held buffers can only be dropped once they are no longer bound.
-            api.SQLFreeStmt(h, /*SQL_RESET_PARAMS*/3);
+            api.SQLFreeStmt(h, (short) /*SQL_RESET_PARAMS*/3);
             keep.clear();
             boolean wide = false;
             for (Map.Entry<Integer,Object[]> pe : params.entrySet()) {
@@ -816,7 +816,7 @@ public final class OdbcJdbc implements Driver {
             // Skipped once the connection is closed, because its statements' handles went with the
             // disconnect.
             if (!c.closed && h != null) try {
-                c.api.SQLFreeStmt(h, /*CLOSE*/0);
+                c.api.SQLFreeStmt(h, (short) /*CLOSE*/0);
                 c.api.SQLFreeHandle((short)3, h);
             } catch (Throwable ignored) { }
             h = null;
@@ -1160,7 +1160,7 @@ public final class OdbcJdbc implements Driver {
                 // A catalog cursor owns its handle and frees it. A statement's cursor is only
                 // closed, so the Statement can run again on the same handle.
                 if (owner == null) { c.api.SQLFreeHandle((short)3, h); h = null; }
-                else c.api.SQLFreeStmt(h, /*SQL_CLOSE*/0);
+                else c.api.SQLFreeStmt(h, (short) /*SQL_CLOSE*/0);
             } catch (Throwable ignored) { }
         }
 

@@ -196,6 +196,11 @@ final class Sharing {
         }
     }
 
+    // Short names that SharingTest uses.
+    static String s(Object o) { return text(o); }
+
+    static long l(Object o, int dflt) { return toLong(o, dflt); }
+
     static String now() {
         // A new formatter is made per call, since SimpleDateFormat isn't safe to share between
         // threads. The fixed-width local time sorts in time order as text.

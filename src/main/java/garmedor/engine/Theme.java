@@ -1,0 +1,6 @@
+package garmedor.engine;
+
+/** SKELETON - being written (issue 2). */
+final class Theme {
+    static boolean systemDark() { return false; }
+}
