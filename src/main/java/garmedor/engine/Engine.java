@@ -366,8 +366,8 @@ public final class Engine {
         return AccessControl.systemsJson();
     }
 
-    public static int acStart(Object system, Object server, Object user, Object pass) {
-        return AccessControl.start(str(system), str(server), str(user), str(pass));
+    public static int acStart(Object op, Object system, Object settingsJson, Object personJson) {
+        return AccessControl.start(str(op), str(system), str(settingsJson), str(personJson));
     }
 
     public static boolean acDone(Object id) {
@@ -479,7 +479,7 @@ public final class Engine {
     }
 
     public static void tableSortBy(Object table, Object colIndex, Object descending) throws Exception {
-        TableSort.sortBy(table, (int) num(colIndex, 0), CardRenderer.b(descending));
+        TableSort.sortBy(table, (int) num(colIndex, 0), !CardRenderer.b(descending));
     }
 
     /** Whether the OS is in dark mode. */
@@ -545,7 +545,7 @@ public final class Engine {
     }
 
     public static String dbQueryAddColumn(Object query, Object column, Object paramType) {
-        return DbTools.queryAddColumn(str(query), str(column), str(paramType));
+        return DbTools.queryAddColumn(str(query), str(paramType), str(column));
     }
 
     public static boolean sameBytes(Object a, Object b) {
@@ -671,16 +671,16 @@ public final class Engine {
 
     // --- licence / trial ------------------------------------------------------
 
-    public static String licenceInit(Object configuredKey) {
-        return Licence.init(str(configuredKey));
+    public static String licenceInit(Object appFolder) {
+        return Licence.init(str(appFolder));
     }
 
     public static String licenceStatus() {
         return Licence.status();
     }
 
-    public static String licenceSave(Object key, Object customer) {
-        return Licence.save(str(key), str(customer));
+    public static String licenceSave(Object kind, Object token) {
+        return Licence.save(str(kind), str(token));
     }
 
     public static void licenceForget() {
@@ -715,12 +715,12 @@ public final class Engine {
         return Licence.resetRequestCode(str(nonce));
     }
 
-    public static String licenceResetCheck(Object nonce, Object code) {
-        return Licence.checkResetCode(str(nonce), str(code));
+    public static String licenceResetCheck(Object code, Object nonce) {
+        return Licence.checkResetCode(str(code), str(nonce));
     }
 
-    public static String licenceClientSig(Object nonce, Object activation) {
-        return Licence.clientSignature(str(nonce), str(activation));
+    public static String licenceClientSig(Object op, Object body) {
+        return Licence.clientSignature(str(op), str(body));
     }
 
     // --- sharing ----------------------------------------------------------------
@@ -757,7 +757,7 @@ public final class Engine {
             Object selectJson, Object excludeJson, Object cardJson, Object dataJson) throws Exception {
         return Sharing.prepare(db, (int) num(partnerId, 0), str(table), CardRenderer.list(selectJson),
                 CardRenderer.list(excludeJson), CardRenderer.b(cardJson),
-                dataJson instanceof Map ? CardRenderer.map(dataJson) : null);
+                dataJson == null ? null : LicJson.map(dataJson));
     }
 
     public static boolean shareCommit(Object db, Object token) throws Exception {
@@ -836,7 +836,8 @@ public final class Engine {
     }
 
     public static String shareFingerprint(Object publicPem) {
-        return Sharing.fingerprint(str(publicPem));
+        // A PEM key is taken too: its armour lines and line breaks are dropped before decoding.
+        return Sharing.fingerprint(str(publicPem).replaceAll("-----[^-]*-----|\\s", ""));
     }
 
     public static String shareSelfTest() { return SharingTest.run(); }
@@ -1216,9 +1217,11 @@ public final class Engine {
 
     // --- magnetic stripe ---------------------------------------------------------
 
-    public static String magPreview(Object card, Object data, Object track, Object magSettings) {
-        return MagStripe.preview(CardRenderer.map(card), CardRenderer.map(data), str(track),
-                CardRenderer.map(magSettings));
+    /** The Print page sends the design's mag block, the record, the printer's mag profile and its
+     *  track patterns. */
+    public static String magPreview(Object mag, Object data, Object profile, Object patterns) {
+        return MagStripe.preview(CardRenderer.map(mag), CardRenderer.map(data), str(profile),
+                CardRenderer.map(patterns));
     }
 
     public static String magSettingsJson(Object card) {
@@ -1328,10 +1331,10 @@ public final class Engine {
         return CardReader.lastError;
     }
 
-    public static void nfcStart(Object reader, Object mode, Object data, Object mapping, Object timeoutMs,
-            Object keyA, Object keyB) {
-        CardReader.start(str(reader), str(mode), CardRenderer.map(data), CardRenderer.map(mapping),
-                (long) num(timeoutMs, 60000), str(keyA), str(keyB));
+    public static void nfcStart(Object mode, Object reader, Object chip, Object record, Object timeoutMs,
+            Object uidFormat, Object lastUid) {
+        CardReader.start(str(mode), str(reader), CardRenderer.map(chip), CardRenderer.map(record),
+                (long) num(timeoutMs, 60000), str(uidFormat), str(lastUid));
     }
 
     public static String nfcPoll() {
@@ -1342,16 +1345,16 @@ public final class Engine {
         CardReader.cancel();
     }
 
-    public static String nfcFormatUid(Object uid, Object separator) {
-        return CardReader.formatUidHex(str(uid), str(separator));
+    public static String nfcFormatUid(Object uid, Object format) {
+        return CardReader.formatUidHex(str(uid), str(format));
     }
 
-    public static List<String> nfcCandidates(Object json) {
-        return CardReader.candidates(str(json));
+    public static List<String> nfcCandidates(Object typed) {
+        return CardReader.candidates(str(typed));
     }
 
-    public static void nfcWatchStart(Object reader, Object options, Object own) {
-        CardReader.watchStart(str(reader), CardRenderer.map(options), str(own));
+    public static void nfcWatchStart(Object reader, Object chip, Object uidFormat) {
+        CardReader.watchStart(str(reader), CardRenderer.map(chip), str(uidFormat));
     }
 
     public static void nfcWatchStop() {

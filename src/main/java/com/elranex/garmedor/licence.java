@@ -186,7 +186,8 @@ public class licence {
      */
     public static String _process_globals() throws Exception {
         _fx = new JFX();
-        _api = "https://updates.northwind.example/licence/api/";
+        // -Dgarmedor.licenceApi points the client at another server (runs and tests: the local stand-in).
+        _api = Common.GetSystemProperty("garmedor.licenceApi", "https://updates.northwind.example/licence/api/");
         _status = new Map();
         _checking = false;
         _started = false;
