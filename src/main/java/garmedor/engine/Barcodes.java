@@ -70,7 +70,7 @@ final class Barcodes {
             + "111242 121142 121241 114212 124112 124211 411212 421112 421211 212141 214121 412121 111143 111341 "
             + "131141 114113 114311 411113 411311 113141 114131 311141 411131 211412 211214 211232 2331112").split(" ");
 
-    static boolean[] code128(String data) {
+    private static boolean[] code128(String data) {
         boolean digits = data.length() % 2 == 0 && data.matches("\\d{2,}");
         int[] v = new int[(digits ? data.length() / 2 : data.length()) + 2];
         v[0] = digits ? 105 : 104;
@@ -101,7 +101,7 @@ final class Barcodes {
             0x112, 0x052, 0x007, 0x106, 0x046, 0x016, 0x181, 0x0C1, 0x1C0, 0x091, 0x190, 0x0D0, 0x085, 0x184,
             0x0C4, 0x0A8, 0x0A2, 0x08A, 0x02A, 0x094 };
 
-    static boolean[] code39(String data) {
+    private static boolean[] code39(String data) {
         String s = "*" + data.toUpperCase() + "*";
         boolean[] row = new boolean[s.length() * 16 - 1];
         int at = 0;
@@ -123,7 +123,7 @@ final class Barcodes {
     private static final String[] EAN_PARITY = { "LLLLLL", "LLGLGG", "LLGGLG", "LLGGGL", "LGLLGG", "LGGLLG",
             "LGGGLL", "LGLGLG", "LGLGGL", "LGGLGL" };
 
-    static boolean[] ean13(String data) {
+    private static boolean[] ean13(String data) {
         String d = data.trim();
         if (!d.matches("\\d{12,13}")) throw new IllegalArgumentException("EAN13 needs 12 or 13 digits");
         int sum = 0;
@@ -145,6 +145,7 @@ final class Barcodes {
         put(row, at, "111");
         return row;
     }
+
     // ---- QR code (byte mode, UTF-8; versions 1-40, levels L/M/Q/H) -----------------------
 
     /** Per level L, M, Q, H and version 1-40: error correction codewords per block, and blocks. */
@@ -170,7 +171,7 @@ final class Barcodes {
         return r / 8;
     }
 
-    static Matrix qr(String text, String ecc) {
+    private static Matrix qr(String text, String ecc) {
         int lv = Math.max(0, "LMQH".indexOf(ecc == null || ecc.isEmpty() ? 'M' : Character.toUpperCase(ecc.charAt(0))));
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
         int ver = 1;

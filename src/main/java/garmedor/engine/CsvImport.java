@@ -331,7 +331,7 @@ public final class CsvImport {
           String s = v.trim();
           if (s.isEmpty()) continue;
           nonBlank++;
-          distinct.add(s.toLowerCase());
+          distinct.add(s);
           if (example.isEmpty()) example = s.length() > 60 ? s.substring(0, 60) + "..." : s;
         }
         Map<String, Object> col = new LinkedHashMap<>();
@@ -569,7 +569,7 @@ public final class CsvImport {
       // Only a merge can meet keys already in the table; a new or replaced table starts empty.
       if (!rowIdKey && mode.equals("merge")) {
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT " + q(key) + " FROM " + q(tbl))) {
-          while (rs.next()) preExisting.add(String.valueOf(rs.getString(1)).trim().toLowerCase());
+          while (rs.next()) preExisting.add(String.valueOf(rs.getString(1)).trim());
         }
       }
 
@@ -585,8 +585,8 @@ public final class CsvImport {
             if (k.isEmpty()) { missingKey++; continue; }
             // A key repeated within the file counts as a duplicate, but the row is still sent.
             // Under DO UPDATE the later row overwrites the earlier one.
-            if (!seen.add(k.toLowerCase())) duplicates++;
-            else if (preExisting.contains(k.toLowerCase())) updated++;
+            if (!seen.add(k)) duplicates++;
+            else if (preExisting.contains(k)) updated++;
             else added++;
           } else {
             added++;

@@ -478,8 +478,8 @@ public final class Engine {
         TableCells.install(table, (int) num(colIndex, 0), str(kind));
     }
 
-    public static void tableSortBy(Object table, Object colIndex, Object descending) throws Exception {
-        TableSort.sortBy(table, (int) num(colIndex, 0), !CardRenderer.b(descending));
+    public static void tableSortBy(Object table, Object colIndex, Object ascending) throws Exception {
+        TableSort.sortBy(table, (int) num(colIndex, 0), CardRenderer.b(ascending));
     }
 
     /** Whether the OS is in dark mode. */
