@@ -793,20 +793,20 @@ public final class Archive {
                             delP.executeUpdate();
                         }
                     }
-                    try (Statement s = arch.createStatement()) {
-                        // Batches with no people left are dropped.
-                        s.executeUpdate("DELETE FROM archive_batches WHERE id NOT IN "
-                                + "(SELECT DISTINCT batch_id FROM archived_people)");
-                    }
                     String srcName = "";
-                    // Runs after emptied batches are dropped, so when no batch of this source
-                    // remains the log gets an empty source name.
+                    // Read before emptied batches are dropped, so restoring a whole site keeps the
+                    // source name in the log.
                     try (PreparedStatement gn = arch.prepareStatement(
                             "SELECT source_name FROM archive_batches WHERE source_id = ? ORDER BY id DESC LIMIT 1")) {
                         gn.setLong(1, sourceId);
                         try (ResultSet rs = gn.executeQuery()) {
                             if (rs.next()) srcName = nz(rs.getString(1));
                         }
+                    }
+                    try (Statement s = arch.createStatement()) {
+                        // Batches with no people left are dropped.
+                        s.executeUpdate("DELETE FROM archive_batches WHERE id NOT IN "
+                                + "(SELECT DISTINCT batch_id FROM archived_people)");
                     }
                     for (Map.Entry<String, Integer> e : perSite.entrySet()) {
                         log(arch, "restore", srcName, e.getKey(), e.getValue(), by, "");

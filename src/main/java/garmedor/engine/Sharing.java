@@ -661,9 +661,11 @@ final class Sharing {
             // A partner with no key yet takes the first key given at once.
             if (known.isEmpty() && pub != null && !pub.isEmpty())
                 d.exec("UPDATE share_partner SET pub = ? WHERE source_id = ? AND pid = ?", pub, sourceId, pid);
-            if (!text(row.get("new_pub")).isEmpty() && text(row.get("new_pub")).equals(known))
+            // The known key given again (the partner went back to it) drops a waiting new key.
+            boolean waiting = !text(row.get("new_pub")).isEmpty() && !known.equals(pub);
+            if (!text(row.get("new_pub")).isEmpty() && !waiting)
                 d.exec("UPDATE share_partner SET new_pub = NULL WHERE source_id = ? AND pid = ?", sourceId, pid);
-            return "off".equals(text(row.get("state"))) ? "off" : !text(row.get("new_pub")).isEmpty() ? "key" : "";
+            return "off".equals(text(row.get("state"))) ? "off" : waiting ? "key" : "";
         }
     }
 

@@ -602,7 +602,7 @@ _r = _pds()._withphoto((anywheresoftware.b4a.objects.collections.Map) anywhereso
 _base = __c.Regex.Replace("[^A-Za-z0-9_-]",_db._nz(_r.Get((Object)("EmployeeID")))+"_"+_db._nz(_r.Get((Object)("LastName"))),"_");
 _png = (byte[])(_main._eng.RunMethod("exportPng",new Object[]{(Object)(_t.getObject()),(Object)("front"),(Object)(_r.getObject()),(Object)(300)}));
 __c.File.WriteBytes(_folder,_base+"_front.png",_png);
-if (_bel.getSize()>0) { 
+if (_chkduplex.getEnabled()) { 
 _png = (byte[])(_main._eng.RunMethod("exportPng",new Object[]{(Object)(_t.getObject()),(Object)("back"),(Object)(_r.getObject()),(Object)(300)}));
 __c.File.WriteBytes(_folder,_base+"_back.png",_png);
  };
@@ -1751,9 +1751,9 @@ _back = new anywheresoftware.b4a.objects.collections.Map();
 _back = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (java.util.Map)(_tpl.Get((Object)("back"))));
 _backels = new anywheresoftware.b4a.objects.collections.List();
 _backels = (anywheresoftware.b4a.objects.collections.List) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(_back.Get((Object)("elements"))));
-// Double-sided is used only when it is ticked and the template asks for duplex or has elements on
-// the back.
-_duplex = parent._chkduplex.getChecked() && (parent._db._istrue(_tpl.Get((Object)("duplex"))) || _backels.getSize()>0);
+// Double-sided is used only when it is ticked and enabled: the summary enables it when the template
+// has a back worth printing, as the engine decides.
+_duplex = parent._chkduplex.getChecked() && parent._chkduplex.getEnabled();
 // Example: 3 people with copies "2" gives 6 cards in the confirm text.
 _n = (int) (_keys.getSize()*parent._copies());
 _msg = "Print "+BA.NumberToString(_n)+" card"+BA.ObjectToString(_n==1 ? "" : "s")+" on "+BA.ObjectToString(_p.Get((Object)("device")))+" using "+parent.__c.QUOTE+BA.ObjectToString(_tpl.Get((Object)("name")))+parent.__c.QUOTE+" ("+BA.ObjectToString(_duplex ? "double-sided" : "single-sided")+")?";

@@ -109,7 +109,8 @@ _m.Initialize();
 // A new profile (id 0 or less) keeps an empty map. The GetDefault values below then prefill the
 // form: duplex and rotate_back on, mag_default off, offsets 0, scale and copies 1.
 if (_id>0) { 
-_m = _db._queryone("SELECT * FROM printers WHERE id = ?",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)(_id)}));};
+_m = _db._queryone("SELECT * FROM printers WHERE id = ?",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)(_id)}));
+_m.Put((Object)("device"),(Object)(_db._localget("printer."+BA.NumberToString(_id)+".device",_db._nz(_m.Get((Object)("device"))))));};
 _devs = new anywheresoftware.b4a.objects.collections.List();
 _devs.Initialize();
 // The same installed-printer list as the right-hand card supplies the choices for the profile's
@@ -559,6 +560,7 @@ _p = new anywheresoftware.b4a.objects.collections.Map();
 // This reads the selected row's key. Callers check the selection first, in _tb_click through
 // _checksel.
 _p = _db._queryone("SELECT * FROM printers WHERE id = ?",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{_ui._rowkey(_tv.getSelectedRowValues())}));
+_p.Put((Object)("device"),(Object)(_db._localget("printer."+BA.ObjectToString(_p.Get((Object)("id")))+".device",_db._nz(_p.Get((Object)("device"))))));
 // The test card needs a chosen device, and nothing is sent without one.
 if ((_db._nz(_p.Get((Object)("device")))).equals("")) { 
 _main._toast("Choose the printer for this profile first","error");
