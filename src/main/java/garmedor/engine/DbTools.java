@@ -192,9 +192,12 @@ public final class DbTools {
             sock.setSoTimeout(250);
             byte[] probe = {0x02}; // CLNT_BCAST_EX
             List<InetAddress> targets = new ArrayList<>();
-            targets.add(InetAddress.getByName("255.255.255.255"));
-            targets.add(InetAddress.getLoopbackAddress());
-            try {
+            // -Dgarmedor.sqlbrowser=host[:port] asks only that address (a test's stand-in), no broadcast.
+            String pin = System.getProperty("garmedor.sqlbrowser", "");
+            int port = pin.matches(".*:\\d+") ? Integer.parseInt(pin.substring(pin.lastIndexOf(':') + 1)) : 1434;
+            targets.add(InetAddress.getByName(pin.isEmpty() ? "255.255.255.255" : pin.replaceFirst(":\\d+$", "")));
+            if (pin.isEmpty()) targets.add(InetAddress.getLoopbackAddress());
+            if (pin.isEmpty()) try {
                 for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     if (!ni.isUp() || ni.isLoopback()) continue;
                     for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
@@ -204,7 +207,7 @@ public final class DbTools {
                 }
             } catch (Exception e) { /* broadcast to the addresses above is enough */ }
             for (InetAddress t : targets) {
-                try { sock.send(new DatagramPacket(probe, probe.length, t, 1434)); }
+                try { sock.send(new DatagramPacket(probe, probe.length, t, port)); }
                 catch (Exception e) { /* that address can't be reached */ }
             }
             long stop = System.currentTimeMillis() + Math.max(500, waitMs);

@@ -591,9 +591,9 @@ public final class Engine {
         }
     }
 
-    /** Parses "key=value" lines, passes them to Odbc.takeover and returns its
-     *  answer as "key=value" rows. */
-    public static List<String> odbcTakeoverOf(Object dsn, Object planned) {
+    /** Parses "key=value" lines, passes them with the driver's name (or library) to Odbc.takeover
+     *  and returns its answer as "key=value" rows. */
+    public static List<String> odbcTakeoverOf(Object driver, Object planned) {
         // Keys compare without case, so "Server" and "server" collapse and the later line wins.
         // Only the first '=' splits, so values may contain '='. Lines without '=' or starting with
         // it are skipped.
@@ -606,7 +606,7 @@ public final class Engine {
                 linked.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
         }
         List<String> rows = new java.util.ArrayList<>();
-        for (Map.Entry<String, String> e : Odbc.takeover(str(dsn), linked).entrySet())
+        for (Map.Entry<String, String> e : Odbc.takeover(str(driver), linked).entrySet())
             rows.add(e.getKey() + "=" + e.getValue());
         return rows;
     }
@@ -643,13 +643,13 @@ public final class Engine {
         return DbTools.cacheInfo();
     }
 
-    public static void updateFetch(Object baseUrl, Object channel, Object installedVersion) {
-        Updater.fetch(str(baseUrl), str(channel), str(installedVersion));
+    public static void updateFetch(Object downloadServer, Object publicKeyBase64, Object userAgent) {
+        Updater.fetch(str(downloadServer), str(publicKeyBase64), str(userAgent));
     }
 
-    public static void updateDownload(Object url, Object dest, Object sha256, Object bytes, Object signerThumb,
-            Object bundleId) {
-        Updater.download(str(url), str(dest), str(sha256), (long) num(bytes, 0), str(signerThumb), str(bundleId));
+    public static void updateDownload(Object downloadServer, Object file, Object sha256, Object size, Object target,
+            Object userAgent) {
+        Updater.download(str(downloadServer), str(file), str(sha256), (long) num(size, 0), str(target), str(userAgent));
     }
 
     public static List<Object> updatePoll() {
@@ -846,20 +846,20 @@ public final class Engine {
         return Updater.entryKey();
     }
 
-    public static String updateInstallWindows(Object msi, Object reopen, Object afterClose) {
-        return Updater.installWindows(str(msi), CardRenderer.b(reopen), str(afterClose));
+    public static String updateInstallWindows(Object exe, Object relaunch, Object log) {
+        return Updater.installWindows(str(exe), CardRenderer.b(relaunch), str(log));
     }
 
-    public static List<Object> updateLastInstall(Object hint) {
-        return Updater.lastInstall(str(hint));
+    public static List<Object> updateLastInstall(Object log) {
+        return Updater.lastInstall(str(log));
     }
 
-    public static String updateInstallMac(Object zip, Object bundleId, Object signerThumb, Object reopen, Object afterClose) {
-        return Updater.installMac(str(zip), str(bundleId), str(signerThumb), CardRenderer.b(reopen), str(afterClose));
+    public static String updateInstallMac(Object dmg, Object appPath, Object teamId, Object relaunch, Object log) {
+        return Updater.installMac(str(dmg), str(appPath), str(teamId), CardRenderer.b(relaunch), str(log));
     }
 
-    public static String updateInstallMacPkg(Object pkg, Object bundleId, Object signerThumb, Object appPath, Object reopen, Object afterClose, Object job) {
-        return Updater.installMacPkg(str(pkg), str(bundleId), str(signerThumb), str(appPath), CardRenderer.b(reopen), str(afterClose), str(job));
+    public static String updateInstallMacPkg(Object pkg, Object appPath, Object newAppPath, Object teamId, Object relaunch, Object log, Object version) {
+        return Updater.installMacPkg(str(pkg), str(appPath), str(newAppPath), str(teamId), CardRenderer.b(relaunch), str(log), str(version));
     }
 
     // --- CSV / import ---------------------------------------------------------
