@@ -34,7 +34,9 @@ final class AcAlta extends AcBase {
                 f("credentialType", "Credential type", "text", "", "Card (Wiegand ID)", false),
                 f("cardFormat", "Card format", "text", "e.g. Prox 26-bit (H10301) (Choose... lists them)", "Prox 26-bit (H10301)", false),
                 f("facilityCode", "Facility code", "text", "", "", false),
-                f("timezone", "Time zone", "text", "For start / end dates", "Europe/London", false));
+                f("timezone", "Time zone", "text", "For start / end dates", "Europe/London", false),
+                f("apiBase", "API address (advanced)", "url", "Empty = Alta's own servers for the region", "", false),
+                certPin());
     }
 
     String api(AcContext c) {

@@ -31,7 +31,9 @@ final class AcBrivo extends AcBase {
             f("username", "Brivo administrator", "text", "", "", true),
             f("password", "Password", "password", "", "", true),
             f("credentialFormat", "Credential format", "text", "e.g. HID 26 bit Card (Choose... lists them)", "", false),
-            f("facilityCode", "Facility code", "text", "For card formats with a facility code", "", false));
+            f("facilityCode", "Facility code", "text", "For card formats with a facility code", "", false),
+            f("apiBase", "API address (advanced)", "url", "Empty = Brivo's own servers for the region", "", false),
+            certPin());
     }
 
     String authHost(AcContext c) {

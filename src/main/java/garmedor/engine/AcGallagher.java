@@ -238,7 +238,7 @@ final class AcGallagher extends AcBase {
         Map<String, Object> body = LicJson.obj("firstName", p.firstName, "lastName", p.lastName, "authorised", p.active);
         // Identifiers are personal data fields: add only the ones that exist.
         String employeePdf = c.s("employeePdf", "Employee ID");
-        String emailPdf = c.s("emailPdf", "Email");
+        String emailPdf = c.settings.containsKey("emailPdf") ? c.s("emailPdf") : "Email";
         // Personal data fields are sent as "@" plus the field name, and only when the field
         // exists. Each check costs a lookup request.
         if (!employeePdf.isEmpty() && !p.employeeId.isEmpty() && !pdfId(c, employeePdf).isEmpty())

@@ -188,9 +188,10 @@ final class AcPaxtonNet2 extends AcBase {
         Integer idField = cf.get(c.s("employeeField", "Payroll number").toLowerCase());
         if (idField != null && !p.employeeId.isEmpty())
             custom.add(LicJson.obj("id", idField, "value", p.employeeId));
-        Integer emailField = cf.get(c.s("emailField", "Email").toLowerCase());
-        // An empty emailField setting stops the email from being sent.
-        if (emailField != null && !p.email.isEmpty() && !c.s("emailField", "Email").isEmpty())
+        // An empty emailField setting stops the email from being sent; an unset one means "Email".
+        String ef = c.settings.containsKey("emailField") ? c.s("emailField") : "Email";
+        Integer emailField = cf.get(ef.toLowerCase());
+        if (emailField != null && !p.email.isEmpty() && !ef.isEmpty())
             custom.add(LicJson.obj("id", emailField, "value", p.email));
         if (!custom.isEmpty()) b.put("customFields", custom);
         return b;

@@ -44,7 +44,9 @@ final class AcVerkada extends AcBase
             f ("cardType",     "Card type",                 "choice",   "The card format Verkada should read", TYPES [0], true, types.toString ()),
             f ("facilityCode", "Facility code",             "text",     "For card types with a facility code", "", false),
             f ("sendHex",      "Send the card number as hex","bool",    "On for CSN card types (DESFire / MIFARE CSN)", "false", false),
-            f ("timezone",     "Time zone",                 "text",     "For the access start / end dates", "Europe/London", false));
+            f ("timezone",     "Time zone",                 "text",     "For the access start / end dates", "Europe/London", false),
+            f ("apiBase",      "API address (advanced)",    "url",      "Empty = Verkada's own servers for the region", "", false),
+            certPin ());
     }
 
     String api (AcContext x)

@@ -68,12 +68,14 @@ class CardPrinterTest {
         String defaults = lpoptions();
         int id = Engine.print("CardPrinter", CARD, List.of(LicJson.obj("FirstName", "Ada")),
                 options(false, "cups:{\"Duplex\":\"DuplexNoTumble\",\"_app\":\"1\"}"));
-        String during = "";
+        // The job may end between a status look and the lpoptions that follows it, so any sample
+        // taken while it runs that shows the setting counts.
+        boolean seen = false;
         while (!status(id).matches("(done|warning|error|cancelled).*")) {
-            if (status(id).startsWith("watching")) during = lpoptions();
+            if (status(id).startsWith("watching") && lpoptions().contains("*DuplexNoTumble")) seen = true;
             Thread.sleep(20);
         }
-        assertTrue(during.contains("*DuplexNoTumble"), during);
+        assertTrue(seen, "the profile's Duplex setting was never in force during the job");
         assertEquals(defaults, lpoptions());
     }
 
