@@ -31,6 +31,21 @@ import anywheresoftware.b4j.objects.SQL;
 // ("kind" "driver" "url" "username" "password" "query") and a cache of normalised rows.
 // ============================================================
 public class datasource extends B4AClass.ImplB4AClass implements BA.SubDelegator{
+    public static java.util.HashMap<String, java.lang.reflect.Method> htSubs;
+    private void innerInitialize(BA _ba) throws Exception {
+        if (ba == null) {
+            ba = new anywheresoftware.b4j.objects.FxBA("com.elranex.garmedor", "com.elranex.garmedor.datasource", this);
+            if (htSubs == null) {
+                ba.loadHtSubs(this.getClass());
+                htSubs = ba.htSubs;
+            }
+            ba.htSubs = htSubs;
+        }
+        if (BA.isShellModeRuntimeCheck(ba))
+            this.getClass().getMethod("_class_globals", datasource.class).invoke(this, new Object[] {null});
+        else
+            ba.raiseEvent2(null, true, "class_globals", false);
+    }
 
  public anywheresoftware.b4a.keywords.Common __c = null;
 /**
@@ -95,6 +110,34 @@ public long _fetchstarted = 0L;
  */
 public int _gen = 0;
 public String _lastkey = "";
+public String _class_globals() throws Exception{
+_source = new anywheresoftware.b4a.objects.collections.Map();
+_cache = new anywheresoftware.b4a.objects.collections.List();
+// no source has this id, so the first load fetches
+_cachesourceid = (int) (-1);
+_sourcecolumns = new anywheresoftware.b4a.objects.collections.List();
+_sourcecolumns.Initialize();
+_hiddencache = new anywheresoftware.b4a.objects.collections.Map();
+_hiddencache.Initialize();
+_hiddensig = "";
+_ourfetch = __c.False;
+_fixedid = (int) (0);
+// left uninitialised so that writeplan computes it on demand
+_plan = new List();
+_downloading = __c.False;
+_lasterror = "";
+_partial = new List();
+_partstart = (int) (0);
+_partserial = (int) (0);
+_partfrom = (int) (0);
+_partctx = new Map();
+_partkey = "";
+_fetching = __c.False;
+_fetchstarted = 0L;
+_gen = (int) (0);
+_lastkey = "";
+return "";
+}
 /**
  * Reads a progress list by position: 0 stage, 4 elapsed ms, 5 and 6 people done and total, 7 bytes
  * received, 8 fixed byte total, 9 bytes for the people done. Indices 1 to 3 are not read.
@@ -1121,6 +1164,635 @@ _r = _r.substring((int) (0),(int) (1)).toUpperCase(anywheresoftware.b4a.keywords
  };
 return _r;
     }
+    // ---- members that none of the pieces held, written from their callers ----
+    public String  _reload() throws Exception{
+// -1 pins the built-in database, a positive id pins that source, 0 follows the active source
+if (_fixedid==-1) { 
+_source = Common.createMap(new Object[]{(Object)("id"),(Object)(0),(Object)("name"),(Object)("Local database"),(Object)("kind"),(Object)("local")});}
+else if (_fixedid>0) { 
+_source = _db._sourcebyid(_fixedid);}
+else {
+_source = _db._activesource();};
+// a load still fetching for the old settings sees the new generation and starts over
+_gen = (int) (_gen+1);
+_cache = new List();
+_cache.Initialize();
+_cachesourceid = (int) (-1);
+_sourcecolumns.Initialize();
+_plan = new List();
+_hiddencache.Initialize();
+_hiddensig = "";
+if ((_db._nz(_source.Get((Object)("kind")))).equals("jdbc")) { 
+try { 
+// the upload queue writes with the query it was given, so it learns a changed one
+_main._eng.RunMethod("outboxRegister",new Object[]{_source.Get((Object)("id")),(Object)(_name()),(Object)(_db._nz(_source.Get((Object)("driver")))),(Object)(_db._nz(_source.Get((Object)("url")))),(Object)(_db._nz(_source.Get((Object)("username")))),(Object)(_db._nz(_source.Get((Object)("password")))),(Object)(_db._nz(_source.Get((Object)("query")))),(Object)(_keyfield())});
+ } 
+       catch (Exception e1) {
+			ba.setLastException(e1);
+_diag._add("Source","upload queue: "+Common.LastException(ba).getMessage());
+ };};
+return "";
+    }
+    /**
+     * Local sources are always writable; others only when the write plan gives no reason.
+     */
+    public boolean  _canwrite() throws Exception{
+return (_writereason()).equals("");
+    }
+    public boolean  _canwritephoto() throws Exception{
+List _cols = null;
+int _i = 0;
+String _c = "";
+if (_islocal()) { 
+return Common.True;};
+if (Common.Not(_canwrite())) { 
+return Common.False;};
+_cols = _writeplan();
+for (_i = 1; _i <= _cols.getSize()-1; _i++) {
+_c = BA.ObjectToString(_cols.Get(_i));
+if (_c.equalsIgnoreCase("photo") || ((_c).equals("*") && _hasfield(_sourcecolumns,"photo"))) { 
+return Common.True;};
+ }
+;
+return Common.False;
+    }
+    public boolean  _canaddcolumn() throws Exception{
+// only a writable jdbc source: the engine refuses ALTER TABLE on anything else
+return Common.Not(_islocal()) && _canwrite();
+    }
+    /**
+     * Writes to SQLite file sources go through the upload queue (outbox.db).
+     */
+    public boolean  _queued() throws Exception{
+if ((_db._nz(_source.Get((Object)("kind")))).equals("jdbc")==Common.False) { 
+return Common.False;};
+return BA.ObjectToBoolean(_main._eng.RunMethod("outboxQueued",new Object[]{(Object)(_db._nz(_source.Get((Object)("url"))))}));
+    }
+    /**
+     * A row without a key value has a "\u0001<index>" key in the cache. The engine addresses
+     * such a row by its values: the row token followed by the JSON of its source columns.
+     */
+    public String  _rowkeyfor(String _key) throws Exception{
+Map _r = null;
+Map _raw = null;
+Map _vals = null;
+String _col = "";
+if (_key.startsWith("\u0001")==Common.False) { 
+return _key;};
+_r = _peekrecord(_key);
+if (Common.Not(_r.IsInitialized())) { 
+return _key;};
+_raw = _r;
+if (_r.ContainsKey((Object)("_raw"))) { 
+_raw = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_r.Get((Object)("_raw"))));};
+_vals = new Map();
+_vals.Initialize();
+for (int _i = 0; _i < _sourcecolumns.getSize(); _i++) {
+_col = BA.ObjectToString(_sourcecolumns.Get(_i));
+if (_col.equalsIgnoreCase("photo")==Common.False && _raw.ContainsKey((Object)(_col))) { 
+_vals.Put((Object)(_col),(Object)(_db._nz(_raw.Get((Object)(_col)))));};
+ }
+;
+return "\u0001row:"+_db._tojson(_vals);
+    }
+    public boolean  _cachehaskey(String _key) throws Exception{
+return _peekrecord(_key).IsInitialized();
+    }
+    /**
+     * Record from the current cache without loading; uninitialised when it is not there.
+     */
+    public Map  _peekrecord(String _key) throws Exception{
+Map _r = null;
+_r = new Map();
+if (_cache.IsInitialized() && _cachesourceid==_sourceid()) { 
+for (int _i = 0; _i < _cache.getSize(); _i++) {
+_r = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_cache.Get(_i)));
+if (_db._nz(_r.Get((Object)("_key"))).equals(_key)) { 
+return _r;};
+ }
+;};
+return new Map();
+    }
+    /**
+     * Finds in names (with their normalised spellings in norm) the first of the comma-separated
+     * candidates; "" if none.
+     */
+    public String  _pick(List _names,List _norm,String _candidates) throws Exception{
+int _i = 0;
+for (String _c : Common.Regex.Split(",",_candidates)) {
+_i = _norm.IndexOf((Object)(_c));
+if (_i>=0) { 
+return BA.ObjectToString(_names.Get(_i));};
+ }
+;
+return "";
+    }
+    /**
+     * Names compared lower-cased with everything but a-z and 0-9 removed, so "Issue_Date" matches
+     * "issuedate". Earlier candidates win.
+     */
+    public String  _datefieldin(List _cols,String _candidates) throws Exception{
+List _norm = null;
+_norm = new List();
+_norm.Initialize();
+for (int _i = 0; _i < _cols.getSize(); _i++) {
+_norm.Add((Object)(Common.Regex.Replace("[^a-z0-9]",BA.ObjectToString(_cols.Get(_i)).toLowerCase(Common.stringLocale),"")));
+ }
+;
+return _pick(_cols,_norm,_candidates);
+    }
+    /**
+     * Builds a record from a raw row (source columns as text, photo bytes under _photo): the
+     * columns stay, the fields the app uses are added.
+     */
+    public Map  _normalise(Map _raw,String _keycol,int _index,Map _ctx) throws Exception{
+Map _r = null;
+List _names = null;
+List _norm = null;
+String _k = "";
+String _key = "";
+String _f = "";
+String _full = "";
+String _first = "";
+String _last = "";
+String[] _nm = null;
+String _v = "";
+int _yn = 0;
+Map _look = null;
+Map _p = null;
+Map _c = null;
+int _printed = 0;
+String _lastts = "";
+_r = new Map();
+_r.Initialize();
+_names = new List();
+_names.Initialize();
+_norm = new List();
+_norm.Initialize();
+for (int _i = 0; _i < _raw.getSize(); _i++) {
+_k = BA.ObjectToString(_raw.GetKeyAt(_i));
+if ((_k).equals("_photo")) { 
+continue;};
+_r.Put((Object)(_k),_raw.GetValueAt(_i));
+_names.Add((Object)(_k));
+_norm.Add((Object)(Common.Regex.Replace("[^a-z0-9]",_k.toLowerCase(Common.stringLocale),"")));
+if (_k.equalsIgnoreCase(_keycol) && (_key).equals("")) { 
+_key = _db._nz(_raw.GetValueAt(_i)).trim();};
+ }
+;
+// rows without a key value get one from their position
+if ((_key).equals("")) { 
+_key = "\u0001"+BA.NumberToString(_index);};
+_r.Put((Object)("_key"),(Object)(_key));
+_r.Put((Object)("_raw"),_raw.getObject());
+if (_raw.Get((Object)("_photo")) instanceof byte[] && ((byte[])(_raw.Get((Object)("_photo")))).length>0) { 
+_r.Put((Object)("_photo"),_raw.Get((Object)("_photo")));};
+// names
+_full = _db._nz(_r.Get((Object)(_pick(_names,_norm,"fullname,name,displayname,employeename")))).trim();
+_first = _db._nz(_r.Get((Object)(_pick(_names,_norm,"firstname,forename,forenames,givenname")))).trim();
+_last = _db._nz(_r.Get((Object)(_pick(_names,_norm,"lastname,surname,familyname")))).trim();
+if ((_first).equals("") && (_last).equals("") && (_full).equals("")==Common.False) { 
+_nm = _db._splitfullname(_full);
+_first = _nm[0];
+_last = _nm[1];};
+if ((_full).equals("")) { 
+_full = (_first+" "+_last).trim();};
+if (Common.Not(_r.ContainsKey((Object)("FullName")))) { 
+_r.Put((Object)("FullName"),(Object)(_full));};
+if (Common.Not(_r.ContainsKey((Object)("FirstName")))) { 
+_r.Put((Object)("FirstName"),(Object)(_first));};
+if (Common.Not(_r.ContainsKey((Object)("LastName")))) { 
+_r.Put((Object)("LastName"),(Object)(_last));};
+if (Common.Not(_r.ContainsKey((Object)("EmployeeID")))) { 
+_f = _pick(_names,_norm,"employeeid");
+if ((_f).equals("")==Common.False) { 
+_r.Put((Object)("EmployeeID"),_r.Get((Object)(_f)));};};
+if (Common.Not(_r.ContainsKey((Object)("Department")))) { 
+_r.Put((Object)("Department"),(Object)(_db._nz(_r.Get((Object)(_pick(_names,_norm,"department,dept,departmentname,deptname"))))));};
+// lookups: department colours, cached photos, print counts
+_look = _ctxpart(_ctx,"depts");
+_v = _db._nz(_look.Get((Object)(_db._nz(_r.Get((Object)("Department"))).trim().toLowerCase(Common.stringLocale))));
+_r.Put((Object)("DeptColour"),(Object)(((_v).equals("") ? ("#2563EB") : (_v))));
+_r.Put((Object)("HasPhoto"),(Object)(_r.ContainsKey((Object)("_photo")) || _ctxpart(_ctx,"photos").ContainsKey((Object)(_key)) || _db._istrue(_raw.Get((Object)("HasPhoto")))));
+// card dates from the source's own columns
+_f = _issuefield();
+if (Common.Not(_r.ContainsKey((Object)("IssueDate")))) { 
+_r.Put((Object)("IssueDate"),(Object)(((_f).equals("") ? ("") : (_db._nz(_r.Get((Object)(_f)))))));};
+_f = _expiryfield();
+if (Common.Not(_r.ContainsKey((Object)("ExpiryDate")))) { 
+_r.Put((Object)("ExpiryDate"),(Object)(((_f).equals("") ? ("") : (_db._nz(_r.Get((Object)(_f)))))));};
+if (Common.Not(_r.ContainsKey((Object)("ValidFrom")))) { 
+_r.Put((Object)("ValidFrom"),_r.Get((Object)("IssueDate")));};
+if (Common.Not(_r.ContainsKey((Object)("ValidUntil")))) { 
+_r.Put((Object)("ValidUntil"),_r.Get((Object)("ExpiryDate")));};
+// Status: a status column, else an on/off column, as Active / Inactive
+if (Common.Not(_r.ContainsKey((Object)("Status")))) { 
+_f = _pick(_names,_norm,"status");
+if ((_f).equals("")) { 
+_f = _pick(_names,_norm,"active,isactive,enabled,isenabled,current,iscurrent,live,islive");};
+_v = _db._nz(_r.Get((Object)(_f))).trim();
+_yn = (int) ((((_f).equals("") || (_v).equals("")) ? (-1) : (_yesno(_v))));
+_r.Put((Object)("Status"),(Object)(((_yn==1) ? ("Active") : ((_yn==0) ? ("Inactive") : (_v)))));};
+// print counts: the print history plus counts carried over from another source
+_printed = (int) (0);
+_lastts = "";
+_p = _ctxpart(_ctx,"prints");
+if (_p.ContainsKey((Object)(_key))) { 
+_c = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_p.Get((Object)(_key))));
+_printed = (int) (_printed+(int)(ui._todouble(_c.Get((Object)("printed")),0)));
+_lastts = _db._nz(_c.Get((Object)("last_ts")));};
+_p = _ctxpart(_ctx,"carry");
+if (_p.ContainsKey((Object)(_key))) { 
+_c = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_p.Get((Object)(_key))));
+_printed = (int) (_printed+(int)(ui._todouble(_c.Get((Object)("printed")),0)));
+if (_db._nz(_c.Get((Object)("last_ts"))).compareTo(_lastts)>0) { 
+_lastts = _db._nz(_c.Get((Object)("last_ts")));};};
+_r.Put((Object)("PrintCount"),(Object)(_printed));
+_r.Put((Object)("LastPrinted"),(Object)(_lastts));
+return _r;
+    }
+    /**
+     * One lookup map of a context from _lookupcontext; empty when the context lacks it.
+     */
+    public Map  _ctxpart(Map _ctx,String _name) throws Exception{
+if (_ctx.IsInitialized() && _ctx.Get((Object)(_name)) != null) { 
+return (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_ctx.Get((Object)(_name))));};
+return Common.createMap(new Object[]{});
+    }
+    /**
+     * Records from an engine sheet: row 0 is the String[] header, then one Object[] per row. The
+     * photo cell holds bytes (a partial row has TRUE instead).
+     */
+    public List  _rowsfrom(List _sheet,String _keycol,int _start,Map _ctx) throws Exception{
+List _out = null;
+String[] _head = null;
+Object[] _row = null;
+Map _m = null;
+_out = new List();
+_out.Initialize();
+if (_sheet.getSize()==0) { 
+return _out;};
+_head = (String[])(_sheet.Get((int) (0)));
+for (int _i = 1; _i < _sheet.getSize(); _i++) {
+_row = (Object[])(_sheet.Get(_i));
+_m = new Map();
+_m.Initialize();
+for (int _c = 0; _c < _head.length; _c++) {
+if (_head[_c].equalsIgnoreCase("photo")) { 
+if (_row[_c] instanceof byte[]) { 
+_m.Put((Object)("_photo"),_row[_c]);}
+else if(Boolean.TRUE.equals(_row[_c])) { 
+_m.Put((Object)("HasPhoto"),(Object)(Common.True));};}
+else {
+_m.Put((Object)(_head[_c]),(Object)(_db._nz(_row[_c])));};
+ }
+;
+_out.Add(_normalise(_m,_keycol,(int) (_start+_i-1),_ctx).getObject());
+ }
+;
+return _out;
+    }
+    /**
+     * Runs once the columns were read from a fresh header: what was worked out from the old
+     * columns is dropped.
+     */
+    public String  _adoptcolumns(Map _src) throws Exception{
+_plan = new List();
+_hiddensig = "";
+return "";
+    }
+    /**
+     * Takes the rows the running fetch has published since the last call, turns them into
+     * records and hands them to the pages.
+     */
+    public String  _pullpartial() throws Exception{
+List _p = null;
+int _serial = 0;
+String[] _head = null;
+List _sheet = null;
+List _rows = null;
+if (Common.Not(_partial.IsInitialized())) { 
+return "";};
+try { 
+_p = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List)(_main._eng.RunMethod("dbFetchPart",new Object[]{(Object)(_partfrom)})));
+_serial = (int)(BA.ObjectToNumber(_p.Get((int) (0))));
+// only a part started after this fetch began, and for this source
+if (_serial<=_partstart || (BA.ObjectToString(_p.Get((int) (1)))).equals(BA.NumberToString(_sourceid()))==Common.False) { 
+return "";};
+if (_partserial!=-1 && _partserial!=_serial) { 
+return "";};
+_partserial = _serial;
+_ourfetch = Common.True;
+if (_p.getSize()<=3) { 
+return "";};
+_head = (String[])(_p.Get((int) (2)));
+if (_sourcecolumns.getSize()==0) { 
+for (String _h : _head) {
+_sourcecolumns.Add((Object)(_h));
+ }
+;};
+_sheet = new List();
+_sheet.Initialize();
+_sheet.Add((Object)(_head));
+for (int _i = 3; _i < _p.getSize(); _i++) {
+_sheet.Add(_p.Get(_i));
+ }
+;
+_rows = _rowsfrom(_sheet,_partkey,_partial.getSize(),_partctx);
+_partfrom = (int) (_partfrom+_p.getSize()-3);
+_partial.AddAll(_rows);
+_main._sourcerowsarrived(this,_rows);
+ } 
+       catch (Exception e1) {
+			ba.setLastException(e1);
+Common.LogImpl("015400969","People so far: "+Common.LastException(ba).getMessage(),0);
+ };
+return "";
+    }
+    /**
+     * While the engine copies a SQLite source file to this PC, shows and updates the copy box.
+     * True once the box was shown for this job.
+     */
+    public boolean  _copyprogress() throws Exception{
+List _s = null;
+double _done = 0;
+double _total = 0;
+double _elapsed = 0;
+String _detail = "";
+try { 
+_s = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List)(_main._eng.RunMethod("dbProgress",(Object[]) Common.Null)));
+if ((BA.ObjectToString(_s.Get((int) (0)))).equals("copy")==Common.False) { 
+return Common.False;};
+if (Common.Not(_main._copybox._isshowing)) { 
+// hidden by the user: keep loading in the background
+if (_main._copybox.IsInitialized() && _main._copybox._washidden) { 
+return Common.True;};
+_main._copybox._initialize(ba,"Opening "+_name(),"Copying "+BA.ObjectToString(_s.Get((int) (3)))+" to this PC...","A checked copy of the file is kept on this PC, so the list opens quickly next time.");
+_main._copybox._show();
+};
+_done = BA.ObjectToNumber(_s.Get((int) (1)));
+_total = BA.ObjectToNumber(_s.Get((int) (2)));
+_elapsed = BA.ObjectToNumber(_s.Get((int) (4)));
+_detail = _main._mbtext(_done)+BA.ObjectToString(((_total>0) ? (" of "+_main._mbtext(_total)) : ("")));
+if (_elapsed>1500 && _done>0 && _total>_done) { 
+_detail = _detail+" - about "+_timetext((_total-_done)/(_done/(_elapsed/1000.0)))+" left";};
+_main._copybox._update("Copying "+BA.ObjectToString(_s.Get((int) (3)))+" to this PC...",((_total>0) ? (_done/_total) : (-1)),_detail);
+return Common.True;
+ } 
+       catch (Exception e1) {
+			ba.setLastException(e1);
+Common.LogImpl("015400970","Copy progress: "+Common.LastException(ba).getMessage(),0);
+return Common.False;
+ }
+    }
+    public String  _closecopyprogress() throws Exception{
+_main._copybox._close();
+// the next job shows the box again
+_main._copybox._washidden = Common.False;
+return "";
+    }
+    /**
+     * Smaller photos can be written back only to a jdbc source that is not a SQLite file and has
+     * a photo column the app can write.
+     */
+    public boolean  _optimisable() throws Exception{
+return (_db._nz(_source.Get((Object)("kind")))).equals("jdbc") && _db._nz(_source.Get((Object)("url"))).toLowerCase(Common.stringLocale).startsWith("jdbc:sqlite:")==Common.False && _canwritephoto();
+    }
+    /**
+     * Per PC and per source: the originals of photos replaced by smaller copies.
+     */
+    public String  _photobackupdir() throws Exception{
+return File.Combine(File.Combine(_main._appfolder,"photo-originals"),BA.NumberToString(_sourceid()));
+    }
+    /**
+     * Asks once per source whether the large photos of the last download are saved back as
+     * smaller copies, and starts that when the answer is yes.
+     */
+    public String  _offerphotooptimise() throws Exception{
+List _st = null;
+long _n = 0L;
+String _key = "";
+dialog _d = null;
+boolean _yes = false;
+_st = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List)(_main._eng.RunMethod("dbPhotoStats",(Object[]) Common.Null)));
+_n = BA.ObjectToLongNumber(_st.Get((int) (0)));
+_key = "photoOptimise."+BA.NumberToString(_sourceid());
+// nothing to offer, or already answered
+if (_n<=0 || (_db._getsetting(_key,"")).equals("")==Common.False) { 
+return "";};
+_d = new dialog();
+_d._initialize(ba,"Make the photos smaller?","",540.0);
+_yes = _d._ask("question",Common.NumberFormat2(_n,1,0,0,Common.True)+" photos in "+Common.QUOTE+_name()+Common.QUOTE+" are large ("+_main._mbtext(BA.ObjectToNumber(_st.Get((int) (1))))+"). Save smaller copies ("+_main._mbtext(BA.ObjectToNumber(_st.Get((int) (2))))+") back into the database, so every PC downloads the list faster? The originals are kept on this PC.","Save smaller photos",Common.False);
+_db._putsetting(_key,BA.ObjectToString((_yes ? ("on") : ("off"))));
+_audit._rec("Data sources",BA.ObjectToString((_yes ? ("Smaller photos: yes") : ("Smaller photos: no"))),_name(),"answered after a download");
+if (_yes) { 
+_main._eng.RunMethod("photoOptimiseStart",new Object[]{(Object)(((_db._localget("photoKeep."+BA.NumberToString(_sourceid()),"1")).equals("1") ? (_photobackupdir()) : ("")))});};
+return "";
+    }
+    /**
+     * q is already trimmed and lower-cased. Only text values count; internal and colour fields
+     * are skipped.
+     */
+    public boolean  _anyfieldcontains(Map _r,String _q) throws Exception{
+String _k = "";
+Object _v = null;
+for (int _i = 0; _i < _r.getSize(); _i++) {
+_k = BA.ObjectToString(_r.GetKeyAt(_i));
+_v = _r.GetValueAt(_i);
+if (_k.startsWith("_") || (_k).equals("DeptColour") || (_v instanceof String)==Common.False) { 
+continue;};
+if (((String)(_v)).toLowerCase(Common.stringLocale).contains(_q)) { 
+return Common.True;};
+ }
+;
+return Common.False;
+    }
+    /**
+     * An on/off column among the keys, in the sense "on = active" (SetActive writes yes for
+     * active); "" if none.
+     */
+    public String  _activefieldof(Map _fields) throws Exception{
+List _names = null;
+List _norm = null;
+_names = new List();
+_names.Initialize();
+_norm = new List();
+_norm.Initialize();
+for (int _i = 0; _i < _fields.getSize(); _i++) {
+_names.Add(_fields.GetKeyAt(_i));
+_norm.Add((Object)(Common.Regex.Replace("[^a-z0-9]",BA.ObjectToString(_fields.GetKeyAt(_i)).toLowerCase(Common.stringLocale),"")));
+ }
+;
+return _pick(_names,_norm,"active,isactive,enabled,isenabled,current,iscurrent,live,islive");
+    }
+    /**
+     * "" or the reason people of this source can't be archived by site.
+     */
+    public String  _archiveproblem() throws Exception{
+if (_islocal()) { 
+return "Archiving by site works on a connected data source with a site column - not on the built-in database";};
+if (Common.Not(_canwrite())) { 
+return Common.QUOTE+_name()+Common.QUOTE+" can't be changed: "+_writereason();};
+if ((_sitefield()).equals("")) { 
+return Common.QUOTE+_name()+Common.QUOTE+" has no site column (such as Site, Location or Branch)";};
+return "";
+    }
+    /**
+     * Distinct non-blank values of the field in the cache, sorted; uninitialised when there are
+     * none or the field must never become a list.
+     */
+    public List  _choicevalues(String _field) throws Exception{
+List _out = null;
+Map _seen = null;
+Map _r = null;
+String _v = "";
+_out = new List();
+if (_neveralist(_field) || Common.Not(_cache.IsInitialized()) || _cachesourceid!=_sourceid()) { 
+return _out;};
+_seen = new Map();
+_seen.Initialize();
+for (int _i = 0; _i < _cache.getSize(); _i++) {
+_r = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_cache.Get(_i)));
+_v = _db._nz(_r.Get((Object)(_field))).trim();
+if ((_v).equals("")==Common.False && Common.Not(_seen.ContainsKey((Object)(_v.toLowerCase(Common.stringLocale))))) { 
+_seen.Put((Object)(_v.toLowerCase(Common.stringLocale)),(Object)(_v));};
+ }
+;
+if (_seen.getSize()==0) { 
+return _out;};
+_out.Initialize();
+_out.AddAll(_seen.Values());
+_out.SortCaseInsensitive(Common.True);
+return _out;
+    }
+    /**
+     * Restored rows (a sheet as the engine fetches it) replace or join the cached rows.
+     */
+    public String  _addfetched(List _sheet) throws Exception{
+List _rows = null;
+Map _rec = null;
+Map _c = null;
+int _at = 0;
+if (Common.Not(_cache.IsInitialized()) || _cachesourceid!=_sourceid()) { 
+return "";};
+_rows = _rowsfrom(_sheet,_keyfield(),_cache.getSize(),_lookupcontext());
+for (int _i = 0; _i < _rows.getSize(); _i++) {
+_rec = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_rows.Get(_i)));
+_at = (int) (-1);
+for (int _j = 0; _j < _cache.getSize(); _j++) {
+_c = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_cache.Get(_j)));
+if (_db._nz(_c.Get((Object)("_key"))).equals(_db._nz(_rec.Get((Object)("_key"))))) { 
+_at = _j;
+break;};
+ }
+;
+if (_at>=0) { 
+_cache.Set(_at,_rec.getObject());}
+else {
+_cache.Add(_rec.getObject());};
+ }
+;
+return "";
+    }
+    /**
+     * Re-reads print history and carried counts into the cached rows.
+     */
+    public String  _refreshprintcounts() throws Exception{
+Map _ctx = null;
+Map _c = null;
+Map _rec = null;
+if (Common.Not(_cache.IsInitialized()) || _cachesourceid!=_sourceid()) { 
+return "";};
+_ctx = _lookupcontext();
+for (int _i = 0; _i < _cache.getSize(); _i++) {
+_c = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_cache.Get(_i)));
+if (Common.Not(_c.ContainsKey((Object)("_raw")))) { 
+continue;};
+_rec = _normalise((Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map)(_c.Get((Object)("_raw")))),_keyfield(),_i,_ctx);
+// keyless rows keep the key they were listed under
+_rec.Put((Object)("_key"),_c.Get((Object)("_key")));
+_cache.Set(_i,_rec.getObject());
+ }
+;
+return "";
+    }
+    /**
+     * Puts the card's issue and expiry dates into the copy sent to the printer, under the app's
+     * names and the source's own columns.
+     */
+    public String  _applycarddates(Map _rec,String _issue,String _expiry) throws Exception{
+_rec.Put((Object)("IssueDate"),(Object)(_issue));
+_rec.Put((Object)("ExpiryDate"),(Object)(_expiry));
+if (_islocal()) { 
+_rec.Put((Object)("ValidFrom"),(Object)(_issue));
+_rec.Put((Object)("ValidUntil"),(Object)(_expiry));
+return "";};
+if ((_issuefield()).equals("")==Common.False) { 
+_rec.Put((Object)(_issuefield()),(Object)(_issue));};
+if ((_expiryfield()).equals("")==Common.False) { 
+_rec.Put((Object)(_expiryfield()),(Object)(_expiry));};
+return "";
+    }
+    public Common.ResumableSubWrapper  _addcolumn(String _col) throws Exception{
+ResumableSub_AddColumn rsub = new ResumableSub_AddColumn(this,_col);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _addcolumnkeeplist(String _col) throws Exception{
+ResumableSub_AddColumnKeepList rsub = new ResumableSub_AddColumnKeepList(this,_col);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _adddatecolumns() throws Exception{
+ResumableSub_AddDateColumns rsub = new ResumableSub_AddDateColumns(this);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _archivesite(String _site,String _note) throws Exception{
+ResumableSub_ArchiveSite rsub = new ResumableSub_ArchiveSite(this,_site,_note);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _dbjob(String _op,List _args) throws Exception{
+ResumableSub_DbJob rsub = new ResumableSub_DbJob(this,_op,_args);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _deleterecords(List _keys) throws Exception{
+ResumableSub_DeleteRecords rsub = new ResumableSub_DeleteRecords(this,_keys);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _rdcquery(String _link,String _command) throws Exception{
+ResumableSub_RdcQuery rsub = new ResumableSub_RdcQuery(this,_link,_command);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _recordbykey(String _key) throws Exception{
+ResumableSub_RecordByKey rsub = new ResumableSub_RecordByKey(this,_key);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _restorearchived(List _ids) throws Exception{
+ResumableSub_RestoreArchived rsub = new ResumableSub_RestoreArchived(this,_ids);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _saverecord(String _oldkey,Map _values,Map _original) throws Exception{
+ResumableSub_SaveRecord rsub = new ResumableSub_SaveRecord(this,_oldkey,_values,_original);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _setactive(String _key,Map _rec,boolean _active) throws Exception{
+ResumableSub_SetActive rsub = new ResumableSub_SetActive(this,_key,_rec,_active);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+    public Common.ResumableSubWrapper  _savecarddates(String _key,Map _orig,String _issue,String _expiry) throws Exception{
+ResumableSub_SaveCardDates rsub = new ResumableSub_SaveCardDates(this,_key,_orig,_issue,_expiry);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
     /**
      * Only OFFERPHOTOOPTIMISE can be called by name. Any other name returns SubNotFound.
      */
@@ -1956,12 +2628,13 @@ public void resume(BA ba, Object[] result) throws Exception{
                                 state = 12;
                                 catchState = 0;
                                 diag._add("Source", "lookups failed: " + Common.LastException(ba).getMessage());
-                                // The fallback keeps the same three keys as a normal context, each
+                                // The fallback keeps the same four keys as a normal context, each
                                 // with an empty map, so _normalise sees the same shape either way.
                                 _ctx = Common.createMap(new Object[] {
                                         "depts", Common.createMap(new Object[0]).getObject(),
                                         "photos", Common.createMap(new Object[0]).getObject(),
-                                        "prints", Common.createMap(new Object[0]).getObject() });
+                                        "prints", Common.createMap(new Object[0]).getObject(),
+                                        "carry", Common.createMap(new Object[0]).getObject() });
                                 continue;
                             case 12:
                                 state = 41;
@@ -3331,6 +4004,8 @@ if (true) break;
                         continue;
                     case 35:
                         state = 38;
+                        // this call's fetch is over, so loads waiting on it can go on
+                        parent._fetching = false;
                         state = 20;
                         continue;
                     case 38:
@@ -5083,6 +5758,77 @@ if (true) break;
                         this.state = 1;
                         _err = (String) result[0];
                         continue;
+                    default:
+                        continue;
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves the issue and expiry dates a card was printed with: on the holder row for the
+     * built-in database, else in the source's own date columns through SaveRecord. Resolves to ""
+     * or the error.
+     */
+    public static class ResumableSub_SaveCardDates extends BA.ResumableSub {
+        datasource parent;
+        String _key;
+        Map _orig;
+        String _issue;
+        String _expiry;
+        Map _vals = null;
+        String _f = "";
+        String _err;
+
+        public ResumableSub_SaveCardDates(datasource parent, String key, Map orig, String issue, String expiry) {
+            this.parent = parent;
+            _key = key;
+            _orig = orig;
+            _issue = issue;
+            _expiry = expiry;
+        }
+
+        @Override
+        public void resume(BA ba, Object[] result) throws Exception {
+            while (true) {
+                switch (state) {
+                    case -1:
+                        Common.ReturnFromResumableSub(this, null);
+                        return;
+                    case 0:
+                        state = 1;
+                        if (parent._islocal()) {
+                            // local keys are numeric holder ids
+                            db._setholderdates((int) Double.parseDouble(_key), _issue, _expiry);
+                            Common.ReturnFromResumableSub(this, "");
+                            return;
+                        }
+                        // only the date columns the source has, and only when they change
+                        _vals = new Map();
+                        _vals.Initialize();
+                        _f = parent._issuefield();
+                        if (!_f.equals("") && !db._nz(_orig.Get(_f)).equals(_issue)) {
+                            _vals.Put(_f, _issue);
+                        }
+                        _f = parent._expiryfield();
+                        if (!_f.equals("") && !db._nz(_orig.Get(_f)).equals(_expiry)) {
+                            _vals.Put(_f, _expiry);
+                        }
+                        if (_vals.getSize() == 0) {
+                            Common.ReturnFromResumableSub(this, "");
+                            return;
+                        }
+                        if (!parent._canwrite()) {
+                            Common.ReturnFromResumableSub(this, parent._writereason());
+                            return;
+                        }
+                        Common.WaitFor("complete", ba, this, parent._saverecord(_key, _vals, _orig));
+                        return;
+                    case 1:
+                        state = -1;
+                        _err = (String) result[0];
+                        Common.ReturnFromResumableSub(this, _err);
+                        return;
                     default:
                         continue;
                 }

@@ -1481,7 +1481,12 @@ return "";
                         cropArgs[3] = 0;
                         cropArgs[4] = 0;
                         cropArgs[5] = 900;
-                        holder.Put("photo", eng.RunMethod("cropImage", cropArgs));
+                        // A picture that can't be decoded crops to null; it is left out so it
+                        // doesn't clear a stored photo.
+                        Object cropped = eng.RunMethod("cropImage", cropArgs);
+                        if (cropped != null) {
+                            holder.Put("photo", cropped);
+                        }
                     }
                 }
                 int existingId = 0;
@@ -2447,6 +2452,325 @@ return "";
 		return "Cardholders";
 	}
 
+	public String _tplcb_selectedindexchanged(int index, Object value) throws Exception {
+		// Events raised while Activate refills the list are ignored.
+		if (_loading) {
+			return "";
+		}
+		_updatepreview();
+		return "";
+	}
+
+	// The quick menu takes right-clicks; a double-click edits the clicked person.
+	public String _tv_mouseclicked(anywheresoftware.b4j.objects.NodeWrapper.MouseEventWrapper e) throws Exception {
+		int tpl = 0;
+		if (_cbtpl.getSelectedIndex() >= 0 && _cbtpl.getSelectedIndex() < _tplids.getSize()) {
+			tpl = (int) BA.ObjectToNumber(_tplids.Get(_cbtpl.getSelectedIndex()));
+		}
+		// Column 0 holds the avatar, not the name, so the menu looks the name up itself.
+		if (_quick._handleclick(e, main._ds, -1, -1, tpl)) {
+			return "";
+		}
+		if (e.getClickCount() == 2 && _tv.getSelectedRow() >= 0 && !_stilldownloading()) {
+			_selkey = BA.ObjectToString(ui._rowkey(_tv.getSelectedRowValues()));
+			if (_checksel()) {
+				_edit(_selkey);
+			}
+		}
+		return "";
+	}
+
+	public String _tv_selectedrowchanged(int row, Object[] values) throws Exception {
+		// No row (the table is being refilled) keeps _selkey, so Refresh can select it again.
+		if (row < 0 || values == null) {
+			return "";
+		}
+		_selkey = BA.ObjectToString(ui._rowkey(values));
+		_updatepreview();
+		return "";
+	}
+
+	// Renders the selected person on the chosen template side, with the name and a summary below.
+	public String _updatepreview() throws Exception {
+		if (_selkey.equals("") || !_records.ContainsKey(_selkey)) {
+			ui._cleariv(_ivpreview);
+			_lblname.setText("Select a cardholder");
+			_lblmeta.setText("");
+			return "";
+		}
+		Map record = main._ds._withphoto((Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
+				(java.util.Map) _records.Get(_selkey)));
+		Map template = _currenttemplate();
+		double w = BA.ObjectToNumber(template.GetDefault("widthMm", 85.6));
+		double h = BA.ObjectToNumber(template.GetDefault("heightMm", 53.98));
+		// Fits the 348 x 300 preview area less a margin; rendered at twice that scale for sharpness.
+		double scale = Common.Min(332 / w, 284 / h);
+		ui._setiv(_ivpreview, (byte[]) main._eng.RunMethod("renderPng",
+				new Object[]{template.getObject(), _side, record.getObject(), scale * 2, -1, false}));
+		ui._fitimageview(_ivpreview, w * scale, h * scale);
+		String name = _personlabel(record);
+		_lblname.setText(name.equals("") ? "(no name)" : name);
+		StringBuilderWrapper sb = new StringBuilderWrapper();
+		sb.Initialize();
+		String idfield = _ckidfield.equals("") ? "EmployeeID" : _ckidfield;
+		for (Object v : new Object[]{record.Get(idfield), record.Get("JobTitle"), record.Get("Department"), record.Get("Status")}) {
+			if (!db._nz(v).trim().equals("")) {
+				sb.Append(sb.getLength() > 0 ? "  -  " : "").Append(db._nz(v).trim());
+			}
+		}
+		String issued = _formatdate(record.Get("IssueDate"));
+		String expires = _formatdate(record.Get("ExpiryDate"));
+		if (!issued.equals("") || !expires.equals("")) {
+			sb.Append("\n").Append("Issued " + (issued.equals("") ? "-" : issued) + "  -  Expires " + (expires.equals("") ? "never" : expires));
+		}
+		_lblmeta.setText(sb.ToString());
+		return "";
+	}
+
+	// Field button "+" of the edit dialog: fills in the next free ID for that field.
+	public String _usenextid(dialog d, String field) throws Exception {
+		String nextid = _nextfreeid(field);
+		if (nextid.equals("")) {
+			main._toast("No next ID to suggest - none of the IDs in use ends in a number. Type the first one.", "");
+			return "";
+		}
+		d._settext(field, nextid);
+		return "";
+	}
+
+	// "a " or "an " before a noun by its first letter: "an ID", "an expiry date", "a photo".
+	public String _witharticle(String noun) throws Exception {
+		if (noun.length() > 0 && "aeiouAEIOU".indexOf(noun.charAt(0)) >= 0) {
+			return "an " + noun;
+		}
+		return "a " + noun;
+	}
+
+	// Edit dialog action: writes the person's saved ID to the card on the reader and links the card to them.
+	public String _writeidcard(dialog d, Map values) throws Exception {
+		String caption = _editidfield.equals("employee_id") ? "Employee ID" : _caption(_editidfield);
+		String id = _editidfield.equals("") ? "" : db._nz(values.Get(_editidfield)).trim();
+		// The card must carry the ID the record holds, so a typed but unsaved change is refused.
+		if (_editidfield.equals("")) {
+			d._setactiontext("nfc", "This data source has no ID column to write to the card.");
+			return "";
+		}
+		if (id.equals("") || !id.equals(_editsavedid)) {
+			d._setactiontext("nfc", id.equals("") ? "This person has no " + caption + " yet - enter one and Save first."
+					: "Save the new " + caption + " first - the card is written with the saved one.");
+			return "";
+		}
+		// The card design's chip settings (sector, key) are kept; what is written is the ID.
+		Map chip = db._findelement(_currenttemplate(), "chip");
+		if (!chip.IsInitialized()) {
+			chip = Common.createMap(new Object[]{"sector", 1, "key", "FFFFFFFFFFFF", "keyType", "A"});
+		}
+		chip.Put("enabled", true);
+		chip.Put("data", "{EmployeeID}");
+		chip.Put("dataFormat", "text");
+		cardencoder encoder = new cardencoder();
+		encoder._initialize(ba);
+		encoder._setowner(d._window());
+		Map r = encoder._encodewith(Common.createMap(new Object[]{"EmployeeID", id, "FullName", _editname}), chip, _editkey,
+				_editname, _editds._sourceid(), "Writes " + caption + " " + id + " for " + _editname);
+		if (r.IsInitialized()) {
+			d._setactiontext("nfc", (db._istrue(r.Get("written")) ? "Wrote " + id + " to card " : "Linked card ")
+					+ db._nz(r.Get("uid")) + " - linked to " + _editname + ".");
+		}
+		return "";
+	}
+
+	@Override
+	public Object callSub(String sub, Object sender, Object[] args) throws Exception {
+		BA.senderHolder.set(sender);
+		if (BA.fastSubCompare(sub, "ACTIVATE"))
+			return _activate();
+		if (BA.fastSubCompare(sub, "ADDNEW"))
+			return _addnew();
+		if (BA.fastSubCompare(sub, "DATAREFRESHED"))
+			return _datarefreshed();
+		if (BA.fastSubCompare(sub, "DOWNLOADPROGRESS"))
+			return _downloadprogress((Map) args[0]);
+		if (BA.fastSubCompare(sub, "FOCUSKEY"))
+			return _focuskey((String) args[0]);
+		if (BA.fastSubCompare(sub, "NEWSITE"))
+			return _newsite((dialog) args[0], (String) args[1]);
+		if (BA.fastSubCompare(sub, "PARTIALROWS"))
+			return _partialrows((datasource) args[0], (List) args[1]);
+		if (BA.fastSubCompare(sub, "ROOT"))
+			return _root();
+		if (BA.fastSubCompare(sub, "SEARCHFOR"))
+			return _searchfor((String) args[0]);
+		if (BA.fastSubCompare(sub, "SUBTITLE"))
+			return _subtitle();
+		if (BA.fastSubCompare(sub, "TESTACTION"))
+			return _testaction((String) args[0], args[1]);
+		if (BA.fastSubCompare(sub, "TITLE"))
+			return _title();
+		if (BA.fastSubCompare(sub, "USENEXTID"))
+			return _usenextid((dialog) args[0], (String) args[1]);
+		if (BA.fastSubCompare(sub, "WRITEIDCARD"))
+			return _writeidcard((dialog) args[0], (Map) args[1]);
+		return BA.SubDelegator.SubNotFound;
+	}
+
+    // The access-control menu item on the people chosen when the menu opened (_ackeys): send them
+    // now, report one person's card lost or stolen, or end the access of leavers.
+    public static class ResumableSub_acm_Action extends BA.ResumableSub {
+        pageholders parent;
+        MenuItemWrapper.ConcreteMenuItemWrapper _mi = null;
+        List _keys = null;
+
+        public ResumableSub_acm_Action(pageholders parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void resume(BA ba, Object[] result) throws Exception {
+            while (true) {
+                switch (state) {
+                    case -1:
+                        return;
+                    case 0:
+                        state = -1;
+                        _mi = (MenuItemWrapper.ConcreteMenuItemWrapper) AbsObjectWrapper.ConvertToWrapper(
+                                new MenuItemWrapper.ConcreteMenuItemWrapper(), (MenuItem) Common.Sender(ba));
+                        _keys = parent._ackeys;
+                        switch (BA.switchObjectToInt(BA.ObjectToString(_mi.getTag()), "send", "lost", "leaver")) {
+                            case 0:
+                                state = 1;
+                                Common.WaitFor("complete", ba, this, accesssync._sendnow(main._ds, _keys));
+                                return;
+                            case 1:
+                                accesssync._lostcard(main._ds, BA.ObjectToString(_keys.Get(0)));
+                                break;
+                            case 2:
+                                accesssync._leaver(main._ds, _keys);
+                                break;
+                        }
+                        return;
+                    case 1:
+                        state = -1;
+                        // accesssync reports the outcome itself
+                        parent._refresh(false);
+                        return;
+                    default:
+                        continue;
+                }
+            }
+        }
+    }
+
+    // Deletes the selected people from an external source: asks first, then removes them through
+    // the source's DeleteRecords (queued for SQLite files), tells access sync and refreshes.
+    public static class ResumableSub_DeleteExternal extends BA.ResumableSub {
+        pageholders parent;
+        List _keys = null;
+        List _deleted = null;
+        dialog _d = null;
+        String _err;
+
+        public ResumableSub_DeleteExternal(pageholders parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void resume(BA ba, Object[] result) throws Exception {
+            while (true) {
+                switch (state) {
+                    case -1:
+                        return;
+                    case 0:
+                        state = -1;
+                        if (!main._ds._canwrite()) {
+                            main._toast("The data source is read-only: " + main._ds._writereason(), "error");
+                            return;
+                        }
+                        List rows = ui._tableselectedrows(parent._tv);
+                        if (rows.getSize() == 0) {
+                            main._toast("Select one or more cardholders first", "");
+                            return;
+                        }
+                        _keys = new List();
+                        _keys.Initialize();
+                        for (int i = 0; i < rows.getSize(); i++) {
+                            _keys.Add(BA.ObjectToString(ui._rowkey((Object[]) rows.Get(i))));
+                        }
+                        _d = new dialog();
+                        _d._initialize(ba, "Delete cardholder" + BA.ObjectToString(_keys.getSize() == 1 ? "" : "s"), "", 500.0);
+                        if (!_d._confirm("Permanently delete " + BA.NumberToString(_keys.getSize()) + " cardholder"
+                                + BA.ObjectToString(_keys.getSize() == 1 ? "" : "s") + " from " + Common.QUOTE + main._ds._name()
+                                + Common.QUOTE + "?" + parent._deletenames(_keys), "Delete", true)) {
+                            return;
+                        }
+                        // collected before the delete, so access sync can be told who was removed
+                        _deleted = parent._recordsof(_keys);
+                        state = 1;
+                        Common.WaitFor("complete", ba, this, main._ds._deleterecords(_keys));
+                        return;
+                    case 1:
+                        state = -1;
+                        _err = (String) result[0];
+                        if (!_err.equals("")) {
+                            main._toast("Nothing deleted - " + _err, "error");
+                            return;
+                        }
+                        parent._selkey = "";
+                        main._toast("Deleted " + BA.NumberToString(_keys.getSize()), "success");
+                        accesssync._peopledeleted(main._ds, _deleted);
+                        parent._refresh(false);
+                        return;
+                    default:
+                        continue;
+                }
+            }
+        }
+    }
+
+    // Edits (or adds, with an empty key) a person of an external source, starting from the row
+    // already loaded; the saved key becomes the selection.
+    public static class ResumableSub_EditExternal extends BA.ResumableSub {
+        pageholders parent;
+        String _key;
+        Map _known = null;
+        String _saved;
+
+        public ResumableSub_EditExternal(pageholders parent, String _key) {
+            this.parent = parent;
+            this._key = _key;
+        }
+
+        @Override
+        public void resume(BA ba, Object[] result) throws Exception {
+            while (true) {
+                switch (state) {
+                    case -1:
+                        return;
+                    case 0:
+                        state = 1;
+                        _known = new Map();
+                        _known.Initialize();
+                        if (parent._records.ContainsKey(_key)) {
+                            _known = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map) parent._records.Get(_key));
+                        }
+                        Common.WaitFor("complete", ba, this, parent._editrecord(main._ds, _key, _known));
+                        return;
+                    case 1:
+                        state = -1;
+                        _saved = db._nz(result[0]);
+                        // An empty result means cancelled or refused; the selection stays.
+                        if (!_saved.equals("")) {
+                            parent._selkey = _saved;
+                            parent._refresh(false);
+                        }
+                        return;
+                    default:
+                        continue;
+                }
+            }
+        }
+    }
+
     // Resumable routine behind the cardholder edit dialog: checks the data source, builds the
     // form fields, shows the dialog until the input is valid and saves the record.
     public static class ResumableSub_EditRecord extends BA.ResumableSub {
@@ -2490,6 +2814,13 @@ return "";
         BA.IterableList group30;
         int index30;
         int groupLen30;
+
+        public ResumableSub_EditRecord(pageholders parent, datasource _ds, String _key, Map _known) {
+            this.parent = parent;
+            this._ds = _ds;
+            this._key = _key;
+            this._known = _known;
+        }
 
         @Override
         public void resume(BA ba, Object[] result) throws Exception {
@@ -2900,7 +3231,7 @@ return "";
                         // Computed from _fields directly, so it does not include the fallback to
                         // the key field that _idf may have taken.
                         parent._editidfield = parent._idfieldof(_fields);
-                        parent._editsavedid = db._nz(_rec.Get("EmployeeID"));
+                        parent._editsavedid = db._nz(_rec.Get(parent._editidfield));
                         _d._addaction("nfc", "NFC card", "Write to NFC card", "nfc",
                                 "Writes the Employee ID to the card on the reader and links the card to this person",
                                 parent, "WriteIdCard");

@@ -83,7 +83,7 @@ public void  _complete(anywheresoftware.b4a.objects.collections.Map _b) throws E
  * Returns false only for clicks that are not secondary, so other handlers still see them. Any
  * secondary click counts as handled, even when no row or key is found.
  */
-public boolean  _handleclick(anywheresoftware.b4a.objects.NodeWrapper.MouseEventWrapper _e,com.elranex.garmedor.datasource _d,int _keycol,int _namecol,int _tplid) throws Exception{
+public boolean  _handleclick(anywheresoftware.b4j.objects.NodeWrapper.MouseEventWrapper _e,com.elranex.garmedor.datasource _d,int _keycol,int _namecol,int _tplid) throws Exception{
 Object[] _vals = null;
 int _idx = 0;
 if (!com.elranex.garmedor.ui._issecondaryclick(_e)) { 
