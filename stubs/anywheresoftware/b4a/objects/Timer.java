@@ -3,6 +3,7 @@ package anywheresoftware.b4a.objects;
 
 import anywheresoftware.b4a.BA;
 import javafx.animation.Animation;
+import anywheresoftware.b4j.objects.FxBA;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.util.Duration;
@@ -38,10 +39,11 @@ public class Timer {
             timeline = null;
         }
         if (on) {
-            timeline = new Timeline(new KeyFrame(Duration.millis(Math.max(1, interval)), e -> {
+            // ticks are raised from the event queue, not the animation pulse, so a tick may show a modal window
+            timeline = new Timeline(new KeyFrame(Duration.millis(Math.max(1, interval)), e -> FxBA.runLater(() -> {
                 if (enabled)
                     ba.raiseEvent(this, event);
-            }));
+            })));
             timeline.setCycleCount(Animation.INDEFINITE);
             timeline.play();
         }

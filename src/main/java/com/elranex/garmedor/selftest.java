@@ -159,7 +159,7 @@ _id = _db._departmentidbyname(_testname);
 _act("departments","search",(Object)(_testname));
 _check("Test department listed",_count("departments","count")==1 && BA.ObjectToBoolean(_act("departments","select",(Object)(_id))),"id "+BA.NumberToString(_id));
 _act("departments","delete",__c.Null);
-_check("Test department deleted (Delete confirmed)",_count("departments","count")==0 && _db._departmentidbyname(_testname)==0,_main._testlastdialog);
+_check("Test department deleted (Delete confirmed)",_count("departments","count")==0 && (_db._scalar("SELECT COUNT(*) FROM departments WHERE name = ?",__c.ArrayToList(new Object[]{(Object)(_testname)}))).equals("0"),_main._testlastdialog);
 _act("departments","search",(Object)(""));
  }else { 
 _main._showpage("settings");

@@ -159,7 +159,8 @@ public class updates {
             }
         }
         if (_manual) {
-            _showdialog();
+            // shown once the poll's tick has returned
+            Common.CallSubDelayed(ba, updates.getObject(), "ShowDialog");
         }
         return "";
     }
