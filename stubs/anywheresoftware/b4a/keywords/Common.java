@@ -231,7 +231,8 @@ public class Common {
         }
         Runnable start = () -> {
             PauseTransition p = new PauseTransition(Duration.millis(ms));
-            p.setOnFinished(e -> BA.resumeNow(rs, ba, null));
+            // resumed from the event queue, not the animation pulse, so the sub may show a modal window
+            p.setOnFinished(e -> FxBA.runLater(() -> BA.resumeNow(rs, ba, null)));
             p.play();
         };
         if (javafx.application.Platform.isFxApplicationThread())

@@ -29,7 +29,12 @@ public class Form {
         String ev = eventName.toLowerCase();
         stage.setOnCloseRequest(e -> ba.raiseEvent(this, ev + "_closerequest",
                 AbsObjectWrapper.ConvertToWrapper(new NodeWrapper.ConcreteEventWrapper(), e)));
-        stage.setOnHidden(e -> ba.raiseEvent(this, ev + "_closed"));
+        stage.setOnHidden(e -> {
+            ba.raiseEvent(this, ev + "_closed");
+            // the program ends with its main form, whatever other windows are open
+            if (ev.equals("mainform"))
+                javafx.application.Platform.exit();
+        });
         if (ba.subExists(ev + "_resize")) {
             scene.widthProperty().addListener((o, a, b) -> ba.raiseEvent(this, ev + "_resize", scene.getWidth(), scene.getHeight()));
             scene.heightProperty().addListener((o, a, b) -> ba.raiseEvent(this, ev + "_resize", scene.getWidth(), scene.getHeight()));

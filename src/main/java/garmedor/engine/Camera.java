@@ -53,7 +53,10 @@ public final class Camera {
     private static Object opLogFunc;               // held so the JNA callback is never collected
     private static boolean pathNoticeLogged;       // one explanation, not many copies
     private static boolean devicesLogged;          // announce the camera list once
-    static final String SARXOS = "com.github.sarxos.webcam.Webcam";
+    // -Dgarmedor.camera=<class> names a device class of webcam-capture's shape (the stand-in
+    // virtualcamera.VirtualCamera in stubs/); it is then used in place of both libraries.
+    static final String CHOSEN = System.getProperty("garmedor.camera", "");
+    static final String SARXOS = CHOSEN.isEmpty() ? "com.github.sarxos.webcam.Webcam" : CHOSEN;
     private static volatile Future<BufferedImage> grabbing; // the grab currently in flight, if any
 
     private Camera() {}
@@ -85,7 +88,7 @@ public final class Camera {
         if (backend != null) return backend;
         backendError = "";
         // Prefer openpnp-capture when it is present and loads.
-        if (hasClass(OPENPNP)) {
+        if (hasClass(OPENPNP) && CHOSEN.isEmpty()) {
             // Installed before the constructor runs so messages produced while the library loads
             // are routed too.
             quietNativeLog();

@@ -1414,7 +1414,7 @@ public final class CardRenderer {
     }
 
     /** Index of the top-most unlocked, visible element under the point (mm), or -1. */
-    public static int hitTest(Map<String, Object> doc, String pageKey, double px, double py) {
+    public static int hitTest(Map<String, Object> doc, String pageKey, double px, double py, Map<String, Object> data) {
         List<Object> els = asList(asMap(doc.get(pageKey)).get("elements"));
         double W = num(doc.get("widthMm"), 85.6);
         double H = num(doc.get("heightMm"), 53.98);
@@ -1422,6 +1422,8 @@ public final class CardRenderer {
         for (int i = els.size() - 1; i >= 0; i--) {
             Map<String, Object> el = band(asMap(els.get(i)), W, H);
             if (flag(el.get("locked")) || (el.containsKey("visible") && !flag(el.get("visible")))) continue;
+            // An element its visibleIf field hides in the preview can't be picked either.
+            if (!text(el.get("visibleIf"), "").isEmpty() && lookup(data, text(el.get("visibleIf"), "")).isEmpty()) continue;
             double x = num(el.get("x"), 0), y = num(el.get("y"), 0);
             double w = num(el.get("w"), 10), h = num(el.get("h"), 10);
             double rot = Math.toRadians(num(el.get("rotation"), 0));

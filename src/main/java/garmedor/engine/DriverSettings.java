@@ -569,7 +569,9 @@ public final class DriverSettings {
     }
 
     static File lpoptionsFile() {
-        return new File(new File(System.getProperty("user.home"), ".cups"), "lpoptions");
+        // lpoptions runs as a child process and writes under its HOME (root's too), which user.home need not match
+        String home = System.getenv("HOME");
+        return new File(new File(home != null ? home : System.getProperty("user.home"), ".cups"), "lpoptions");
     }
 
     /** Applies [settings] (as stored on a card: "win:&lt;base64&gt;" / "cups:&lt;json&gt;")
@@ -1046,7 +1048,7 @@ public final class DriverSettings {
         for (String l : verdict.split("\\r?\\n"))
             if (!l.isEmpty() && Character.isWhitespace(l.charAt(0))) reported += (reported.isEmpty() ? "" : " ") + l.trim();
         b.append(down ? "FAIL|The queue is paused - " : "OK|The queue is running")
-         .append(reported.isEmpty() ? "" : (down ? "" : " - ") + "macOS says: " + reported).append('\n');
+         .append(reported.isEmpty() ? "" : (down ? "" : " - ") + (System.getProperty("os.name", "").startsWith("Mac") ? "macOS" : "CUPS") + " says: " + reported).append('\n');
 
         int waiting = 0;
         try {

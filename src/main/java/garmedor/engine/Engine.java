@@ -1082,8 +1082,8 @@ public final class Engine {
         return png(img);
     }
 
-    public static int hitTest(Object card, Object side, Object dx, Object dy) {
-        return CardRenderer.hitTest(CardRenderer.map(card), str(side), num(dx, 0), num(dy, 0));
+    public static int hitTest(Object card, Object side, Object dx, Object dy, Object data) {
+        return CardRenderer.hitTest(CardRenderer.map(card), str(side), num(dx, 0), num(dy, 0), CardRenderer.map(data));
     }
 
     public static String merge(Object text, Object data) {

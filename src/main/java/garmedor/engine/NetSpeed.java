@@ -416,7 +416,7 @@ public final class NetSpeed {
         String[] p = payload.split("\u001f", -1);
         String url = p.length > 0 ? p[0] : "", user = p.length > 1 ? p[1] : "", pass = p.length > 2 ? p[2] : "",
                 vari = p.length > 3 ? p[3] : "";
-        String key = url + "|" + user + "|" + pass;
+        String key = url + "|" + user + "|" + pass + "|" + vari;
         Connection c;
         synchronized (CONNS) { c = CONNS.get(key); }
         // The connection is reopened when it is missing or closed. Setup stays outside the timed

@@ -1010,6 +1010,15 @@ final class Odbc {
         String pwd = first(a, "PWD", "Password");
         out.put("kind", kind);
         if (kind.equals("mssql")) {
+            // FreeTDS: Servername names a freetds.conf section that holds the host, port and instance
+            if (first(a, "Server").isEmpty() && !server.isEmpty() && driver.toLowerCase(Locale.ROOT).matches(".*(freetds|tdsodbc).*"))
+                for (String f : new String[]{System.getenv("FREETDSCONF"), System.getProperty("user.home") + "/.freetds.conf", "/etc/freetds/freetds.conf"}) {
+                    Map<String, String> sec = f == null ? null : readIni(new java.io.File(f)).get(server);
+                    if (sec == null) continue;
+                    server = first(sec, "host") + (first(sec, "instance").isEmpty() ? "" : "\\" + first(sec, "instance"));
+                    if (port.isEmpty()) port = first(sec, "port");
+                    break;
+                }
             String host = server;
             // Example: "\\\\srv\\pipe\\sql\\query" (that is, \\srv\pipe\sql\query) leaves the host
             // "srv".

@@ -36,6 +36,9 @@ class DbServersTest {
     void loadsSavesAddsAndDeletesOnAServer(String drv, String url, String sql) throws Exception {
         assumeTrue("".equals(job("test", drv, url, "garmedor", "garmedor")), "no server: run stubs/dbservers/setup.sh");
         job("delete", drv, url, "garmedor", "garmedor", sql, "EmployeeID", List.of("T900"));
+        // other tests may have added people to the same table: counts are taken against what is there
+        Object before = job("count", drv, url, "garmedor", "garmedor", sql);
+        int rowsBefore = ((List<Object>) job("fetch", drv, url, "garmedor", "garmedor", sql, false)).size();
         assertTrue(((List<String>) job("list", drv, url, "garmedor", "garmedor", "tables", "")).stream()
                 .anyMatch(t -> t.endsWith("|cardholders|TABLE")));
         assertEquals(List.of("ok|T900"), job("insertmany", drv, url, "garmedor", "garmedor", sql, "EmployeeID",
@@ -43,10 +46,11 @@ class DbServersTest {
         assertEquals("T900", job("save", drv, url, "garmedor", "garmedor", sql, "EmployeeID", "T900",
                 Map.of("LastName", "Moved"), Map.of("LastName", "Row")));
         List<Object> rows = (List<Object>) job("fetch", drv, url, "garmedor", "garmedor", sql + " ORDER BY 1", false);
-        assertEquals(5, rows.size());
-        assertArrayEquals(new Object[] { "T900", "Tess", "Moved", "QA" }, (Object[]) rows.get(4));
+        assertEquals(rowsBefore + 1, rows.size());
+        assertArrayEquals(new Object[] { "T900", "Tess", "Moved", "QA" },
+                (Object[]) rows.stream().filter(r -> "T900".equals(((Object[]) r)[0])).findFirst().get());
         assertEquals(1, job("delete", drv, url, "garmedor", "garmedor", sql, "EmployeeID", List.of("T900")));
-        assertEquals(3, job("count", drv, url, "garmedor", "garmedor", sql));
+        assertEquals(before, job("count", drv, url, "garmedor", "garmedor", sql));
         assertTrue(((String) job("addcolumn", drv, url, "garmedor", "garmedor", sql, "Notes")).contains("Notes"));
     }
 

@@ -652,8 +652,8 @@ public class accesssync {
     }
 
     /**
-     * Only people sent before are touched: a move to Lost revokes the card, autoInactive ends access
-     * on a move to Inactive, Suspended or Expired, and autoSave sends the rest again.
+     * Only people sent before are touched: with autoInactive a move to Lost revokes the card and a
+     * move to Inactive, Suspended or Expired ends access; autoSave sends the rest again.
      */
     public static class ResumableSub_PersonSaved extends BA.ResumableSub {
         accesssync parent;
@@ -695,7 +695,7 @@ public class accesssync {
                         String _st = db._nz(_rec.Get("Status")).trim();
                         boolean _changed = !_st.equalsIgnoreCase(_previousstatus.trim());
                         List _o = null;
-                        if (_changed && _st.equalsIgnoreCase("Lost")) {
+                        if (_changed && db._istrue(_cfg.Get("autoInactive")) && _st.equalsIgnoreCase("Lost")) {
                             _o = _ops("revoke", "reason", "lost");
                         } else if (_changed && db._istrue(_cfg.Get("autoInactive"))
                                 && ",inactive,suspended,expired,".contains("," + _st.toLowerCase() + ",")) {

@@ -1056,11 +1056,11 @@ public class db {
         List args = new List();
         args.Initialize();
         if (!search.trim().equals("")) {
-            // One search value is bound six times, once per column. SQLite LIKE ignores case for
-            // ASCII letters.
-            sql.Append(" AND (c.first_name || ' ' || c.last_name LIKE ? OR COALESCE(c.full_name, '') LIKE ? OR c.employee_id LIKE ? OR c.card_number LIKE ? OR c.email LIKE ? OR c.job_title LIKE ?)");
+            // One search value is bound seven times, once per column (the department name too, as the
+            // card-link picker promises). SQLite LIKE ignores case for ASCII letters.
+            sql.Append(" AND (c.first_name || ' ' || c.last_name LIKE ? OR COALESCE(c.full_name, '') LIKE ? OR c.employee_id LIKE ? OR c.card_number LIKE ? OR c.email LIKE ? OR c.job_title LIKE ? OR COALESCE(d.name, '') LIKE ?)");
             String lk = "%" + search.trim() + "%";
-            args.AddAll(Common.ArrayToList(new Object[]{lk, lk, lk, lk, lk, lk}));
+            args.AddAll(Common.ArrayToList(new Object[]{lk, lk, lk, lk, lk, lk, lk}));
         }
         if (deptId > 0) {
             sql.Append(" AND c.department_id = ?");
@@ -1147,6 +1147,8 @@ public class db {
         }
         _createschema();
         if (dbnew) {
+            // sharing's tables first: each sample photo saved below clears its row in share_photo
+            sharing._init();
             // Only a brand-new file gets sample data; an existing empty database stays empty.
             _seed();
         }

@@ -130,6 +130,7 @@ public class main extends Application {
     public static boolean _closingnow;
     public static ButtonWrapper _btnupdate;
     public static ButtonWrapper _btnlicence;
+    public static LabelWrapper _lbltoday;
     public static JavaObject _licencetip;
     public static JavaObject _updatetip;
     public static auth _auth;
@@ -420,9 +421,9 @@ public class main extends Application {
         _startcardwatch();
         updates._checknow(false);
         sharing._start();
-        // The welcome toast is skipped when there is a start-up warning, so it does not replace
-        // that error toast.
-        if (db._startupwarning.equals("")) {
+        // The welcome toast is skipped when there is a start-up or schema warning, so it does not
+        // replace that error toast.
+        if (db._startupwarning.equals("") && db._schemawarning.equals("")) {
             _toast("Signed in as " + auth._displayname(auth._user), "success");
         }
         if (_pendingselftest) {
@@ -576,7 +577,7 @@ public class main extends Application {
             _toast(db._startupwarning, "error");
         }
         if (!db._schemawarning.equals("")) {
-            _toast(db._schemawarning, "error");
+            _toast(db._startupwarning.equals("") ? db._schemawarning : db._startupwarning + "\n" + db._schemawarning, "error");
         }
         // A resumed session goes straight to the shell; otherwise the login page shows.
         if (auth._resumesession()) {
@@ -684,7 +685,8 @@ public class main extends Application {
         ui._add(_pagetitles.getObject(), _lblsub.getObject());
         ui._add(_topbar.getObject(), _pagetitles.getObject());
         ui._add(_topbar.getObject(), ui._spacer().getObject());
-        ui._add(_topbar.getObject(), ui._lbl(db._today(), "muted").getObject());
+        _lbltoday = ui._lbl(db._today(), "muted");
+        ui._add(_topbar.getObject(), _lbltoday.getObject());
         _btntheme.Initialize(ba, "themebtn");
         ui._iconbtn(_btntheme, BA.ObjectToString(_darkmode ? "sun" : "moon"),
                 BA.ObjectToString(_darkmode ? "Switch to light mode" : "Switch to dark mode"));
@@ -730,6 +732,12 @@ public class main extends Application {
         _profiletip.InitializeNewInstance("javafx.scene.control.Tooltip", new Object[]{""});
         ui._j(_btnprofile.getObject()).RunMethod("setTooltip", new Object[]{_profiletip.getObject()});
         ui._add(_topbar.getObject(), _btnprofile.getObject());
+        // the date, buttons and pills keep their width; the page titles give way when space is short
+        for (Object _n : ((javafx.scene.layout.Pane) _topbar.getObject()).getChildren()) {
+            if (_n != _pagetitles.getObject()) {
+                ui._noshrink(_n);
+            }
+        }
         ui._add(_col.getObject(), _topbar.getObject());
 
         _contenthost = ui._newstack();
@@ -2882,6 +2890,7 @@ public class main extends Application {
                 + Common.NumberFormat(DateTime.GetMinute(_now), 2, 0);
         if (!_lblstclock.getText().equals(_clock)) {
             _lblstclock.setText(_clock);
+            _lbltoday.setText(db._today());
         }
         return "";
     }

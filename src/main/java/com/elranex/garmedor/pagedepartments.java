@@ -128,9 +128,9 @@ break;
  } 
        catch (Exception e) {
 			ba.setLastException(e);
-// Every exception from the save is caught and reported with this same message. The loop ends only
+// A taken name is reported as such, any other failure with its own message. The loop ends only
 // on success or when the re-shown dialog returns an uninitialized map (cancel).
-_r = _m._showwitherror("A department with that name already exists.");
+_r = _m._showwitherror((BA.ObjectToString(__c.LastException(ba).getMessage()).contains("UNIQUE") ? "A department with that name already exists." : __c.LastException(ba).getMessage()));
  };
  }
 ;

@@ -954,7 +954,7 @@ _want = "CROSSHAIR";
  break;
 default:
 // The move cursor shows only over the selected element itself, not over other elements.
-if ((int)(BA.ObjectToNumber(main._eng.RunMethod("hitTest",new Object[]{_tpl.getObject(),(Object)(_side),(Object)(_mxmm),(Object)(_mymm)})))==_selindex) { 
+if ((int)(BA.ObjectToNumber(main._eng.RunMethod("hitTest",new Object[]{_tpl.getObject(),(Object)(_side),(Object)(_mxmm),(Object)(_mymm),(Object)(_previewrec.getObject())})))==_selindex) { 
 _want = "MOVE";
  };
  break;
@@ -987,7 +987,7 @@ if ((_draghandle).equals("") == false) {
 _dragmode = "resize";};
  };
 if ((_dragmode).equals("")) { 
-_hit = (int)(BA.ObjectToNumber(main._eng.RunMethod("hitTest",new Object[]{_tpl.getObject(),(Object)(_side),(Object)(_mxmm),(Object)(_mymm)})));
+_hit = (int)(BA.ObjectToNumber(main._eng.RunMethod("hitTest",new Object[]{_tpl.getObject(),(Object)(_side),(Object)(_mxmm),(Object)(_mymm),(Object)(_previewrec.getObject())})));
 if (_hit!=_selindex) { 
 _selindex = _hit;
 _render();
@@ -2390,8 +2390,8 @@ CheckboxWrapper c = new CheckboxWrapper();
         c.setTag((Object)(key));
         c.setText(caption);
         boolean val = false;
-        // wrap and shrink count as on when the key is absent; every other flag defaults to off.
-        if ((key.equals("wrap") || key.equals("shrink")) && _target.ContainsKey((Object)(key)) == false) val = true;
+        // wrap, shrink and enabled count as on when the key is absent; every other flag defaults to off.
+        if ((key.equals("wrap") || key.equals("shrink") || key.equals("enabled")) && _target.ContainsKey((Object)(key)) == false) val = true;
         if (_target.ContainsKey((Object)(key))) val = db._istrue(_target.Get((Object)(key)));
         c.setChecked(val);
         // The control is registered only after setChecked, so a change event from the initial
@@ -2473,6 +2473,8 @@ List opts = new List();
         cb.Initialize(ba,"pcb");
         cb.setTag((Object)(key));
         String cur = _valstr(key);
+        // An absent key shows the value the renderer uses for it.
+        if (cur.equals("")) cur = key.equals("fit") ? "contain" : key.equals("valign") ? "middle" : key.equals("ecc") ? "M" : key.equals("font") ? "SansSerif" : "";
         int sel = -1;
         for (int i = 0; i <= opts.getSize() - 1; i++) {
             String raw = BA.ObjectToString(opts.Get(i));
@@ -3643,6 +3645,7 @@ _h = _cw;
 _tpl.Put((Object)("widthMm"),(Object)(_w));
 _tpl.Put((Object)("heightMm"),(Object)(_h));
 // The template is saved before it is marked as the default.
+_markdirty();
 _savetemplate();
 if (_db._istrue(_m.Get((Object)("default")))) { 
 _db._setdefaulttemplate(_tplid);};
@@ -3796,7 +3799,7 @@ return (Object)(_dirty);
  }
 case 34: {
 // The argument holds the two coordinates in order.
-return main._eng.RunMethod("hitTest",new Object[]{_tpl.getObject(),(Object)(_side),(Object)(((Object[])(_arg))[(int) (0)]),(Object)(((Object[])(_arg))[(int) (1)])});
+return main._eng.RunMethod("hitTest",new Object[]{_tpl.getObject(),(Object)(_side),(Object)(((Object[])(_arg))[(int) (0)]),(Object)(((Object[])(_arg))[(int) (1)]),(Object)(_previewrec.getObject())});
  }
 }
 ;
@@ -3853,6 +3856,7 @@ _d._initialize(ba,"Unsaved changes","",(double) (480));
 _doit = _d._confirm("Save the changes to "+__c.QUOTE+BA.ObjectToString(_tpl.Get((Object)("name")))+__c.QUOTE+" before switching? Choose Cancel to discard them.","Save",__c.False);
 if (_doit) { 
 if (_savechecked()==__c.False) { 
+_loadtemplatelist(_tplid);
 return "";};
  };
  };

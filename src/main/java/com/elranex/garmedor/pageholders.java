@@ -1591,8 +1591,6 @@ _cbstatus.getItems().Add((Object)("All statuses"));
 for (String _st : anywheresoftware.b4a.keywords.Common.Regex.Split(",",_db._statuses)) {
 _cbstatus.getItems().Add((Object)(_st));
 }
-// default: current
-_cbstatus.setSelectedIndex((int) (0));
 _ui._prefsize(_cbstatus.getObject(),(double) (190),(double) (-1));
 _ui._add(_filters.getObject(),_tfsearch.getObject());
 _ui._add(_filters.getObject(),_cbdept.getObject());
@@ -1744,6 +1742,8 @@ _ui._add(_pc.getObject(),_cardrow.getObject());
 _btnprint = _addtb(_pc,"printone","Print badge","print","btn-primary");
 _ui._maxwidthinfinite(_btnprint.getObject());
 _ui._add(_rootnode.getObject(),_pc.getObject());
+// default: current (set last: its event refreshes the table built above)
+_cbstatus.setSelectedIndex((int) (0));
 return "";
 }
 /**

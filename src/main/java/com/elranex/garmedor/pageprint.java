@@ -766,7 +766,6 @@ _ui._add(_settingscard.getObject(),_ui._field("Printer profile",_cbprinter.getOb
 _copiesrow = new anywheresoftware.b4j.object.JavaObject();
 _copiesrow = _ui._newhbox((double) (12));
 _tfcopies.Initialize(ba,"copies");
-_tfcopies.setText("1");
 _ui._prefsize(_tfcopies.getObject(),(double) (70),(double) (-1));
 _ui._add(_copiesrow.getObject(),_ui._field("Copies",_tfcopies.getObject()).getObject());
 _checkboxes = new anywheresoftware.b4j.object.JavaObject();
@@ -839,6 +838,8 @@ _ui._add(_settingscard.getObject(),_lblstatus.getObject());
 _ui._add(_rootnode.getObject(),_settingscard.getObject());
 // The timer ticks every 400 ms but stays off until a job starts.
 _tmr.Initialize(ba,"tmr",(long) (400));
+// set last: its event updates the summary from the settings built above
+_tfcopies.setText("1");
 return "";
 }
 public String  _opt_selectedindexchanged(int _ix,Object _ignore) throws Exception{

@@ -104,6 +104,9 @@ anywheresoftware.b4j.object.JavaObject _c = null;
 _c = _ui._card(_title);
 _tv.Initialize(ba,"tv");
 _tv.SetColumns(__c.ArrayToList(_cols));
+for (int _i = 0;_i < _cols.length;_i++) {
+_tv.SetColumnWidth(_i,(double) ((_i==0)?(180):(120)));
+ }
 _ui._smartsort(_tv);
 _ui._tableplaceholder(_tv,_empty);
 _ui._prefsize(_tv.getObject(),(double) (-1),(double) (280));

@@ -311,7 +311,8 @@ _sp.setFitToWidth(true);
 return _j(_sp);
 }
 public static JavaObject  _newtoolbar() throws Exception{
-HBox _hb = new HBox(8);
+// a flow: the button groups (and the designer's background tiles) wrap to a new row when narrow
+FlowPane _hb = new FlowPane(8, 8);
 _hb.setAlignment(Pos.CENTER_LEFT);
 _hb.getStyleClass().add("toolbar");
 return _j(_hb);

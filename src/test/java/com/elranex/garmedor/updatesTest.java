@@ -1,5 +1,7 @@
 package com.elranex.garmedor;
 
+import static com.elranex.garmedor.AppHarness.fx;
+import static com.elranex.garmedor.AppHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import updateserver.UpdateServer;
 
 class updatesTest {
     @Test
@@ -32,5 +35,31 @@ class updatesTest {
         assertTrue(updates._isnewer("1.22", "1.21.20"));
         assertFalse(updates._isnewer("1.21.20", "1.21.20.0"));
         assertFalse(updates._isnewer("1.9.0", "1.21.0"));
+    }
+
+    @Test
+    void checkForUpdatesFindsTheSignedOfferAndItsNotes() throws Exception {
+        AppHarness.signedIn();
+        UpdateServer server = new UpdateServer(0, "1.22.0");
+        String api = fx(() -> updates._api), key = fx(() -> updates._key);
+        try {
+            fx(() -> {
+                updates._api = "http://127.0.0.1:" + server.server.getAddress().getPort() + "/";
+                updates._key = server.publicKey;
+                main._showpage("settings");
+                pagesettings p = (pagesettings) main._getpage("settings");
+                p._showtab("about");
+                Ui16.press(p._root(), "updates");
+                return null;
+            });
+            waitFor(() -> fx(() -> Ui16.window("Update ID Badge Designer") != null), 30);
+            assertEquals("managed", fx(() -> updates._state));
+            String shown = Ui16.labelsOf("Update ID Badge Designer");
+            assertTrue(shown.contains("1.22.0") && shown.contains("the preview follows the chosen printer") && shown.contains("Download"), shown);
+            fx(() -> { Ui16.window("Update ID Badge Designer").close(); return null; });
+        } finally {
+            server.server.stop(0);
+            fx(() -> { updates._api = api; updates._key = key; return main._showpage("dashboard"); });
+        }
     }
 }

@@ -1,0 +1,103 @@
+package com.elranex.garmedor;
+
+import static com.elranex.garmedor.AppHarness.fx;
+import static com.elranex.garmedor.AppHarness.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import anywheresoftware.b4a.keywords.Common;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import javafx.scene.control.TextField;
+import org.junit.jupiter.api.Test;
+
+/** The Settings page: general settings, AI tools, data folder, backup, compact, size, self-test, card reader, about. */
+class pagesettingsTest {
+    static pagesettings open() throws Exception {
+        AppHarness.signedIn();
+        fx(() -> main._showpage("settings"));
+        return fx(() -> (pagesettings) main._getpage("settings"));
+    }
+
+    @Test
+    void generalSettingsAndAiToolsSwitch() throws Exception {
+        pagesettings p = open();
+        String org = "Org " + System.nanoTime() % 100000;
+        fx(() -> p._showtab("general"));
+        fx(() -> { ((TextField) p._fields.Get("OrgName")).setText(" " + org + " "); Ui16.press(p._root(), "save"); return null; });
+        assertEquals(org, fx(() -> db._getsetting("OrgName", "")));
+        fx(() -> { ((TextField) p._fields.Get("SpeedAmberMBs")).setText("0"); Ui16.press(p._root(), "save"); return null; });
+        assertEquals("Network light: green must be above amber, and amber above 0", fx(() -> main._toastlbl.getText()));
+        fx(() -> { Ui16.press(p._root(), "revert"); return null; });
+        fx(() -> { p._chkaiphoto.setChecked(false); return null; });
+        assertEquals("0", fx(() -> db._getsetting("AiPhotoTools", "1")));
+        fx(() -> { p._chkaiphoto.setChecked(true); return null; });
+        assertEquals("1", fx(() -> db._getsetting("AiPhotoTools", "1")));
+    }
+
+    @Test
+    void dataFolderBackupCompactAndSize() throws Exception {
+        pagesettings p = open();
+        Path dir = Files.createTempDirectory("a16-data");
+        Files.createDirectory(dir.resolve("shared"));
+        // shared data folder (the page asks for the folder, then restarts) and back
+        assertEquals("", fx(() -> db._usedatafolder(dir.resolve("shared").toString(), true)));
+        assertTrue(Files.exists(dir.resolve("shared/garmedor.db")));
+        assertEquals(dir.resolve("shared").toString(), fx(() -> db._localget("dataDir", "")));
+        assertEquals("", fx(() -> db._usedatafolder("", false)));
+        assertEquals("", fx(() -> db._localget("dataDir", "")));
+        // backup
+        Path bak = dir.resolve("backup.db");
+        fx(() -> p._testaction("backup", bak.toString()));
+        assertTrue(Files.size(bak) > 0);
+        // compact and size
+        fx(() -> p._showtab("data"));
+        fx(() -> { Ui16.press(p._root(), "compact"); return null; });
+        waitFor(() -> fx(() -> main._toastlbl.getText()).startsWith("Database compacted: "), 60);
+        assertTrue(fx(() -> p._testaction("dbsize", "")).toString().matches("(?s).*\\d.*(KB|MB).*"));
+    }
+
+    @Test
+    void cardReaderListedAndRead() throws Exception {
+        pagesettings p = open();
+        fx(() -> p._showtab("reader"));
+        fx(() -> p._loadreaders());
+        assertTrue(fx(() -> p._cbreader.getItems().getSize()) > 1, () -> "no reader: " + p._lblreaders.getText());
+        // choose the reader (kept for this PC), then any reader again
+        String kept = fx(() -> db._localget("CardReader", ""));
+        String reader = fx(() -> String.valueOf(p._cbreader.getItems().Get(1)));
+        fx(() -> { p._cbreader.setSelectedIndex(1); return null; });
+        assertEquals(reader, fx(() -> db._localget("CardReader", "")));
+        fx(() -> { p._cbreader.setSelectedIndex(0); return null; });
+        assertEquals("", fx(() -> db._localget("CardReader", "")));
+        fx(() -> db._localput("CardReader", kept));
+        Ui16.later(() -> { Ui16.press(p._root(), "testreader"); return null; });
+        waitFor(() -> fx(() -> Ui16.window("Read card") != null), 30);
+        waitFor(() -> Ui16.labelsOf("Read card").contains("A1B2C3D4"), 30);
+        fx(() -> { Ui16.window("Read card").close(); return null; });
+        // test write: the data is written to the virtual card and read back
+        String data = "A16 test " + System.nanoTime() % 100000;
+        Ui16.later(() -> { Ui16.press(p._root(), "testwrite"); return null; });
+        Ui16.answer("Test - write a card", "Save", "Test data to write", data);
+        waitFor(() -> fx(() -> Ui16.window("Test - write a card") != null)
+                && Ui16.labelsOf("Test - write a card").contains(data + "  -  read back and verified"), 30);
+        fx(() -> { Ui16.window("Test - write a card").close(); return null; });
+    }
+
+    @Test
+    void aboutAndSelfTest() throws Exception {
+        pagesettings p = open();
+        fx(() -> p._showtab("about"));
+        assertTrue(fx(() -> p._testaction("support", "")).toString().contains(main._app_version));
+        fx(() -> p._showtab("data"));
+        int before = Integer.parseInt(fx(() -> db._scalar("SELECT COUNT(*) FROM audit_log WHERE area = 'Self-test' AND action = 'Finished'",
+                Common.ArrayToList(new Object[0]))));
+        fx(() -> { Ui16.press(p._root(), "selftest"); return null; });
+        waitFor(() -> Integer.parseInt(fx(() -> db._scalar("SELECT COUNT(*) FROM audit_log WHERE area = 'Self-test' AND action = 'Finished'",
+                Common.ArrayToList(new Object[0])))) > before, 300);
+        // the report shows once the run is over
+        waitFor(() -> fx(() -> Ui16.window("Diagnostics") != null), 60);
+        fx(() -> { Ui16.window("Diagnostics").close(); return null; });
+        fx(() -> main._showpage("dashboard"));
+    }
+}
