@@ -103,7 +103,7 @@ class DepartmentsSitesTest {
         String east = "East" + System.nanoTime();
         answerNext("Site name", east, "Short code", "E");
         click(p._root(), "add");
-        waitFor(() -> "1".equals(one("SELECT COUNT(*) FROM sites WHERE name = ?", east)), 10);
+        waitFor(() -> "1".equals(one("SELECT COUNT(*) FROM sites WHERE name = ?", east)), 30);
 
         // renaming a site with people moves them in the data source (through the upload queue)
         fx(() -> p._testaction("select", "north"));

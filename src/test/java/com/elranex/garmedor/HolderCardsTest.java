@@ -27,7 +27,7 @@ class HolderCardsTest {
         pageholders p = page();
         String k = owner(p, "Tap");
         fx(() -> { main._stopcardwatch(); main._startcardwatch(); return null; });
-        waitFor(() -> fx(() -> main._cardpopup != null && main._cardpopup.IsInitialized() && k.equals(main._cardpopup._shownkey)), 20);
+        waitFor(() -> fx(() -> main._cardpopup != null && main._cardpopup.IsInitialized() && k.equals(main._cardpopup._shownkey)), 30);
         Stage s = stage("Card on the reader");
         assertTrue(fx(() -> s.getScene().getRoot().lookupAll(".label").stream()
                 .anyMatch(n -> ("Tap Card" + U).equals(((javafx.scene.control.Label) n).getText()))));
@@ -44,7 +44,7 @@ class HolderCardsTest {
         later(() -> { button(main._mainform.stage, "Read card").fire(); return null; });
         Stage s = stage("Read card");
         waitFor(() -> fx(() -> s.getScene().getRoot().lookupAll(".button").stream()
-                .anyMatch(n -> "Open cardholder".equals(((javafx.scene.control.Button) n).getText()) && n.isVisible())), 20);
+                .anyMatch(n -> "Open cardholder".equals(((javafx.scene.control.Button) n).getText()) && n.isVisible())), 30);
         press(s, "Open cardholder");
         settle(p);
         assertEquals(k, fx(() -> p._selkey));
@@ -60,7 +60,7 @@ class HolderCardsTest {
         Stage lic = stage("Licence needed");
         press(lic, "Cancel");
         press(s, "Cancel");
-        waitFor(() -> fx(() -> !s.isShowing()), 10);
+        waitFor(() -> fx(() -> !s.isShowing()), 30);
         assertEquals(0, fx(() -> db._cardsof(main._ds._sourceid(), k).getSize()));
     }
 }

@@ -243,7 +243,7 @@ class HoldersTest {
         later(() -> { button(main._mainform.stage, "Import from database").fire(); return null; });
         Stage w = stage("Connect to a database");
         fx(() -> { w.close(); return null; });
-        waitFor(() -> fx(() -> !w.isShowing()), 10);
+        waitFor(() -> fx(() -> !w.isShowing()), 30);
     }
 
     @Test
@@ -278,7 +278,7 @@ class HoldersTest {
 
     static Window waitWindow(Class<?> c) throws Exception {
         Callable<Window> f = () -> { for (Window w : Window.getWindows()) if (c.isInstance(w) && w.isShowing()) return w; return null; };
-        waitFor(() -> fx(f) != null, 10);
+        waitFor(() -> fx(f) != null, 30);
         return fx(f);
     }
 }

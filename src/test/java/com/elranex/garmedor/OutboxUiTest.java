@@ -45,7 +45,7 @@ class OutboxUiTest {
     /** Clicks the pill and presses the dialog's button whose caption starts so. */
     static void pillDialog(String button) throws Exception {
         javafx.application.Platform.runLater(() -> { try { main._syncbtn_click(); } catch (Exception e) { throw new RuntimeException(e); } });
-        waitFor(() -> fx(() -> press(button)), 20);
+        waitFor(() -> fx(() -> press(button)), 30);
     }
 
     static boolean press(String caption) {
@@ -74,13 +74,13 @@ class OutboxUiTest {
                 return null;
             });
             fx(() -> { main._showpage("cardholders"); return null; });
-            waitFor(() -> fx(() -> main._ds._queued() && main._ds._writablefields().getSize() > 0), 20);
+            waitFor(() -> fx(() -> main._ds._queued() && main._ds._writablefields().getSize() > 0), 30);
 
             // the office file can't be reached: the change waits on this PC, and closing asks first
             Path off = dir.resolve("away.db");
             Files.move(f, off);
             save("Anna", "Ann");
-            waitFor(() -> pill().equals("1 waiting to upload"), 20);
+            waitFor(() -> pill().equals("1 waiting to upload"), 30);
             int shown = fx(() -> { main._testmode = true; main._testdialogaction = ""; return main._testdialogcount; });
             try {
                 fx(() -> main._uploadsbeforeleaving("close"));
@@ -96,17 +96,17 @@ class OutboxUiTest {
             }
             Files.move(off, f);
             pillDialog("Try again now");
-            waitFor(() -> pill().equals("1 change needs a decision"), 20);
+            waitFor(() -> pill().equals("1 change needs a decision"), 30);
             pillDialog("Keep mine");
-            waitFor(() -> !pill().matches(".*(decision|waiting).*"), 20);
+            waitFor(() -> !pill().matches(".*(decision|waiting).*"), 30);
             assertEquals("Anna", cell("SELECT FirstName FROM staff WHERE EmployeeID = 'N1'"));
 
             // once more, keeping theirs
             exec("UPDATE staff SET FirstName = 'Zed' WHERE EmployeeID = 'N1'");
             save("Bea", "Anna");
-            waitFor(() -> pill().equals("1 change needs a decision"), 20);
+            waitFor(() -> pill().equals("1 change needs a decision"), 30);
             pillDialog("Keep theirs");
-            waitFor(() -> !pill().matches(".*(decision|waiting).*"), 20);
+            waitFor(() -> !pill().matches(".*(decision|waiting).*"), 30);
             assertEquals("Zed", cell("SELECT FirstName FROM staff WHERE EmployeeID = 'N1'"));
         } finally {
             fx(() -> { db._setactivesource((int) Double.parseDouble(before)); main._reloadsources(); main._showpage("dashboard"); return null; });

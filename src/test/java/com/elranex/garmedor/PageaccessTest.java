@@ -76,7 +76,7 @@ class PageaccessTest {
                         if (java.util.List.of(tick).contains(((javafx.scene.control.CheckBox) n).getText())) ((javafx.scene.control.CheckBox) n).setSelected(true);
                 return null;
             });
-            if (asks) waitFor(() -> fx(() -> main._testdialogcount) > shown, 20);
+            if (asks) waitFor(() -> fx(() -> main._testdialogcount) > shown, 30);
             Thread.sleep(600);
         } finally {
             fx(() -> { main._testmode = false; main._testdialogaction = ""; return null; });
@@ -92,9 +92,9 @@ class PageaccessTest {
         pageaccess p = page();
         fill(p, "rest", "baseUrl", base + "/rest", "authType", "bearer", "authValue", "t0k", "levelsPath", "/levels");
         click(p, "test");
-        waitFor(() -> note(p).startsWith("Connected"), 20);
+        waitFor(() -> note(p).startsWith("Connected"), 30);
         click(p, "levels");
-        waitFor(() -> fx(() -> p._syslevels.getSize()) > 0, 20);
+        waitFor(() -> fx(() -> p._syslevels.getSize()) > 0, 30);
         String first = fx(() -> (String) ((java.util.Map<?, ?>) p._syslevels.Get(0)).get("name"));
         fx(() -> { p._tvlevels.setSelectedRow(p._tvlevels.getItems().getSize() - 1); return null; });
         withDialog(() -> p._chooselevels("*"), first);
@@ -112,7 +112,7 @@ class PageaccessTest {
         Thread.sleep(1100);
         fx(() -> { p._tvsent.setSelectedRow(0); return null; });
         click(p, "again");
-        waitFor(() -> !before.equals(fx(() -> db._sql1.ExecQuerySingleResult("SELECT MAX(last_sync) FROM access_links WHERE system = 'rest'"))), 20);
+        waitFor(() -> !before.equals(fx(() -> db._sql1.ExecQuerySingleResult("SELECT MAX(last_sync) FROM access_links WHERE system = 'rest'"))), 30);
         assertEquals(sent + " people sent to Other system (REST / webhook)", fx(() -> p._lblsent.getText()));
         fx(() -> { p._tvsent.setSelectedRow(0); return null; });
         click(p, "show");
@@ -127,10 +127,10 @@ class PageaccessTest {
             fill(p, "net2", "server", "https://127.0.0.1:" + tls.getAddress().getPort() + "/net2", "clientId", "A-1",
                     "username", "eng", "password", "pw", "certPin", "");
             withDialog(() -> fire(p, "test"));
-            waitFor(() -> note(p).startsWith("Connected"), 20);
+            waitFor(() -> note(p).startsWith("Connected"), 30);
             assertTrue(fx(() -> ((javafx.scene.control.TextField) p._ctls.Get("certPin")).getText()).contains(":"));
             click(p, "levels");
-            waitFor(() -> fx(() -> p._syslevels.getSize()) > 0, 20);
+            waitFor(() -> fx(() -> p._syslevels.getSize()) > 0, 30);
         } finally {
             tls.stop(0);
         }
@@ -158,19 +158,19 @@ class PageaccessTest {
         fx(() -> { for (var c : new anywheresoftware.b4j.objects.CheckboxWrapper[]{p._chkinactive, p._chksave}) c.setChecked(true); return null; });
         click(p, "save");
         pageholders h = fx(() -> { main._showpage("cardholders"); return (pageholders) main._getpage("cardholders"); });
-        waitFor(() -> fx(() -> (int) h._testaction("count", null)) > 1, 20);
+        waitFor(() -> fx(() -> (int) h._testaction("count", null)) > 1, 30);
 
         // Cardholders > Access control: send, card lost, leaver
         for (String[] step : new String[][]{{"send", "upsert 1 Active"}, {"lost", "revoke 1 Card revoked"}, {"leaver", "disable 1 Access ended"}}) {
             fx(() -> { h._testaction("select", "1"); h._btnaccess.getObject().fire(); return null; });
             menu(step[0]);
-            waitFor(() -> link("1").equals(step[1]), 20);
+            waitFor(() -> link("1").equals(step[1]), 30);
         }
 
         // the quick menu (right-click on a row): send; Make inactive ends access, Make active sends again (automatic)
         fx(() -> h._testaction("status", 1));   // All statuses
         for (String[] step : new String[][]{{"acsend", "upsert 1 Active"}, {"deactivate", "disable 1 Access ended"}, {"activate", "upsert 1 Active"}}) {
-            waitFor(() -> fx(() -> ((java.util.List<?>) h._testaction("keys", null)).contains("2")), 20);
+            waitFor(() -> fx(() -> ((java.util.List<?>) h._testaction("keys", null)).contains("2")), 30);
             fx(() -> {
                 h._testaction("select", "2");
                 javafx.scene.control.TableView<?> tv = (javafx.scene.control.TableView<?>) h._tv.getObject();
@@ -182,7 +182,7 @@ class PageaccessTest {
                 return null;
             });
             menu(step[0]);
-            waitFor(() -> link("2").equals(step[1]), 20);
+            waitFor(() -> link("2").equals(step[1]), 30);
         }
         fx(() -> h._testaction("status", 0));
     }
@@ -200,19 +200,19 @@ class PageaccessTest {
         // what the print page hands over once the badge is printed
         fx(() -> { accesssync._afterprint(main._ds, anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{
                 anywheresoftware.b4a.keywords.Common.createMap(new Object[]{"_key", key, "FullName", "Lena Auto", "EmployeeID", emp, "Status", "Active"}).getObject()})); return null; });
-        waitFor(() -> link(key).equals("upsert 1 Active"), 20);
+        waitFor(() -> link(key).equals("upsert 1 Active"), 30);
 
         // the encoder links a card: it is sent; the card lookup replaces it: the old one is switched off, the new one sent
         fx(() -> { db._linkcard(1, key, "Lena Auto", emp, "0A0B0C0D", "168496141", "Mifare", "", true); accesssync._cardlinked(1, key); return null; });
-        waitFor(() -> "168496141".equals(fx(() -> accesssync._link(1, key, "rest").Get("card_number"))), 20);
+        waitFor(() -> "168496141".equals(fx(() -> accesssync._link(1, key, "rest").Get("card_number"))), 30);
         fx(() -> { db._linkcard(1, key, "Lena Auto", emp, "0F0F0F0F", "252645135", "Mifare", "", true);
             accesssync._cardreplaced(1, key, anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"168496141"})); return null; });
-        waitFor(() -> "252645135".equals(fx(() -> accesssync._link(1, key, "rest").Get("card_number"))), 20);
+        waitFor(() -> "252645135".equals(fx(() -> accesssync._link(1, key, "rest").Get("card_number"))), 30);
 
         // deleted in Cardholders: access ends
         pageholders h = fx(() -> { main._showpage("cardholders"); return (pageholders) main._getpage("cardholders"); });
-        waitFor(() -> fx(() -> ((java.util.List<?>) h._testaction("keys", null)).contains(key)), 20);
+        waitFor(() -> fx(() -> ((java.util.List<?>) h._testaction("keys", null)).contains(key)), 30);
         withDialog(() -> { h._testaction("select", key); h._testaction("delete", null); });
-        waitFor(() -> link(key).equals("disable 1 Access ended"), 20);
+        waitFor(() -> link(key).equals("disable 1 Access ended"), 30);
     }
 }

@@ -27,6 +27,7 @@ class PagearchiveTest {
 
     /** Clicks the page's button with that tag; test mode answers its dialog with Save. */
     static void click(pagearchive p, String tag) throws Exception {
+        waitFor(() -> !fx(() -> p._busy), 30);
         int shown = fx(() -> { main._testmode = true; main._testdialogaction = "save"; return main._testdialogcount; });
         try {
             fx(() -> {

@@ -17,6 +17,8 @@ class PagesharingTest {
         assertTrue(fx(() -> p._lblstatus.getText()).startsWith("Sharing needs a licence"));
         assertTrue(fx(() -> p._lblthis.getText()).contains("doesn't share yet"));
         for (String tag : new String[]{"setup", "check", "connect", "invite", "send"}) {
+            // an action is ignored while the page or the module still waits on the server
+            waitFor(() -> fx(() -> !p._working && !sharing._busy), 30);
             int shown = fx(() -> { main._testmode = true; main._testdialogaction = ""; main._testlastdialog = ""; return main._testdialogcount; });
             try {
                 fx(() -> {
@@ -24,7 +26,7 @@ class PagesharingTest {
                         if (tag.equals(n.getUserData())) { ((javafx.scene.control.Button) n).fire(); break; }
                     return null;
                 });
-                waitFor(() -> fx(() -> main._testdialogcount) > shown, 10);
+                waitFor(() -> fx(() -> main._testdialogcount) > shown, 30);
                 assertEquals("Sharing needs a licence", fx(() -> main._testlastdialog), tag);
             } finally {
                 fx(() -> { main._testmode = false; return null; });

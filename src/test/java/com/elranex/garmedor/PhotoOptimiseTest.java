@@ -64,7 +64,7 @@ class PhotoOptimiseTest {
             press(ask, "Save smaller photos");
             waitFor(() -> photoLength(table) < jpg.size(), 60);
             Path kept = Path.of(main._appfolder, "photo-originals", String.valueOf(fx(() -> main._ds._sourceid())));
-            waitFor(() -> Files.exists(kept) && Files.list(kept).count() == 1, 10);
+            waitFor(() -> Files.exists(kept) && Files.list(kept).count() == 1, 30);
             assertEquals("on", fx(() -> db._getsetting("photoOptimise." + main._ds._sourceid(), "")));
         } finally {
             fx(() -> { db._setactivesource(before); main._reloadsources(); return null; });

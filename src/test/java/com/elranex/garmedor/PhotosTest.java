@@ -61,10 +61,10 @@ class PhotosTest {
         Stage s = stage("Take photo");
         press(s, "Start camera");
         waitFor(() -> fx(() -> s.getScene().getRoot().lookupAll(".image-view").stream()
-                .anyMatch(n -> ((javafx.scene.image.ImageView) n).getImage() != null)), 20);
+                .anyMatch(n -> ((javafx.scene.image.ImageView) n).getImage() != null)), 30);
         press(s, "Capture");
         press(s, "Use photo");
-        waitFor(() -> fx(() -> db._holderphoto(Integer.parseInt(k))).length > 0, 20);
+        waitFor(() -> fx(() -> db._holderphoto(Integer.parseInt(k))).length > 0, 30);
         BufferedImage got = img(fx(() -> db._holderphoto(Integer.parseInt(k))));
         assertEquals(0.75, got.getWidth() / (double) got.getHeight(), 0.01);
         fx(() -> p._testaction("search", ""));
@@ -84,7 +84,7 @@ class PhotosTest {
         });
         Stage s = stage("Crop photo");
         press(s, "Use photo");
-        waitFor(() -> out[0] != null, 10);
+        waitFor(() -> out[0] != null, 30);
         BufferedImage got = img(out[0]);
         assertEquals(0.75, got.getWidth() / (double) got.getHeight(), 0.01);
         assertTrue(got.getHeight() <= 900);

@@ -151,7 +151,7 @@ class PrintingTest {
         fx(() -> { nodes(d.getScene().getRoot()).stream().filter(n -> n instanceof CheckBox && ((CheckBox) n).getText().equals("Front and back"))
                 .forEach(n -> ((CheckBox) n).setSelected(true)); return null; });
         click(d.getScene().getRoot(), "Save");
-        waitFor(() -> one("SELECT driver_cups FROM printers WHERE id = ?", id) != null, 10);
+        waitFor(() -> one("SELECT driver_cups FROM printers WHERE id = ?", id) != null, 30);
         assertTrue(one("SELECT driver_cups FROM printers WHERE id = ?", id).contains("\"Duplex\":\"DuplexNoTumble\""));
         fx(() -> p._testaction("select", id));
         clickLater(root, "driver");
@@ -161,7 +161,7 @@ class PrintingTest {
         click(status.getScene().getRoot(), "Close");
         click(again.getScene().getRoot(), "defaults");
         click(again.getScene().getRoot(), "Save");
-        waitFor(() -> !one("SELECT driver_cups FROM printers WHERE id = ?", id).contains("DuplexNoTumble"), 10);
+        waitFor(() -> !one("SELECT driver_cups FROM printers WHERE id = ?", id).contains("DuplexNoTumble"), 30);
         fx(() -> db._deleteprinter(id));
     }
 

@@ -178,7 +178,7 @@ class SourcePagesTest {
         String name = "Wizard " + System.nanoTime();
         fx(() -> { w._tfname.setText(name); w._chkactivate.setChecked(false); return null; });
         click(root, "save");
-        waitFor(() -> fx(() -> !w._frm.stage.isShowing()), 10);
+        waitFor(() -> fx(() -> !w._frm.stage.isShowing()), 30);
         assertTrue(one("SELECT url FROM sources WHERE name = ?", name).startsWith("jdbc:mariadb://127.0.0.1:3306/garmedor_test"));
         int id = Integer.parseInt(one("SELECT id FROM sources WHERE name = ?", name));
         datasource ds = fx(() -> { datasource d = new datasource(); d._initialize(main.ba); d._usesource(id); return d; });

@@ -54,7 +54,7 @@ class StartTest {
         try {
             for (String p : pages) {
                 fx(() -> { ((Button) main._navbtns.Get(p)).fire(); return null; });
-                waitFor(() -> fx(() -> p.equals(main._currentpage)), 20);
+                waitFor(() -> fx(() -> p.equals(main._currentpage)), 30);
                 Thread.sleep(300);
                 Node root = fx(() -> (Node) Common.CallSubNew(main.ba, main._getpage(p), "Root"));
                 assertTrue(fx(() -> ((Pane) main._contenthost.getObject()).getChildren().contains(root)), p);

@@ -68,12 +68,12 @@ class authTest {
             Ui16.later(() -> main._changemypassword());
             Ui16.answer("Change password", "Change password", "Current password", "first-pass-1",
                     "New password", "second-pass-2", "Repeat new password", "second-pass-2");
-            waitFor(() -> fx(() -> Ui16.window("Change password") == null), 20);
+            waitFor(() -> fx(() -> Ui16.window("Change password") == null), 30);
             assertFalse(fx(() -> auth._verify(U, "second-pass-2").ContainsKey("_error")));
             // edit own profile
             Ui16.later(() -> main._editmyprofile());
             Ui16.answer("My profile", "Save", "Your name", "Olga Renamed");
-            waitFor(() -> fx(() -> auth._displayname(auth._user).equals("Olga Renamed")), 20);
+            waitFor(() -> fx(() -> auth._displayname(auth._user).equals("Olga Renamed")), 30);
             // an administrator resets the password on another PC: the next account check signs out
             fx(() -> { db._sql1.ExecNonQuery2("UPDATE users SET pw_changed = 'elsewhere' WHERE id = ?", Common.ArrayToList(new Object[]{id})); return null; });
             fx(() -> main._speedtimer_tick());

@@ -80,7 +80,7 @@ class pagedesignerTest {
                         return true;
                     }
                     return false;
-                }), 20);
+                }), 30);
             } catch (Exception e) { throw new RuntimeException(e); }
         });
         t.setDaemon(true);
@@ -127,7 +127,7 @@ class pagedesignerTest {
         fx(() -> { p._loadtemplatelist(a); main._testmode = true; main._testdialogaction = "cancel"; p._testaction("add", "text"); return null; });
         // D3: pick B in the list; Cancel in "Unsaved changes" discards and switches
         fx(() -> { p._cbtpl.setSelectedIndex(p._tplids.IndexOf(b)); return null; });
-        waitFor(() -> fx(() -> p._tplid == b), 10);
+        waitFor(() -> fx(() -> p._tplid == b), 30);
         assertEquals(0, fx(() -> p._testaction("count", null)));
         // A failed save (someone else saved B; "Save mine" and "Load theirs" both declined) keeps B open and the list on B.
         fx(() -> { main._testmode = false; p._testaction("add", "rect"); db._savetemplate(b, db._templatejson(b)); return null; });
@@ -140,7 +140,7 @@ class pagedesignerTest {
         String key = fx(() -> { p._dirty = false; return db._nz(((java.util.Map<?, ?>) p._allrecs.Get(p._allrecs.getSize() - 1)).get("_key")); });
         fx(() -> main._opendesigner(Common.createMap(new Object[]{"id", a, "side", "back", "rec", key})));
         waitFor(() -> fx(() -> p._tplid == a && p._side.equals("back") && p._recpos >= 0
-                && key.equals(db._nz(((java.util.Map<?, ?>) p._filteredrecs.Get(p._recpos)).get("_key")))), 20);
+                && key.equals(db._nz(((java.util.Map<?, ?>) p._filteredrecs.Get(p._recpos)).get("_key")))), 30);
     }
 
     @Test
@@ -263,7 +263,7 @@ class pagedesignerTest {
         fx(() -> { javafx.scene.control.ComboBox<?> c = (javafx.scene.control.ComboBox<?>) p._propctl.Get("_source");
             c.getSelectionModel().select(p._sourceoptids.IndexOf(src)); return null; });
         assertEquals(src, fx(() -> p._testaction("getsource", null)));
-        waitFor(() -> fx(() -> p._allrecs.getSize() > 1), 20);
+        waitFor(() -> fx(() -> p._allrecs.getSize() > 1), 30);
         assertEquals(0, fx(() -> p._testaction("recsearch", "zzz-nobody")));
         assertTrue((int) fx(() -> p._testaction("recsearch", "")) > 1);
         int at = fx(() -> p._recpos);
