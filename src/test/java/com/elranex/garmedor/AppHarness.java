@@ -59,6 +59,48 @@ final class AppHarness {
         waitFor(() -> fx(() -> auth._signedin() && main._currentpage.equals("dashboard")), 60);
     }
 
+    /** Saves a JDBC data source as the Data sources page does and makes it the active one. */
+    static void useSource(String name, String driver, String url, String query, String key) throws Exception {
+        fx(() -> {
+            db._savesource(0, anywheresoftware.b4a.keywords.Common.createMap(new Object[]{"name", name, "kind", "jdbc",
+                    "driver", driver, "url", url, "query", query, "key_field", key}));
+            db._setactivesource((int) Double.parseDouble(db._sql1.ExecQuerySingleResult2("SELECT id FROM sources WHERE name = ?",
+                    anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{name}))));
+            main._reloadsources();
+            return null;
+        });
+    }
+
+    /** Presses the button under root whose user data is the tag. */
+    static void press(Object root, String tag) throws Exception {
+        fx(() -> {
+            for (javafx.scene.Node n : ((javafx.scene.Parent) root).lookupAll(".button"))
+                if (tag.equals(n.getUserData())) { ((javafx.scene.control.Button) n).fire(); break; }
+            return null;
+        });
+    }
+
+    /** Test mode with dialogs answering Save; gives the active source's id for leaveTestMode. */
+    static String enterTestMode() throws Exception {
+        signedIn();
+        String active = fx(() -> db._nz(db._activesource().Get("id")));
+        fx(() -> { main._testmode = true; main._testdialogaction = "save"; return null; });
+        return active;
+    }
+
+    /** Ends test mode, makes the source active again and leaves the program on the dashboard. */
+    static void leaveTestMode(String activeBefore) throws Exception {
+        waitFor(() -> fx(() -> main._overlaycount == 0), 30);
+        fx(() -> {
+            main._testmode = false;
+            main._testdialogaction = "";
+            db._setactivesource((int) Double.parseDouble(activeBefore));
+            main._reloadsources();
+            main._showpage("dashboard");
+            return null;
+        });
+    }
+
     /** Runs code on the FX thread and waits for its answer. */
     static <T> T fx(Callable<T> c) throws Exception {
         CompletableFuture<T> f = new CompletableFuture<>();

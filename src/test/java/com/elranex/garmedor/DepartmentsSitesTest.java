@@ -28,22 +28,12 @@ class DepartmentsSitesTest {
 
     @BeforeEach
     void signIn() throws Exception {
-        AppHarness.signedIn();
-        activeBefore = fx(() -> db._nz(db._activesource().Get("id")));
-        fx(() -> { main._testmode = true; main._testdialogaction = "save"; return null; });
+        activeBefore = AppHarness.enterTestMode();
     }
 
     @AfterEach
     void restore() throws Exception {
-        waitFor(() -> fx(() -> main._overlaycount == 0), 30);
-        fx(() -> {
-            main._testmode = false;
-            main._testdialogaction = "";
-            db._setactivesource((int) Double.parseDouble(activeBefore));
-            main._reloadsources();
-            main._showpage("dashboard");
-            return null;
-        });
+        AppHarness.leaveTestMode(activeBefore);
     }
 
     /** A SQLite file source with a Site column, saved as the Data sources page does. */

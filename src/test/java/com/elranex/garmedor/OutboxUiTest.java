@@ -5,7 +5,6 @@ import static com.elranex.garmedor.AppHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import anywheresoftware.b4a.keywords.Common;
-import anywheresoftware.b4a.objects.collections.Map;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -65,14 +64,7 @@ class OutboxUiTest {
         exec("INSERT INTO staff VALUES ('N1','Ann','Lee','North')");
         String before = fx(() -> db._nz(db._activesource().Get("id")));
         try {
-            fx(() -> {
-                db._savesource(0, Common.createMap(new Object[]{"name", name, "kind", "jdbc", "driver", "org.sqlite.JDBC",
-                        "url", "jdbc:sqlite:" + f, "query", "SELECT * FROM staff", "key_field", "EmployeeID"}));
-                db._setactivesource((int) Double.parseDouble(db._sql1.ExecQuerySingleResult2("SELECT id FROM sources WHERE name = ?",
-                        Common.ArrayToList(new Object[]{name}))));
-                main._reloadsources();
-                return null;
-            });
+            AppHarness.useSource(name, "org.sqlite.JDBC", "jdbc:sqlite:" + f, "SELECT * FROM staff", "EmployeeID");
             fx(() -> { main._showpage("cardholders"); return null; });
             waitFor(() -> fx(() -> main._ds._queued() && main._ds._writablefields().getSize() > 0), 30);
 

@@ -5,7 +5,6 @@ import static com.elranex.garmedor.AppHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import anywheresoftware.b4a.keywords.Common;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -30,11 +29,7 @@ class PagearchiveTest {
         waitFor(() -> !fx(() -> p._busy), 30);
         int shown = fx(() -> { main._testmode = true; main._testdialogaction = "save"; return main._testdialogcount; });
         try {
-            fx(() -> {
-                for (javafx.scene.Node n : ((javafx.scene.Parent) p._root()).lookupAll(".button"))
-                    if (tag.equals(n.getUserData())) { ((javafx.scene.control.Button) n).fire(); break; }
-                return null;
-            });
+            AppHarness.press(p._root(), tag);
             waitFor(() -> fx(() -> main._testdialogcount) > shown, 30);
             waitFor(() -> !fx(() -> p._busy), 30);
         } finally {
@@ -53,14 +48,7 @@ class PagearchiveTest {
         }
         String before = fx(() -> db._nz(db._activesource().Get("id")));
         try {
-            fx(() -> {
-                db._savesource(0, Common.createMap(new Object[]{"name", name, "kind", "jdbc", "driver", "org.sqlite.JDBC",
-                        "url", "jdbc:sqlite:" + f, "query", "SELECT * FROM staff", "key_field", "EmployeeID"}));
-                db._setactivesource((int) Double.parseDouble(db._sql1.ExecQuerySingleResult2("SELECT id FROM sources WHERE name = ?",
-                        Common.ArrayToList(new Object[]{name}))));
-                main._reloadsources();
-                return null;
-            });
+            AppHarness.useSource(name, "org.sqlite.JDBC", "jdbc:sqlite:" + f, "SELECT * FROM staff", "EmployeeID");
             pagearchive p = fx(() -> { main._showpage("archive"); return (pagearchive) main._getpage("archive"); });
             waitFor(() -> fx(() -> ((java.util.List<?>) p._testaction("sites", null)).contains("North")), 30);
 

@@ -21,11 +21,7 @@ class PagesharingTest {
             waitFor(() -> fx(() -> !p._working && !sharing._busy), 30);
             int shown = fx(() -> { main._testmode = true; main._testdialogaction = ""; main._testlastdialog = ""; return main._testdialogcount; });
             try {
-                fx(() -> {
-                    for (javafx.scene.Node n : ((javafx.scene.Parent) p._root()).lookupAll(".button"))
-                        if (tag.equals(n.getUserData())) { ((javafx.scene.control.Button) n).fire(); break; }
-                    return null;
-                });
+                AppHarness.press(p._root(), tag);
                 waitFor(() -> fx(() -> main._testdialogcount) > shown, 30);
                 assertEquals("Sharing needs a licence", fx(() -> main._testlastdialog), tag);
             } finally {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import anywheresoftware.b4a.objects.collections.List;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -36,22 +35,12 @@ class SourcePagesTest {
 
     @BeforeEach
     void signIn() throws Exception {
-        AppHarness.signedIn();
-        activeBefore = fx(() -> db._nz(db._activesource().Get("id")));
-        fx(() -> { main._testmode = true; main._testdialogaction = "save"; return null; });
+        activeBefore = AppHarness.enterTestMode();
     }
 
     @AfterEach
     void restore() throws Exception {
-        waitFor(() -> fx(() -> main._overlaycount == 0), 30);
-        fx(() -> {
-            main._testmode = false;
-            main._testdialogaction = "";
-            db._setactivesource((int) Double.parseDouble(activeBefore));
-            main._reloadsources();
-            main._showpage("dashboard");
-            return null;
-        });
+        AppHarness.leaveTestMode(activeBefore);
     }
 
     /** The next window that opens gets these answers (field label, value) before it closes itself. */
