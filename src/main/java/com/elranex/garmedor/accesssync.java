@@ -395,7 +395,9 @@ public class accesssync {
         }
         String _field = db._nz(_rec.Get("CardNumber"));
         String _from = db._nz(_op.GetDefault("cardFrom", _cfg.Get("cardFrom")));
-        _p.Put("cardNumber", _from.equals("field") ? (_field.equals("") ? _linked : _field) : (_linked.equals("") ? _field : _linked));
+        String _card = _from.equals("field") ? (_field.equals("") ? _linked : _field) : (_linked.equals("") ? _field : _linked);
+        // The card revoked in this system (lost, stolen or replaced) isn't sent again; a different card is.
+        _p.Put("cardNumber", db._istrue(_link.Get("revoked")) && _card.trim().equals(db._nz(_link.Get("card_number"))) ? "" : _card);
         _p.Put("active", _isactivestatus(db._nz(_rec.Get("Status"))));
         _p.Put("userRef", db._nz(_link.Get("user_ref")));
         _p.Put("cardRef", db._nz(_link.Get("card_ref")));
@@ -445,9 +447,11 @@ public class accesssync {
         if (_card.equals("") && _op.equals("upsert")) {
             _card = db._nz(_person.Get("cardNumber"));
         }
+        // An upsert that sent no card keeps the card on record and its revoked mark.
+        String _cardop = _card.equals("") ? "" : _op;
         db._sql1.ExecNonQuery2("UPDATE access_links SET person_name = ?, employee_id = ?, user_ref = COALESCE(NULLIF(?, ''), user_ref), card_ref = CASE WHEN ? = 'upsert' THEN COALESCE(NULLIF(?, ''), card_ref) ELSE card_ref END, card_number = CASE WHEN ? = 'upsert' THEN ? ELSE card_number END, revoked = CASE WHEN ? = 'revoke' THEN 1 WHEN ? = 'upsert' THEN 0 ELSE revoked END, state = ?, last_op = ?, last_ok = 1, last_result = ?, last_sync = ?, synced_by = ? WHERE source_id = ? AND person_key = ? AND system = ?",
                 Common.ArrayToList(new Object[]{_name, db._nz(_person.Get("employeeId")), db._nz(_r.Get("userRef")), _op, db._nz(_r.Get("cardRef")),
-                        _op, _card, _op, _op, _state, _op, _msg, _when, _by, _sourceid, _key, _systemid}));
+                        _cardop, _card, _op, _cardop, _state, _op, _msg, _when, _by, _sourceid, _key, _systemid}));
         return "";
     }
 

@@ -215,4 +215,28 @@ class PageaccessTest {
         withDialog(() -> { h._testaction("select", key); h._testaction("delete", null); });
         waitFor(() -> link(key).equals("disable 1 Access ended"), 30);
     }
+
+    /** Lost, then sent again: the person is updated, the revoked card isn't sent again and stays off in the system. */
+    @Test
+    void aCardReportedLostStaysOffWhenThePersonIsSentAgain() throws Exception {
+        pageaccess p = page();
+        fill(p, "verkada", "apiBase", base + "/verkada", "apiKey", "k-1");
+        click(p, "save");
+        String emp = "LC" + System.nanoTime();
+        String key = String.valueOf((int) fx(() -> db._saveholder(0, anywheresoftware.b4a.keywords.Common.createMap(new Object[]{
+                "employee_id", emp, "first_name", "Lou", "last_name", "Card", "card_number", "4711", "status", "Active"}))));
+        String sql = "SELECT last_op || ' ' || revoked FROM access_links WHERE system = 'verkada' AND person_key = '" + key + "'";
+        for (String[] step : new String[][]{{"send", "upsert 0"}, {"lost", "revoke 1"}, {"send", "upsert 1"}}) {
+            withDialog(step[0].equals("lost"), () -> { if (step[0].equals("lost")) accesssync._lostcard(main._ds, key);
+                else accesssync._sendnow(main._ds, anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{key})); });
+            waitFor(() -> step[1].equals(fx(() -> db._sql1.ExecQuerySingleResult(sql))), 30);
+        }
+        var http = java.net.http.HttpClient.newHttpClient();
+        var text = java.net.http.HttpResponse.BodyHandlers.ofString();
+        String token = (String) db._parsejson(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "/verkada/token"))
+                .header("x-api-key", "k-1").POST(java.net.http.HttpRequest.BodyPublishers.noBody()).build(), text).body()).Get("token");
+        Object cards = db._parsejson(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                base + "/verkada/access/v1/access_users/user?external_id=" + emp)).header("x-verkada-auth", token).build(), text).body()).Get("cards");
+        assertEquals("[false]", ((java.util.List<?>) cards).stream().map(c -> ((java.util.Map<?, ?>) c).get("active")).toList().toString());
+    }
 }
