@@ -941,6 +941,12 @@ public class sharing {
                             state = 1;
                             continue;
                         }
+                        // nothing taken: the decision is recorded, the record isn't saved again or counted
+                        if (_vals.getSize() == 0) {
+                            _decided(true, _mykey, _mine, _taken, false);
+                            state = 1;
+                            continue;
+                        }
                         state = 4;
                         continue;
                     case 4:
