@@ -1837,10 +1837,18 @@ _tbicon(recbar,"undo","undo","Undo (Ctrl+Z)");
 _tbicon(recbar,"redo","redo","Redo (Ctrl+Y)");
 _cbzoom.Initialize(this.ba,"zoomcb");_cbzoom.getItems().AddAll(Common.ArrayToList(new Object[]{"Fit","75%","100%","150%","200%","300%"}));
 // Index 0 is "Fit", so the card first appears fitted to the canvas.
-_cbzoom.setSelectedIndex(0);_ui._prefsize(_cbzoom.getObject(), 84,-1);_ui._add(recbar.getObject(), _cbzoom.getObject());
+_cbzoom.setSelectedIndex(0);_ui._prefsize(_cbzoom.getObject(), 90,-1);_ui._add(recbar.getObject(), _cbzoom.getObject());
+// Front, Back and the zoom keep their text; the search and record boxes give way when the row is short.
+_ui._noshrink(_btnfront.getObject());_ui._noshrink(_btnback.getObject());_ui._noshrink(_cbzoom.getObject());
 _ui._add(mid.getObject(), recbar.getObject());
 _canvashost=_ui._newstack();
 _ui._addclass(_canvashost.getObject(), "canvas-bg");
+// A zero minimum and a clip to its bounds let a zoomed card be clipped instead of widening the middle column.
+_canvashost.RunMethod("setMinSize", new Object[]{0.0, 0.0});
+JavaObject hostclip=new JavaObject(); hostclip.InitializeNewInstance("javafx.scene.shape.Rectangle", (Object[]) Common.Null);
+hostclip.RunMethodJO("widthProperty", (Object[]) Common.Null).RunMethod("bind", new Object[]{_canvashost.RunMethodJO("widthProperty", (Object[]) Common.Null).getObject()});
+hostclip.RunMethodJO("heightProperty", (Object[]) Common.Null).RunMethod("bind", new Object[]{_canvashost.RunMethodJO("heightProperty", (Object[]) Common.Null).getObject()});
+_canvashost.RunMethod("setClip", new Object[]{hostclip.getObject()});
 _shadowbox=_ui._newstack();
 _ui._addclass(_shadowbox.getObject(), "card-shadow");
 // Mouse-transparent so presses on the shadow fall through to the card pane stacked above it. It is

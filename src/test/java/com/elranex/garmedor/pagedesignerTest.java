@@ -277,6 +277,21 @@ class pagedesignerTest {
     }
 
     @Test
+    void zoomKeepsThePropertiesColumnInTheWindowAndFitComesBack() throws Exception {
+        open("Zoom");
+        javafx.scene.Scene s = fx(() -> main._mainform.stage.getScene());
+        Node props = fx(() -> ((Parent) p._rootnode.getObject()).getChildrenUnmodifiable().get(2)); // tools, canvas, properties
+        double[] fit = new double[1];
+        for (int z : new int[]{0, 4, 0}) {
+            fx(() -> { p._cbzoom.setSelectedIndex(z); s.getRoot().layout(); return null; });
+            assertTrue(fx(() -> props.localToScene(props.getBoundsInLocal()).getMaxX()) <= s.getWidth(), "zoom " + z);
+            if (fit[0] == 0) fit[0] = fx(() -> p._pxpermm);
+        }
+        assertEquals(fit[0], fx(() -> p._pxpermm), 0.01);
+        assertEquals("Front", fx(() -> ((javafx.scene.text.Text) ((Node) p._btnfront.getObject()).lookup(".text")).getText()));
+    }
+
+    @Test
     void exportsADesignAndImportsItFromTheFileAndFromAnotherDatabase() throws Exception {
         open("Round trip");
         Files.write(new File(fx(() -> db._assetsdir), "rt_pic.png").toPath(), Files.readAllBytes(new File(fx(() -> db._assetsdir), "logo.png").toPath()));
