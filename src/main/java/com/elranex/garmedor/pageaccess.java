@@ -1822,13 +1822,13 @@ if (true) return __c.True;
 return false;
 }
 /**
- * Returns true when nothing is unsaved. Otherwise it shows this page and returns Save's result,
- * which is false when required fields are missing.
+ * Returns true when nothing is unsaved. Otherwise it returns Save's result, which is false when
+ * required fields are missing. The page is not shown first: its Activate would rebuild the form
+ * from the saved settings.
  */
 public boolean  _saveunsaved() throws Exception{
 if ((_unsavedtext()).equals("")) { 
 if (true) return __c.True;};
-_main._showpage("access");
 if (true) return _save();
 return false;
 }

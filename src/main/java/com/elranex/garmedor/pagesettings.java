@@ -1187,12 +1187,12 @@ public class pagesettings extends B4AClass.ImplB4AClass implements BA.SubDelegat
     }
 
     public boolean _saveunsaved() throws Exception {
-        // Returns true when nothing differs. Otherwise the page is shown first, so a validation
-        // toast appears next to the fields, and false is returned when the save is refused.
+        // Returns true when nothing differs. Otherwise the fields are saved as typed, without
+        // showing the page (its Activate would load the stored values back), and false is returned
+        // when the save is refused.
         if (_unsavedtext().equals("")) {
             return true;
         }
-        main._showpage("settings");
         return _savesettings();
     }
 

@@ -5,10 +5,13 @@ import static com.elranex.garmedor.AppHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.keywords.Common;
+import anywheresoftware.b4j.objects.NodeWrapper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javafx.scene.control.TextField;
+import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.Test;
 
 /** The Settings page: general settings, AI tools, data folder, backup, compact, size, self-test, card reader, about. */
@@ -33,6 +36,26 @@ class pagesettingsTest {
         assertEquals("0", fx(() -> db._getsetting("AiPhotoTools", "1")));
         fx(() -> { p._chkaiphoto.setChecked(true); return null; });
         assertEquals("1", fx(() -> db._getsetting("AiPhotoTools", "1")));
+    }
+
+    @Test
+    void saveAndCloseSavesWhatWasTyped() throws Exception {
+        pagesettings p = open();
+        String org = "Typed " + System.nanoTime() % 100000;
+        WindowEvent ev = new WindowEvent(main._mainform.stage, WindowEvent.WINDOW_CLOSE_REQUEST);
+        try {
+            fx(() -> {
+                ((TextField) p._fields.Get("OrgName")).setText(org);
+                main._testmode = true;
+                main._testdialogaction = "save";
+                return main._pagesreadytoclose((NodeWrapper.ConcreteEventWrapper)
+                        AbsObjectWrapper.ConvertToWrapper(new NodeWrapper.ConcreteEventWrapper(), ev));
+            });
+        } finally {
+            fx(() -> { main._testmode = false; main._testdialogaction = ""; return null; });
+        }
+        assertEquals("Save changes before closing?", main._testlastdialog);
+        assertEquals(org, fx(() -> db._getsetting("OrgName", "")));
     }
 
     @Test
