@@ -97,6 +97,25 @@ class StartTest {
     }
 
     @Test
+    void statusBarIconsStandOutFromTheBarInTheLightTheme() throws Exception {
+        AppHarness.signedIn();
+        String was = fx(() -> main._themechoice());
+        try {
+            List<Boolean> hidden = fx(() -> {
+                main._settheme("light");
+                javafx.scene.layout.Region bar = (javafx.scene.layout.Region) main._statusbar.getObject();
+                bar.applyCss();
+                javafx.scene.paint.Paint bg = bar.getBackground().getFills().get(0).getFill();
+                return bar.lookupAll(".icon-shape").stream().map(n -> bg.equals(((javafx.scene.shape.Shape) n).getFill())).toList();
+            });
+            assertFalse(hidden.isEmpty());
+            assertFalse(hidden.contains(true), hidden.toString());
+        } finally {
+            fx(() -> main._settheme(was));
+        }
+    }
+
+    @Test
     void closingWithAnUnsavedDesignAsksFirstAndCancelKeepsTheWindowOpen() throws Exception {
         AppHarness.signedIn();
         pagedesigner d = fx(() -> { main._showpage("designer"); return (pagedesigner) main._getpage("designer"); });
