@@ -36,6 +36,7 @@ public boolean _running = false;
 public int _failed = 0;
 public int _passed = 0;
 public String _prevaction = "";
+public String _rowspage = "";
 public static final String _testname = "ZZ SelfTest department";
 public static final String[] _pagenames = new String[]{"dashboard", "cardholders", "designer", "print", "departments", "printers", "sources", "log", "users", "archive", "audit", "sites", "reports", "sharing", "access", "settings"};
 public com.elranex.garmedor.main _main = null;
@@ -57,6 +58,7 @@ _running = false;
 _failed = 0;
 _passed = 0;
 _prevaction = "";
+_rowspage = "";
 return "";
 }
 public String  _initialize(anywheresoftware.b4a.BA _ba) throws Exception{
@@ -100,6 +102,7 @@ String _s = "";
 String[] _p = null;
 int _n = 0;
 int _id = 0;
+int _k = 0;
 if (_i==0) { 
 _main._showpage("dashboard");
 _s = _main._statusbarplacement();
@@ -124,8 +127,9 @@ _main._showpage(_s);
 _check("Page "+_s,(_main._currentpage).equals(_s) && _main._pages.ContainsKey((Object)(_s)),"");
 switch (BA.switchObjectToInt(_s,"cardholders","designer","print","departments","printers","sources","log","users","archive","audit","sites","sharing")) {
 case 0: case 3: case 4: case 5: case 6: case 8: case 10: {
+// counted by _checkrows once the reload is over
 _act(_s,"refresh",__c.Null);
-_check("Page "+_s+" rows",__c.True,BA.NumberToString(_count(_s,"count")));
+_rowspage = _s;
  break; }
 case 7: case 9: {
 _act(_s,"refresh",__c.Null);
@@ -133,15 +137,27 @@ _n = _count(_s,"count");
 _check("Page "+_s+" rows",_n>0,BA.NumberToString(_n));
  break; }
 case 1: {
-_check("Designer elements",__c.True,BA.NumberToString(_count(_s,"count")));
+// the side on show holds the open template's elements as saved (unsaved edits aside)
+_n = _count(_s,"count");
+_k = ((java.util.List)((java.util.Map)_db._templatejson((int) (BA.ObjectToNumber(_act(_s,"tplid",__c.Null)))).Get(_act(_s,"sideof",__c.Null))).get("elements")).size();
+_check("Designer elements",_n==_k || BA.ObjectToBoolean(_act(_s,"dirty",__c.Null)),BA.NumberToString(_n)+" of "+BA.NumberToString(_k));
  break; }
 case 2: {
 _n = _count(_s,"tplcount");
 _check("Print templates",_n>0,BA.NumberToString(_n));
  break; }
 case 11: {
+// the partners of the active data source that aren't switched off, none while it doesn't share
 _act(_s,"refresh",__c.Null);
-_check("Sharing partners",__c.True,BA.NumberToString(_count(_s,"partners")));
+_k = 0;
+if (_sharing._pointof(_main._ds._sourceid()).getSize()>0) { 
+for (Object _pt : ((java.util.List<Object>)(_sharing._partners(_main._ds._sourceid()).getObject()))) {
+if ((_db._nz(((java.util.Map)(_pt)).get("state"))).equals("off") == false) { 
+_k = _k+1;};
+ }
+ };
+_n = _count(_s,"partners");
+_check("Sharing partners",_n==_k,BA.NumberToString(_n)+" of "+BA.NumberToString(_k));
  break; }
 }
 ;
@@ -169,6 +185,56 @@ _check("Dialogs answered in test mode",_main._testdialogcount>=3,BA.NumberToStri
  };
 return "";
 }
+/**
+ * True while the page's rows are still on their way from the data source: the cardholders' reload,
+ * or the people the sites are counted from.
+ */
+public boolean  _reloading(String _page) throws Exception{
+Object _pg = _main._pages.Get((Object)(_page));
+if (_pg instanceof pageholders) { 
+return ((pageholders)(_pg))._waiting;};
+if (_pg instanceof pagesites) { 
+return ((pagesites)(_pg))._recs.IsInitialized()==__c.False && (((pagesites)(_pg))._sitefieldname()).equals("") == false;};
+return __c.False;
+}
+/**
+ * The rows the page's table holds with its filters empty: what the store gives it, or for the
+ * cardholders what the reload brought and for the sites the rows it built.
+ */
+public int  _stored(String _page) throws Exception{
+Object _pg = _main._pages.Get((Object)(_page));
+switch (BA.switchObjectToInt(_page,"cardholders","departments","printers","sources","log","archive","sites")) {
+case 0: return ((pageholders)(_pg))._loadedrows.getSize();
+case 1: return _db._departments().getSize();
+case 2: return _db._printerprofiles().getSize();
+case 3: return _db._sources().getSize();
+case 4: return _db._printlogpage("","","",((pagelog)(_pg))._pagelimit).getSize();
+case 5: return _archive._people((int) (0),_archive._all_sites,"").getSize();
+case 6: return ((java.util.Map)(_act(_page,"rows",__c.Null))).size();
+}
+;
+return -1;
+}
+/**
+ * "Page <name> rows" for the page _step refreshed: its table holds the stored rows.
+ */
+public String  _checkrows() throws Exception{
+int _n = 0;
+int _m = 0;
+if ((_rowspage).equals("")) { 
+return "";};
+try { 
+_n = _count(_rowspage,"count");
+_m = _stored(_rowspage);
+_check("Page "+_rowspage+" rows",_n==_m,BA.NumberToString(_n)+" of "+BA.NumberToString(_m));
+ } 
+       catch (Exception e) {
+			ba.setLastException(e);
+_check("Page "+_rowspage+" rows",__c.False,Common.LastException(ba).getMessage());
+ };
+_rowspage = "";
+return "";
+}
 public Common.ResumableSubWrapper  _run() throws Exception{
 ResumableSub_Run rsub = new ResumableSub_Run(this);
 rsub.resume(ba, null);
@@ -181,6 +247,7 @@ this.parent = parent;
 selftest parent;
 int _i = 0;
 int _steps = 0;
+int _waited = 0;
 boolean _ok = false;
 
 @Override
@@ -215,10 +282,20 @@ parent._step(_i);
 parent._check("Step "+BA.NumberToString(_i),Common.False,Common.LastException(ba).getMessage());
  };
 _i = _i+1;
+_waited = 0;
 // the page gets laid out before the next step reads it
 Common.Sleep(ba,this,(int) (200));
-state = 1;
+state = 2;
 return;
+case 2:
+// a page's rows are counted once its reload is over (up to 30 s)
+if ((parent._rowspage).equals("") == false && parent._reloading(parent._rowspage) && _waited<300) { 
+_waited = _waited+1;
+Common.Sleep(ba,this,(int) (100));
+return;};
+parent._checkrows();
+state = 1;
+continue;
 case 3:
 parent._main._testdialogaction = "save";
 parent._removetestdata();

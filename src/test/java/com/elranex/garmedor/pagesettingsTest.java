@@ -121,6 +121,13 @@ class pagesettingsTest {
         // the report shows once the run is over
         waitFor(() -> fx(() -> Ui16.window("Diagnostics") != null), 60);
         fx(() -> { Ui16.window("Diagnostics").close(); return null; });
+        // the cardholders page's rows were counted once its reload was over: the seeded people, not 0
+        pageholders h = fx(() -> (pageholders) main._getpage("cardholders"));
+        waitFor(() -> fx(() -> !h._waiting), 30);
+        int n = fx(() -> h._tv.getItems().getSize());
+        assertTrue(n > 0);
+        assertEquals("Passed " + n + " of " + n, fx(() -> db._scalar("SELECT action || ' ' || detail FROM audit_log WHERE area = 'Self-test'"
+                + " AND target = 'Page cardholders rows' ORDER BY id DESC LIMIT 1", Common.ArrayToList(new Object[0]))));
         fx(() -> main._showpage("dashboard"));
     }
 }
