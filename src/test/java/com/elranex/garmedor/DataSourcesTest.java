@@ -113,6 +113,32 @@ class DataSourcesTest {
         assertEquals(0, load(ds, id, true).size());
     }
 
+    @org.junit.jupiter.api.Test
+    void listsThePeopleOfAJrdc2Server() throws Exception {
+        java.nio.file.Path f = java.nio.file.Files.createTempFile("rdc", ".db"), conf = java.nio.file.Files.createTempFile("rdc", ".properties");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f)) {
+            c.createStatement().executeUpdate("CREATE TABLE people (EmployeeID TEXT, FirstName TEXT, LastName TEXT)");
+            c.createStatement().executeUpdate("INSERT INTO people VALUES ('R1','Rita','Remote'),('R2','Raj','Remote')");
+        }
+        java.nio.file.Files.writeString(conf, "url=jdbc:sqlite:" + f + "\nsql.people=SELECT * FROM people\n");
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        jrdcserver.JrdcServer.main(new String[]{String.valueOf(port), conf.toString()});
+        String link = "http://127.0.0.1:" + port + "/rdc";
+        datasource ds = fx(() -> {
+            db._savesource(0, map("name", "Remote " + port, "kind", "jrdc2", "url", link, "query", "people", "key_field", "EmployeeID"));
+            datasource d = new datasource();
+            d._initialize(main.ba);
+            d._usesource((int) Double.parseDouble(db._scalar("SELECT MAX(id) FROM sources", new List())));
+            return d;
+        });
+        assertEquals(java.util.List.of("R1 Rita", "R2 Raj"), load(ds, "", true).stream()
+                .map(r -> ((java.util.Map<?, ?>) r).get("EmployeeID") + " " + ((java.util.Map<?, ?>) r).get("FirstName")).toList());
+        // an unknown command gets an HTTP error, which the program takes as no answer
+        assertEquals("No response from jRDC2 server", await(() -> ds._test(map("kind", "jrdc2", "url", link, "query", "nobody"))));
+        fx(() -> db._deletesource(ds._sourceid()));
+    }
+
     static Map map(Object... kv) { return Common.createMap(kv); }
 
     static List listOf(Object... v) { return Common.ArrayToList(v); }
