@@ -77,6 +77,7 @@ class PagearchiveTest {
             waitFor(() -> fx(() -> ((java.util.List<?>) p._testaction("sites", null)).containsAll(java.util.List.of("North", "South"))), 30);
             fx(() -> { p._cbsite.setSelectedIndex(p._sitevalues.IndexOf("South")); return null; });
             click(p, "archive");
+            waitFor(() -> "0".equals(cell(f, "SELECT COUNT(*) FROM staff WHERE Site = 'South'")), 30);
             fx(() -> { p._testaction("refresh", null); p._tv.setSelectedRow(0); return null; });
             click(p, "purge");
             fx(() -> p._testaction("refresh", null));
