@@ -1121,6 +1121,8 @@ final class Sharing {
                 Map<String, Object> j = new LinkedHashMap<String, Object>();
                 for (String f : fieldList) j.put(f, norm(val(r.values, f)));
                 j.put("_p", r.photo);  /* the photo hash is always sent */
+                Pair bp = pairs.get(r.key);
+                if (bp != null && bp.baseH != null) j.put("_b", bp.baseH + "/" + bp.baseP);  /* the partner's version agreed on here */
                 long add = LicJson.str(j).length();
                 byte[] photo = null;
                 if (withPhoto.contains(r.key)) {
@@ -1450,6 +1452,9 @@ final class Sharing {
                 }
 
                 Pair pr = pairs.get(mk);
+                // The partner agreed on this side's current version and still differs: each
+                // difference is its change.
+                boolean onMine = (lr.hash + "/" + lr.photo).equals(text(rec.get("_b")));
                 List<Object> lines = new ArrayList<Object>();
                 boolean conflict = false;
                 for (String f : common) {
@@ -1462,8 +1467,8 @@ final class Sharing {
                     // base holds the partner's values at the last agreement and mine2 this side's
                     // values then. A side has changed when its value differs from its snapshot or
                     // when there is no snapshot.
-                    String base = pr.base == null ? null : norm(val(pr.base, f));
-                    String mine2 = pr.mine == null ? null : norm(val(pr.mine, f));
+                    String base = onMine ? nv : pr.base == null ? null : norm(val(pr.base, f));
+                    String mine2 = onMine ? nv : pr.mine == null ? null : norm(val(pr.mine, f));
                     boolean theirChanged = base == null || !tv.equals(base);
                     boolean iChanged = mine2 == null || !nv.equals(mine2);
                     if (base == null) {
@@ -1484,8 +1489,8 @@ final class Sharing {
                 // The photo follows the same rules using baseP and mineP. Without a base, an empty
                 // photo on one side doesn't count as that side's change.
                 if (!theirP.equals(lr.photo)) {
-                    boolean theirChanged = pr.baseP == null || !theirP.equals(pr.baseP);
-                    boolean iChanged = pr.mineP == null || !lr.photo.equals(pr.mineP);
+                    boolean theirChanged = onMine || pr.baseP == null || !theirP.equals(pr.baseP);
+                    boolean iChanged = !onMine && (pr.mineP == null || !lr.photo.equals(pr.mineP));
                     if (pr.baseP == null) {
                         if (theirP.isEmpty()) theirChanged = false;
                         else if (lr.photo.isEmpty()) iChanged = false;
@@ -1797,6 +1802,8 @@ final class Sharing {
                         snapshot(pr, mine, rec, common, common, declined,
                                 iTake, text(item.get("their_h")), text(item.get("their_p")),
                                 lr == null ? "" : lr.photo, take && tookTheirs, hadPhoto && (!take || !tookTheirs));
+                        // The version kept here is due again, even when it went out before.
+                        pr.sentH = null;
                     }
                     break;
                 case "delete":

@@ -132,6 +132,41 @@ class SharingExchangeTest {
         assertEquals(0, Engine.shareReviewCount(b.db));
     }
 
+    /** B changes a person, A keeps its own details: they go back to B, who takes them, and both agree. */
+    @Test
+    void detailsKeptAtOneSiteGoToThePartnerForReview(@TempDir Path dir) throws Exception {
+        Side[] s = pair(dir);
+        Side a = s[0], b = s[1];
+        byte[] png = new byte[2500];
+        new java.util.Random(5).nextBytes(png);
+        Map<String, Object> carlA = a.add("100", "E3", "Carl", "Cleaner");
+        a.photo("100", png);
+        a.settle(b);
+        Map<String, Object> item = Engine.shareItems(b.db, 1, a.pid).get(0);
+        Map<String, Object> carlB = b.add("200", "E3", "Carl", "Cleaner");
+        b.photo("200", png);
+        assertEquals("", Engine.shareDecided(b.db, 1, true, item.get("id"), true, "200", carlB, FIELDS, FIELDS, true));
+        a.settle(b);
+
+        carlB.put("LastName", "Oak");
+        b.photo("200", new byte[] {1, 2, 3});
+        a.settle(b);
+        item = Engine.shareItems(a.db, 1, b.pid).get(0);
+        assertEquals("", Engine.shareDecided(a.db, 1, true, item.get("id"), true, "100", carlA, FIELDS, List.of(), false));
+        a.settle(b);
+
+        item = Engine.shareItems(b.db, 1, a.pid).get(0);
+        assertEquals(false, item.get("conflict"));
+        carlB.put("LastName", "Ash");
+        b.photo("200", png);
+        assertEquals("", Engine.shareDecided(b.db, 1, true, item.get("id"), true, "200", carlB, FIELDS, List.of("LastName"), true));
+        a.settle(b);
+        assertTrue(Engine.shareItems(a.db, 1, b.pid).isEmpty());
+        assertTrue(Engine.shareItems(b.db, 1, a.pid).isEmpty());
+        assertNull(a.send(b));
+        assertNull(b.send(a));
+    }
+
     @Test
     void sendEverythingAgainResendsWhatWasSentButNotAcknowledged(@TempDir Path dir) throws Exception {
         Side[] s = pair(dir);
