@@ -443,10 +443,9 @@ public class accesssync {
         }
         String _state = _op.equals("disable") ? "Access ended" : _op.equals("revoke") ? "Card revoked"
                 : db._istrue(_person.Get("active")) ? "Active" : "Inactive";
-        String _card = db._nz(_r.Get("cardNumber"));
-        if (_card.equals("") && _op.equals("upsert")) {
-            _card = db._nz(_person.Get("cardNumber"));
-        }
+        // The card is kept as the record holds it, before "Card number sent as", which the engine
+        // applies on every send; the next send and a lost card's revoke start from this number.
+        String _card = db._nz(_person.Get("cardNumber")).trim();
         // An upsert that sent no card keeps the card on record and its revoked mark.
         String _cardop = _card.equals("") ? "" : _op;
         db._sql1.ExecNonQuery2("UPDATE access_links SET person_name = ?, employee_id = ?, user_ref = COALESCE(NULLIF(?, ''), user_ref), card_ref = CASE WHEN ? = 'upsert' THEN COALESCE(NULLIF(?, ''), card_ref) ELSE card_ref END, card_number = CASE WHEN ? = 'upsert' THEN ? ELSE card_number END, revoked = CASE WHEN ? = 'revoke' THEN 1 WHEN ? = 'upsert' THEN 0 ELSE revoked END, state = ?, last_op = ?, last_ok = 1, last_result = ?, last_sync = ?, synced_by = ? WHERE source_id = ? AND person_key = ? AND system = ?",

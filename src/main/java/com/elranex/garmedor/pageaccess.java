@@ -1823,13 +1823,15 @@ return false;
 }
 /**
  * Returns true when nothing is unsaved. Otherwise it returns Save's result, which is false when
- * required fields are missing. The page is not shown first: its Activate would rebuild the form
- * from the saved settings.
+ * required fields are missing. The page is not shown: its Activate would rebuild the form from the
+ * saved settings. So a refusal's reason, on this page's status line, is shown as a toast too.
  */
 public boolean  _saveunsaved() throws Exception{
 if ((_unsavedtext()).equals("")) { 
 if (true) return __c.True;};
-if (true) return _save();
+if (_save()) { 
+if (true) return __c.True;};
+_main._toast(_title()+": "+_lblstatus.getText(),"error");
 return false;
 }
 public String  _search_textchanged(String _oldvalue,String _newvalue) throws Exception{

@@ -216,15 +216,15 @@ class PageaccessTest {
         waitFor(() -> link(key).equals("disable 1 Access ended"), 30);
     }
 
-    /** Lost, then sent again: the person is updated, the revoked card isn't sent again and stays off in the system. */
+    /** Lost, then sent again: the person is updated, the revoked card isn't sent again and stays off in the system, also when its number is sent converted. */
     @Test
     void aCardReportedLostStaysOffWhenThePersonIsSentAgain() throws Exception {
         pageaccess p = page();
-        fill(p, "verkada", "apiBase", base + "/verkada", "apiKey", "k-1");
+        fill(p, "verkada", "apiBase", base + "/verkada", "apiKey", "k-1", "cardNumberAs", "dec2hex");
         click(p, "save");
         String emp = "LC" + System.nanoTime();
         String key = String.valueOf((int) fx(() -> db._saveholder(0, anywheresoftware.b4a.keywords.Common.createMap(new Object[]{
-                "employee_id", emp, "first_name", "Lou", "last_name", "Card", "card_number", "4711", "status", "Active"}))));
+                "employee_id", emp, "first_name", "Lou", "last_name", "Card", "card_number", "12345678", "status", "Active"}))));
         String sql = "SELECT last_op || ' ' || revoked FROM access_links WHERE system = 'verkada' AND person_key = '" + key + "'";
         for (String[] step : new String[][]{{"send", "upsert 0"}, {"lost", "revoke 1"}, {"send", "upsert 1"}}) {
             withDialog(step[0].equals("lost"), () -> { if (step[0].equals("lost")) accesssync._lostcard(main._ds, key);

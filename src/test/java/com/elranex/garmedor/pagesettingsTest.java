@@ -3,6 +3,7 @@ package com.elranex.garmedor;
 import static com.elranex.garmedor.AppHarness.fx;
 import static com.elranex.garmedor.AppHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
@@ -38,14 +39,11 @@ class pagesettingsTest {
         assertEquals("1", fx(() -> db._getsetting("AiPhotoTools", "1")));
     }
 
-    @Test
-    void saveAndCloseSavesWhatWasTyped() throws Exception {
-        pagesettings p = open();
-        String org = "Typed " + System.nanoTime() % 100000;
+    /** Closes the main window and answers "Save and close"; true when the window may close. */
+    static boolean saveAndClose() throws Exception {
         WindowEvent ev = new WindowEvent(main._mainform.stage, WindowEvent.WINDOW_CLOSE_REQUEST);
         try {
-            fx(() -> {
-                ((TextField) p._fields.Get("OrgName")).setText(org);
+            return fx(() -> {
                 main._testmode = true;
                 main._testdialogaction = "save";
                 return main._pagesreadytoclose((NodeWrapper.ConcreteEventWrapper)
@@ -54,8 +52,30 @@ class pagesettingsTest {
         } finally {
             fx(() -> { main._testmode = false; main._testdialogaction = ""; return null; });
         }
+    }
+
+    @Test
+    void saveAndCloseSavesWhatWasTyped() throws Exception {
+        pagesettings p = open();
+        String org = "Typed " + System.nanoTime() % 100000;
+        fx(() -> { ((TextField) p._fields.Get("OrgName")).setText(org); return null; });
+        assertTrue(saveAndClose());
         assertEquals("Save changes before closing?", main._testlastdialog);
         assertEquals(org, fx(() -> db._getsetting("OrgName", "")));
+    }
+
+    /** Access control's refused save tells why, though the page isn't on screen. */
+    @Test
+    void aRefusedSaveAndCloseShowsWhy() throws Exception {
+        open();
+        PageaccessTest.fill(PageaccessTest.page(), "brivo", "apiKey", "k-1");
+        fx(() -> main._showpage("settings"));
+        try {
+            assertFalse(saveAndClose());
+            assertTrue(fx(() -> main._toastlbl.getText()).startsWith("Access control: Fill in first: Client ID, Client secret"));
+        } finally {
+            fx(() -> { main._showpage("access"); return main._showpage("settings"); });
+        }
     }
 
     @Test
