@@ -127,6 +127,7 @@ public static SQL  _conn() throws Exception{
 if (mostCurrent._asql.IsInitialized()) { 
 if ((mostCurrent._openedpath).equals(_filepath())) { 
 return mostCurrent._asql;};
+mostCurrent._asql.Close();
  };
 // archiveInit runs with the file path each time a new connection is made, before the file is
 // opened.
