@@ -417,6 +417,7 @@ _db._sql1.TransactionSuccessful();
 			ba.setLastException(e9);
 _db._sql1.Rollback();
 anywheresoftware.b4a.keywords.Common.LogImpl("011730953","Delete user: "+anywheresoftware.b4a.keywords.Common.LastException(ba).getMessage(),0);
+return "The account could not be deleted: "+anywheresoftware.b4a.keywords.Common.LastException(ba).getMessage();
  }
 return "";
 }

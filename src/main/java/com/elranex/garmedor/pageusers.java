@@ -135,7 +135,9 @@ return "";};
 // deleting.
 if (_auth._lostadmin()) { 
 return "";};
-_auth._deleteuser(_id);
+_problem = _auth._deleteuser(_id);
+if ((_problem).equals("") == false) { 
+_main._toast(_problem,"error");return "";};
 _main._toast("User deleted","success");
 _refresh();
 return "";
