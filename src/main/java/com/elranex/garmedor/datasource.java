@@ -526,7 +526,7 @@ if (_secs<60) {
 if (true) return BA.NumberToString(__c.Max(1,__c.Round(_secs)))+" s";};
 if (_secs<3600) { 
 if (true) return BA.NumberToString(__c.Round(_secs/(double)60))+" min";};
-if (true) return BA.NumberToString(__c.Floor(_secs/(double)3600))+" h "+BA.NumberToString(__c.Round((_secs-__c.Floor(_secs/(double)3600)*3600)/(double)60))+" min";
+if (true) return BA.NumberToString(__c.Floor(__c.Round(_secs/(double)60)/(double)60))+" h "+BA.NumberToString(__c.Round(_secs/(double)60) % 60)+" min";
 return "";
 }
 public Common.ResumableSubWrapper  _loadfieldnames() throws Exception{
@@ -913,7 +913,7 @@ return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common
 public String  _timetext(double _secs) throws Exception{
 if (_secs<60) { 
 return BA.NumberToString(anywheresoftware.b4a.keywords.Common.Max(1,anywheresoftware.b4a.keywords.Common.Round(_secs)))+" s";};
-return BA.NumberToString(anywheresoftware.b4a.keywords.Common.Floor(_secs/(double)60))+" min "+BA.NumberToString(anywheresoftware.b4a.keywords.Common.Round(_secs) % 60)+" s";
+return BA.NumberToString(anywheresoftware.b4a.keywords.Common.Floor(anywheresoftware.b4a.keywords.Common.Round(_secs)/(double)60))+" min "+BA.NumberToString(anywheresoftware.b4a.keywords.Common.Round(_secs) % 60)+" s";
     }
     /**
      * A fixed id of -1 selects the built-in source on reload.
@@ -4165,8 +4165,13 @@ if (true) break;
                     case 3:
                         state = 6;
                         // The whole response stream is read into memory before it is deserialized.
-                        _bytes = Bit.InputStreamToBytes(_j._getinputstream().getObject());
-                        _res = (main._dbresult) _ser.ConvertBytesToObject(_bytes);
+                        try {
+                            _bytes = Bit.InputStreamToBytes(_j._getinputstream().getObject());
+                            _res = (main._dbresult) _ser.ConvertBytesToObject(_bytes);
+                        } catch (Exception e) {
+                            ba.setLastException(e);
+                            main._toast("jRDC2: " + e.getMessage(), "error");
+                        }
                         continue;
                     case 5:
                         state = 6;
