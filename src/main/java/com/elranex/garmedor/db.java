@@ -2081,7 +2081,7 @@ public class db {
         rs.Close();
         if (!err.equals("")) {
             Common.LogImpl("053149722", "Query stopped after " + BA.NumberToString(out.getSize()) + " rows: " + err, 0);
-            return new List();
+            return _newlist();
         }
         return out;
     }
