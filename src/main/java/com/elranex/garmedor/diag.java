@@ -107,6 +107,7 @@ _copy = new SQL();
 // The False argument means the file is not created here; it must already exist from the VACUUM
 // INTO above.
 _copy.InitializeSQLite(_folder,_dbname,__c.False);
+try {
 _copy.ExecNonQuery("UPDATE sources SET password = ''");
 _copy.ExecNonQuery("UPDATE users SET pass_hash = ''");
 _copy.ExecNonQuery("DELETE FROM user_tokens");
@@ -116,7 +117,9 @@ _scrubcopy(_copy);
 // only the scrubbed rows end up in the bundle.
 _copy.ExecNonQuery("VACUUM");
 // The copy is closed before diagZip reads it, so the zipped file is complete.
+} finally {
 _copy.Close();
+}
 _files.Add((Object)(_dbname));
 _paths.Add((Object)(Common.File.Combine(_folder,_dbname)));
  };
