@@ -124,6 +124,7 @@ _tvrecent.getItems().Add((Object)(new Object[]{_r.Get((Object)("ts")),_r.Get((Ob
 };
 _printers = new List();
 _printers = _db._printerprofiles();
+_printerseq = (int) (_printerseq+1);
 if (_printers.getSize()==0) { 
 _lblprinter.setText("No printer configured");
 _lblprinterinfo.setText("Add a printer profile to start printing.");
