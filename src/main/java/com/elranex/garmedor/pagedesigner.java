@@ -995,8 +995,9 @@ _synclayerselection();
 _buildprops();
 _ui._j(_cardpane.getObject()).RunMethod("requestFocus",(Object[])(Common.Null));
  };
-// A press on empty space leaves _selindex at -1 and starts no drag.
-if (_selindex>=0) { 
+// A press on empty space leaves _selindex at -1 and starts no drag. A locked element is selected
+// but not moved.
+if (_selindex>=0 && _db._istrue(_selel().Get((Object)("locked")))==__c.False) { 
 _dragmode = "move";};
  };
 if ((_dragmode).equals("") == false) { 
