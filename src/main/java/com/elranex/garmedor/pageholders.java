@@ -819,7 +819,7 @@ return "";
         }
         List choices = new List();
         choices.Initialize();
-        List names = byLower.Values();
+        BA.IterableList names = byLower.Values();
         int count = names.getSize();
         for (int i = 0; i < count; i++) {
             choices.Add(BA.ObjectToString(names.Get(i)));
@@ -1459,10 +1459,10 @@ return "";
                     holder.Put("first_name", "");
                     holder.Put("last_name", "");
                 }
-                // A blank status cell also becomes Active, which overwrites an existing person's
-                // status on update.
+                // A blank status cell is left out, so an update keeps the existing person's
+                // status; new people get Active below.
                 if (db._nz(holder.Get("status")).equals("")) {
-                    holder.Put("status", "Active");
+                    holder.Remove("status");
                 }
                 if (!photoFile.equals("")) {
                     String photoPath = photoFile;
@@ -1516,6 +1516,9 @@ return "";
                         skipped++;
                     }
                 } else {
+                    if (!holder.ContainsKey("status")) {
+                        holder.Put("status", "Active");
+                    }
                     db._saveholder(0, holder);
                     added++;
                 }
