@@ -1868,17 +1868,19 @@ _tvpartners.setSelectedRow(_found);
 _review();
  break; }
 case 5: {
+_found = (int) (-1);
 {
 final int limit15 = (int) (_tvavail.getItems().getSize()-1);
 for (int _i = 0;_i <= limit15 ;_i++) {
 _r = (Object[])(_tvavail.getItems().Get(_i));
 _pid2 = _db._nz(_ui._rowkey((Object)(_r)));
 if ((_pid2).equals(_db._nz(_args))) { 
-_tvavail.setSelectedRow(_i);}
+_found = _i;}
  }
 }
-if (_tvavail.getSelectedRow()<0) { 
+if (_found<0) { 
 return (Object)("not listed");}
+_tvavail.setSelectedRow(_found);
 _connectone();
  break; }
 case 6: {
