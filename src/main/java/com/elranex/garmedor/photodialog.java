@@ -399,6 +399,7 @@ if (_live) {
 _stopcamera();
  //BA.debugLineNum = 163;BA.debugLine="btnStart.Text = \"Start camera\"";
 _btnstart.setText(BA.ObjectToString("Start camera"));
+_btncapture.setEnabled(__c.False);
  }else {
  //BA.debugLineNum = 165;BA.debugLine="Dim camName As String = \"\"";
 _camname = "";
