@@ -755,6 +755,13 @@ public class sharing {
                                 _pointof(_srcid).Get("pid"), "to", _pid})));
                         return;
                     case 1:
+                        String _e = _failtext((Map) result[0]);
+                        if (!_e.equals("")) {
+                            _lasterror = _e;
+                            state = -1;
+                            Common.ReturnFromResumableSub(this, _e);
+                            return;
+                        }
                         state = 2;
                         Common.WaitFor("complete", ba, this, _sendto(_srcid, _pid, false, true));
                         return;
