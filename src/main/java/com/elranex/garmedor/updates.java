@@ -155,7 +155,9 @@ public class updates {
             diag._add("Update", "version " + _v + " is offered (" + _state + ")");
             main._showupdatepill();
             if (_state.equals("available") && _autoinstall()) {
+                boolean _wasmanual = _manual;
                 _startdownload();
+                _manual = _wasmanual;
             }
         }
         if (_manual) {
