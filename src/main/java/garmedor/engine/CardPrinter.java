@@ -337,7 +337,7 @@ public final class CardPrinter {
           }
 
           // The queue snapshot has to be in before this job reaches the queue.
-          if (mWatch != null) mWatch.join(15_000);
+          if (mWatch != null) mWatch.join();
           long spoolStart = System.currentTimeMillis();
           // Null on Windows, or when no CUPS queue can be found. Either way the book goes through
           // Java2D.
@@ -387,10 +387,10 @@ public final class CardPrinter {
                   // "(n/m)" in the job name tells the cards apart in the print queue.
                   String[] pr = printViaCups(job, svc, queue, book1, attrs,
                           jobs == 1 ? pJobName : pJobName + " (" + (jobTry + 1) + "/" + jobs + ")", pProfile, duplex);
-                  // Only a successful submission moves on to the next card. Every other outcome
-                  // falls through to the break.
+                  // Only a successful submission, or one Java sent straight to the printer, moves on
+                  // to the next card. Every other outcome falls through to the break.
                   if (pr[0] != null) { cupsJobIds.add(pr[0]); jobTry++; continue; }
-                  if (jobTry > 0) {
+                  if (jobTry > 0 && pr.length <= 2) {
                       // Earlier cards are already in the queue: only the rest is reported as not sent.
                       String left = (jobs - jobTry == 1) ? ("Card " + jobs) : ("Cards " + (jobTry + 1) + " to " + jobs);
                       warning = left + " of " + jobs + " not sent (" + pr[1] + "). ";
@@ -399,6 +399,8 @@ public final class CardPrinter {
                       // Java already sent the job straight to the printer instead of into the file.
                       Diagnostics.write("[Print] job " + job.id + ": " + pr[1] + (duplex ? " - the back may not print" : ""));
                       warning = duplex ? "Sent the usual way, so the back may not print (" + pr[1] + "). " : "";
+                      jobTry++;
+                      continue;
                   } else if (!job.cancel) {
                       Diagnostics.write("[Print] job " + job.id + ": printing through CUPS did not work (" + pr[1] + ") - sent the usual way" + (duplex ? ", the back may not print" : ", without the profile's driver settings"));
                       if (duplex) warning = "Sent the usual way, so the back may not print (" + pr[1] + "). ";
