@@ -139,7 +139,7 @@ final class CardReader {
         String nm = name(atr);
         int sectors = nm.equals("0001") ? 16 : nm.equals("0002") ? 40 : nm.equals("0026") ? 5 : 0;
         boolean tag = nm.equals("0003") || nm.equals("003A");
-        String type = sectors > 0 ? (sectors == 5 ? "MIFARE Mini" : "MIFARE Classic " + (sectors / 16) + "K")
+        String type = sectors > 0 ? (sectors == 5 ? "MIFARE Mini" : "MIFARE Classic " + (sectors == 40 ? 4 : 1) + "K")
                 : tag ? "MIFARE Ultralight / NTAG" : nm.isEmpty() ? "ISO 14443-4 (DESFire or similar)" : "Contactless card " + nm;
         r.put("uid", formatUidHex(hex, fmt));
         r.put("uidHex", hex);
