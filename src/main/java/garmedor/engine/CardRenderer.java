@@ -493,6 +493,7 @@ public final class CardRenderer {
         // transparent bgColor turns off both.
         if (!bg2.isEmpty() && bg != null) {
             Color c2 = color(bg2, bg);
+            if (c2 == null) c2 = bg;
             g.setPaint(new GradientPaint(0, 0, bg, (float) W, (float) H, c2));
             g.fill(new Rectangle2D.Double(0, 0, W, H));
         }
@@ -727,7 +728,7 @@ public final class CardRenderer {
             }
         if (fill != null) {
             // The fill2 gradient runs from the top-left to the bottom-right of the box.
-            if (!fill2.isEmpty()) g.setPaint(new GradientPaint((float) x, (float) y, fill, (float) (x + w), (float) (y + h), color(fill2, fill)));
+            if (!fill2.isEmpty() && color(fill2, fill) != null) g.setPaint(new GradientPaint((float) x, (float) y, fill, (float) (x + w), (float) (y + h), color(fill2, fill)));
             else g.setColor(fill);
             g.fill(shape);
         }
@@ -1282,7 +1283,7 @@ public final class CardRenderer {
         if (s.isEmpty()) return size;
         double pad = num(el.get("padding"), 0);
         double bw = Math.max(0.5, num(el.get("w"), 10) - pad * 2);
-        double bh = Math.max(0.5, num(el.get("h"), 5) - pad * 2);
+        double bh = Math.max(0.5, num(el.get("h"), 10) - pad * 2);
         // An identity context with antialiasing and fractional metrics, matching the hints
         // render() sets.
         return fitText(el, s, new FontRenderContext(null, true, true), bw, bh).sizeMm;
