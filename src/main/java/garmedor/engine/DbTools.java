@@ -292,8 +292,9 @@ public final class DbTools {
         if (snapshot && isSqlite(url)) {
             String srcUrl = url;
             Object lock = swapLock(baseOf(new File(srcUrl.substring("jdbc:sqlite:".length()))));
+            String snap = snapshotUrl(srcUrl);
             synchronized (lock) {
-                url = snapshotUrl(srcUrl);
+                url = snap;
                 // A local copy that is not there (any more) is never opened - the
                 // source itself is.
                 if (!url.equals(srcUrl)
