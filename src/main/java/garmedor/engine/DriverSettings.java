@@ -1016,7 +1016,7 @@ public final class DriverSettings {
     private static volatile String statusResult = "";
     private static volatile boolean statusBusy;
 
-    public static void cupsStatusStart(String printer) {
+    public static synchronized void cupsStatusStart(String printer) {
         if (statusBusy) return;
         statusBusy = true;
         statusResult = "";
