@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.AccessDeniedException;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.ReadOnlyFileSystemException;
 import java.nio.file.StandardOpenOption;
@@ -319,7 +320,7 @@ public final class NetSpeed {
         try {
             ch = FileChannel.open(probe.toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
                     StandardOpenOption.WRITE);
-        } catch (AccessDeniedException | ReadOnlyFileSystemException ro) {
+        } catch (FileSystemException | ReadOnlyFileSystemException ro) {
             // A read-only folder falls back to reading the given file, using the folder's current
             // size. The read probe never changes the adapted size.
             if (fallbackRead != null) return probeRead(fallbackRead, size);
@@ -422,8 +423,13 @@ public final class NetSpeed {
         // The connection is reopened when it is missing or closed. Setup stays outside the timed
         // section below.
         if (c == null || c.isClosed()) {
-            c = DbTools.open(url, user, pass, vari, false);
-            synchronized (CONNS) { CONNS.put(key, c); }
+            Connection fresh = DbTools.open(url, user, pass, vari, false);
+            synchronized (CONNS) {
+                Connection cur = CONNS.get(key);
+                if (cur != null && cur != c && !cur.isClosed()) c = cur;
+                else { CONNS.put(key, fresh); c = fresh; }
+            }
+            if (c != fresh) DbTools.quietClose(fresh);
         }
         long t0 = System.nanoTime();
         boolean ok;
