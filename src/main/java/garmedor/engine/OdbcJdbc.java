@@ -602,7 +602,7 @@ public final class OdbcJdbc implements Driver {
                 // Set on every run so a value from an earlier setMaxRows is replaced; 0 means no
                 // limit in ODBC as in JDBC. The value travels in the pointer itself.
                 api.SQLSetStmtAttrW(h, /*SQL_ATTR_MAX_ROWS*/1, new Pointer(maxRows), -5);
-                if (timeout > 0) api.SQLSetStmtAttrW(h, /*SQL_ATTR_QUERY_TIMEOUT*/0, new Pointer(timeout), -5);
+                api.SQLSetStmtAttrW(h, /*SQL_ATTR_QUERY_TIMEOUT*/0, new Pointer(timeout), -5);
             } catch (Throwable ignored) { /* a driver without the attribute: best effort, not a failure */ }
             short rc;
             // The prepared SQL and its bindings run only when no SQL text is passed.
