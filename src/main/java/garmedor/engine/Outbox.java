@@ -190,7 +190,9 @@ public final class Outbox {
             nextTry = 0;
             wake();
             return n;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Diagnostics.write("[Upload] conflicts not resolved (" + action + "): " + e.getMessage());
+        }
         return 0;
     }
 
