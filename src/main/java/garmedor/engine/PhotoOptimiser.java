@@ -65,7 +65,8 @@ final class PhotoOptimiser {
     /** Apply the last offer. */
     static synchronized boolean startOffered(String backupDir) {
         // offeredTo has fewer than 8 entries only before the first offer.
-        if (running || offered.isEmpty() || offeredTo.length < 8) {
+        if (running || offered.isEmpty() || offeredTo.length < 8
+                || DbTools.isSqlite(offeredTo[1]) || offeredTo[6].isEmpty()) {
             return false;
         }
         String[] w = offeredTo;
