@@ -696,12 +696,12 @@ final class Sharing {
             d.begin();
             for (String table : new String[] {"share_pair", "share_skip", "share_review"})
                 d.exec("DELETE FROM " + table + " WHERE source_id = ? AND partner = ?", sourceId, pid);
-            // Turning off resets counters, fields, manifest and digest, so sharing starts over
-            // when it is turned on again.
+            // Turning off resets the other counters, fields, manifest and digest, so sharing starts
+            // over when it is turned on again. my_seq stays, so the partner still takes new packages.
             if (remove)
                 d.exec("DELETE FROM share_partner WHERE source_id = ? AND pid = ?", sourceId, pid);
             else
-                d.exec("UPDATE share_partner SET state = 'off', seen = NULL, skip = NULL, fields = NULL, seen_seq = 0, my_seq = 0, their_ack = 0, digest_out = NULL, reply_wanted = 0 WHERE source_id = ? AND pid = ?",
+                d.exec("UPDATE share_partner SET state = 'off', seen = NULL, skip = NULL, fields = NULL, seen_seq = 0, their_ack = 0, digest_out = NULL, reply_wanted = 0 WHERE source_id = ? AND pid = ?",
                         sourceId, pid);
             d.commit();
         }
