@@ -52,9 +52,9 @@ class CardRendererTest {
     void drawsEveryOtherElementKindWhereItsBoxIs() throws Exception {
         String cyan = "data:image/png;base64," + Base64.getEncoder().encodeToString(solid(0x00FFFF));
         Map<String, Object> card = LicJson.obj("widthMm", 85.6, "heightMm", 53.98,
-                "front", LicJson.obj("bgColor", "#FFFFFF", "elements", List.of(
+                "front", LicJson.obj("bgColor", "#FFFFFF", "bgColor2", "none", "elements", List.of(
                         LicJson.obj("type", "rect", "x", 2, "y", 2, "w", 15, "h", 10, "fill", "#FF0000"),
-                        LicJson.obj("type", "ellipse", "x", 20, "y", 2, "w", 15, "h", 10, "fill", "#00FF00"),
+                        LicJson.obj("type", "ellipse", "x", 20, "y", 2, "w", 15, "h", 10, "fill", "#00FF00", "fill2", "transparent"),
                         LicJson.obj("type", "line", "x", 40, "y", 2, "w", 15, "h", 0, "stroke", "#0000FF", "strokeWidth", 1),
                         LicJson.obj("type", "photo", "field", "Photo", "x", 2, "y", 15, "w", 15, "h", 15, "fit", "stretch"),
                         LicJson.obj("type", "image", "src", cyan, "x", 20, "y", 15, "w", 15, "h", 15, "fit", "stretch"),

@@ -187,6 +187,22 @@ class SharingExchangeTest {
     }
 
     @Test
+    void aPartnerDisconnectedAndConnectedAgainTakesTheNewPackages(@TempDir Path dir) throws Exception {
+        Side[] s = pair(dir);
+        Side a = s[0], b = s[1];
+        a.add("100", "E1", "Ann", "Cleaner");
+        b.add("200", "E1", "Ann", "Cleaner");
+        a.settle(b);
+        // Disconnect and Connect on A alone, as the sharing page does them; B still knows A's packages
+        Engine.sharePartnerForget(a.db, 1, b.pid, false);
+        assertEquals("off", Engine.sharePartner(a.db, 1, b.pid, "B", "B Ltd", b.pub));
+        Engine.sharePartnerSet(a.db, 1, b.pid, "state", "on");
+        a.add("101", "E2", "Bea", "Driver");
+        a.settle(b);
+        assertEquals(1, Engine.shareItems(b.db, 1, a.pid).size());
+    }
+
+    @Test
     void aPartnerKeyThatRevertsClearsTheChangedFlag(@TempDir Path dir) throws Exception {
         Side[] s = pair(dir);
         Side a = s[0], b = s[1];

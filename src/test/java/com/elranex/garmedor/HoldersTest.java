@@ -235,6 +235,14 @@ class HoldersTest {
         assertEquals(2, fx(() -> p._testaction("export", out.toString())));
         assertTrue(Files.readString(out).contains("V2-" + U));
         fx(() -> p._testaction("search", ""));
+        // new people are Active; an update from a file without a Status column keeps the stored status
+        int hal = fx(() -> db._findholderbyemployeeid("V2-" + U));
+        assertEquals("Active", fx(() -> db._holder(hal).Get("status")));
+        fx(() -> { db._sql1.ExecNonQuery2("UPDATE cardholders SET status = 'Inactive' WHERE id = ?",
+                anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{hal})); return null; });
+        Files.writeString(csv, "EmployeeID,FirstName\nV2-" + U + ",Hal\n");
+        fx(() -> p._testaction("import", new Object[]{csv.toString(), ",", true}));
+        assertEquals("Inactive", fx(() -> db._holder(hal).Get("status")));
     }
 
     @Test
