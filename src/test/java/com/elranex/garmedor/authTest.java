@@ -16,7 +16,7 @@ class authTest {
 
     static void signInAs(String user, String pass, boolean keep) throws Exception {
         if (fx(() -> auth._signedin())) {
-            Ui16.later(() -> main._signoutnow(""));
+            UserActions.later(() -> main._signoutnow(""));
             waitFor(() -> fx(() -> !auth._signedin() && main._loginpage._isshowing()), 30);
         }
         fx(() -> {
@@ -45,7 +45,7 @@ class authTest {
         assertTrue(fx(() -> auth._resumesession()));
         assertEquals("admin", fx(() -> auth._signedinname()));
         // signing out drops this PC's token
-        Ui16.later(() -> main._signoutnow(""));
+        UserActions.later(() -> main._signoutnow(""));
         waitFor(() -> fx(() -> main._loginpage._isshowing()), 30);
         assertEquals("", fx(() -> db._localget("authToken", "")));
         assertEquals("0", fx(() -> db._scalar("SELECT COUNT(*) FROM user_tokens WHERE token_hash = ?",
@@ -65,14 +65,14 @@ class authTest {
             assertFalse(fx(() -> auth._canopen("settings")));
             assertTrue(fx(() -> auth._canopen("log")));
             // change own password from the profile menu
-            Ui16.later(() -> main._changemypassword());
-            Ui16.answer("Change password", "Change password", "Current password", "first-pass-1",
+            UserActions.later(() -> main._changemypassword());
+            UserActions.answer("Change password", "Change password", "Current password", "first-pass-1",
                     "New password", "second-pass-2", "Repeat new password", "second-pass-2");
-            waitFor(() -> fx(() -> Ui16.window("Change password") == null), 30);
+            waitFor(() -> fx(() -> UserActions.window("Change password") == null), 30);
             assertFalse(fx(() -> auth._verify(U, "second-pass-2").ContainsKey("_error")));
             // edit own profile
-            Ui16.later(() -> main._editmyprofile());
-            Ui16.answer("My profile", "Save", "Your name", "Olga Renamed");
+            UserActions.later(() -> main._editmyprofile());
+            UserActions.answer("My profile", "Save", "Your name", "Olga Renamed");
             waitFor(() -> fx(() -> auth._displayname(auth._user).equals("Olga Renamed")), 30);
             // an administrator resets the password on another PC: the next account check signs out
             fx(() -> { db._sql1.ExecNonQuery2("UPDATE users SET pw_changed = 'elsewhere' WHERE id = ?", Common.ArrayToList(new Object[]{id})); return null; });

@@ -22,15 +22,15 @@ class diagTest {
         fx(() -> main._showpage("settings"));
         pagesettings p = fx(() -> (pagesettings) main._getpage("settings"));
         assertTrue(fx(() -> diag._report()).contains(main._app_version));
-        Ui16.later(() -> { p._showtab("about"); Ui16.press(p._root(), "diagview"); return null; });
-        waitFor(() -> fx(() -> Ui16.window("Diagnostics") != null), 30);
-        fx(() -> { Ui16.window("Diagnostics").close(); return null; });
+        UserActions.later(() -> { p._showtab("about"); UserActions.press(p._root(), "diagview"); return null; });
+        waitFor(() -> fx(() -> UserActions.window("Diagnostics") != null), 30);
+        fx(() -> { UserActions.window("Diagnostics").close(); return null; });
         // the terms: the bundled terms.md rendered in the viewer
         assertTrue(fx(() -> p._testaction("terms", "")).toString().contains("# Terms of use"));
-        Ui16.later(() -> { Ui16.press(p._root(), "terms"); return null; });
-        waitFor(() -> fx(() -> Ui16.window("Terms and conditions") != null), 30);
-        assertTrue(Ui16.labelsOf("Terms and conditions").length() > 200);
-        fx(() -> { Ui16.window("Terms and conditions").close(); return null; });
+        UserActions.later(() -> { UserActions.press(p._root(), "terms"); return null; });
+        waitFor(() -> fx(() -> UserActions.window("Terms and conditions") != null), 30);
+        assertTrue(UserActions.labelsOf("Terms and conditions").length() > 200);
+        fx(() -> { UserActions.window("Terms and conditions").close(); return null; });
     }
 
     @Test

@@ -19,9 +19,9 @@ class licenceTest {
         assertEquals("Licence needed", fx(() -> main._btnlicence.getText()));
         assertTrue(fx(() -> main._btnlicence.getVisible()));
         // the pill opens the licence dialog; "Email me my key" asks the server and shows its refusal
-        Ui16.later(() -> main._licencebtn_click());
-        Ui16.answer("Licence", "Email me my key");
-        Ui16.answer("Email me my licence key", "Send", "Email", "ada@example.org");
+        UserActions.later(() -> main._licencebtn_click());
+        UserActions.answer("Licence", "Email me my key");
+        UserActions.answer("Email me my licence key", "Send", "Email", "ada@example.org");
         waitFor(() -> fx(() -> main._toastlbl.getText()).contains("refuses this request (resend)"), 30);
         // a check reaches the server, stays refused and clears _checking
         BA.ResumableSub check = fx(() -> licence._checknow(true).getObject());
@@ -41,10 +41,10 @@ class licenceTest {
         pageprint p = fx(() -> (pageprint) main._getpage("print"));
         int logged = Integer.parseInt(fx(() -> db._scalar("SELECT COUNT(*) FROM print_log", anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[0]))));
         waitFor(() -> { fx(() -> p._testaction("selectall", "")); return !fx(() -> p._testaction("keys", "")).toString().equals("[]"); }, 30);
-        Ui16.later(() -> p._testaction("print", ""));
-        waitFor(() -> fx(() -> Ui16.window("Licence needed") != null), 30);
-        assertTrue(Ui16.labelsOf("Licence needed").contains("Printing badges needs a licence"));
-        Ui16.answer("Licence needed", "Cancel");
+        UserActions.later(() -> p._testaction("print", ""));
+        waitFor(() -> fx(() -> UserActions.window("Licence needed") != null), 30);
+        assertTrue(UserActions.labelsOf("Licence needed").contains("Printing badges needs a licence"));
+        UserActions.answer("Licence needed", "Cancel");
         assertEquals(logged, Integer.parseInt(fx(() -> db._scalar("SELECT COUNT(*) FROM print_log", anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[0])))));
         fx(() -> main._showpage("dashboard"));
     }
@@ -53,20 +53,20 @@ class licenceTest {
     void adminResetMakesARequestAndRefusesEveryCode() throws Exception {
         AppHarness.signedIn();
         try {
-            Ui16.later(() -> main._signoutnow(""));
+            UserActions.later(() -> main._signoutnow(""));
             waitFor(() -> fx(() -> main._loginpage._isshowing()), 30);
-            Ui16.later(() -> main._loginpage._lgreset_click());
+            UserActions.later(() -> main._loginpage._lgreset_click());
             String title = "Reset the administrator password";
-            waitFor(() -> fx(() -> Ui16.window(title) != null), 30);
-            assertTrue(Ui16.labelsOf(title).matches("(?s).*\\b[0-9A-F]{5}-[0-9A-F]{5}\\b.*"));
+            waitFor(() -> fx(() -> UserActions.window(title) != null), 30);
+            assertTrue(UserActions.labelsOf(title).matches("(?s).*\\b[0-9A-F]{5}-[0-9A-F]{5}\\b.*"));
             fx(() -> {
-                javafx.scene.Parent r = Ui16.window(title).getScene().getRoot();
-                ((TextArea) Ui16.find(r, n -> n instanceof TextArea)).setText("ABCDE-FGHIJ-KLMNO\nPQRST");
-                Ui16.press(r, "check");
+                javafx.scene.Parent r = UserActions.window(title).getScene().getRoot();
+                ((TextArea) UserActions.find(r, n -> n instanceof TextArea)).setText("ABCDE-FGHIJ-KLMNO\nPQRST");
+                UserActions.press(r, "check");
                 return null;
             });
-            assertTrue(Ui16.labelsOf(title).contains("every code is refused"));
-            fx(() -> { Ui16.press(Ui16.window(title).getScene().getRoot(), "close"); return null; });
+            assertTrue(UserActions.labelsOf(title).contains("every code is refused"));
+            fx(() -> { UserActions.press(UserActions.window(title).getScene().getRoot(), "close"); return null; });
         } finally {
             authTest.signInAs("admin", "Secret-pass-1", false);
         }

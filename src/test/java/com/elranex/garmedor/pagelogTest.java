@@ -41,12 +41,12 @@ class pagelogTest {
         // delete the selected row (after the filter boxes' 300 ms refresh)
         Thread.sleep(600);
         fx(() -> { p._refresh(); ((javafx.scene.control.TableView<?>) p._tv.getObject()).getSelectionModel().select(0); return null; });
-        Ui16.later(() -> { Ui16.press(p._root(), "delete"); return null; });
-        Ui16.answer("Delete history entries", "Delete");
+        UserActions.later(() -> { UserActions.press(p._root(), "delete"); return null; });
+        UserActions.answer("Delete history entries", "Delete");
         waitFor(() -> count(p) == 1, 30);
         // clear everything
-        Ui16.later(() -> { Ui16.press(p._root(), "clear"); return null; });
-        Ui16.answer("Clear print history", "Clear history");
+        UserActions.later(() -> { UserActions.press(p._root(), "clear"); return null; });
+        UserActions.answer("Clear print history", "Clear history");
         waitFor(() -> fx(() -> db._scalar("SELECT COUNT(*) FROM print_log", Common.ArrayToList(new Object[0]))).equals("0"), 30);
         fx(() -> { p._testaction("search", ""); return main._showpage("dashboard"); });
     }

@@ -28,11 +28,11 @@ class pagesettingsTest {
         pagesettings p = open();
         String org = "Org " + System.nanoTime() % 100000;
         fx(() -> p._showtab("general"));
-        fx(() -> { ((TextField) p._fields.Get("OrgName")).setText(" " + org + " "); Ui16.press(p._root(), "save"); return null; });
+        fx(() -> { ((TextField) p._fields.Get("OrgName")).setText(" " + org + " "); UserActions.press(p._root(), "save"); return null; });
         assertEquals(org, fx(() -> db._getsetting("OrgName", "")));
-        fx(() -> { ((TextField) p._fields.Get("SpeedAmberMBs")).setText("0"); Ui16.press(p._root(), "save"); return null; });
+        fx(() -> { ((TextField) p._fields.Get("SpeedAmberMBs")).setText("0"); UserActions.press(p._root(), "save"); return null; });
         assertEquals("Network light: green must be above amber, and amber above 0", fx(() -> main._toastlbl.getText()));
-        fx(() -> { Ui16.press(p._root(), "revert"); return null; });
+        fx(() -> { UserActions.press(p._root(), "revert"); return null; });
         fx(() -> { p._chkaiphoto.setChecked(false); return null; });
         assertEquals("0", fx(() -> db._getsetting("AiPhotoTools", "1")));
         fx(() -> { p._chkaiphoto.setChecked(true); return null; });
@@ -95,7 +95,7 @@ class pagesettingsTest {
         assertTrue(Files.size(bak) > 0);
         // compact and size
         fx(() -> p._showtab("data"));
-        fx(() -> { Ui16.press(p._root(), "compact"); return null; });
+        fx(() -> { UserActions.press(p._root(), "compact"); return null; });
         waitFor(() -> fx(() -> main._toastlbl.getText()).startsWith("Database compacted: "), 60);
         assertTrue(fx(() -> p._testaction("dbsize", "")).toString().matches("(?s).*\\d.*(KB|MB).*"));
     }
@@ -114,17 +114,17 @@ class pagesettingsTest {
         fx(() -> { p._cbreader.setSelectedIndex(0); return null; });
         assertEquals("", fx(() -> db._localget("CardReader", "")));
         fx(() -> db._localput("CardReader", kept));
-        Ui16.later(() -> { Ui16.press(p._root(), "testreader"); return null; });
-        waitFor(() -> fx(() -> Ui16.window("Read card") != null), 30);
-        waitFor(() -> Ui16.labelsOf("Read card").contains("A1B2C3D4"), 30);
-        fx(() -> { Ui16.window("Read card").close(); return null; });
+        UserActions.later(() -> { UserActions.press(p._root(), "testreader"); return null; });
+        waitFor(() -> fx(() -> UserActions.window("Read card") != null), 30);
+        waitFor(() -> UserActions.labelsOf("Read card").contains("A1B2C3D4"), 30);
+        fx(() -> { UserActions.window("Read card").close(); return null; });
         // test write: the data is written to the virtual card and read back
         String data = "A16 test " + System.nanoTime() % 100000;
-        Ui16.later(() -> { Ui16.press(p._root(), "testwrite"); return null; });
-        Ui16.answer("Test - write a card", "Save", "Test data to write", data);
-        waitFor(() -> fx(() -> Ui16.window("Test - write a card") != null)
-                && Ui16.labelsOf("Test - write a card").contains(data + "  -  read back and verified"), 30);
-        fx(() -> { Ui16.window("Test - write a card").close(); return null; });
+        UserActions.later(() -> { UserActions.press(p._root(), "testwrite"); return null; });
+        UserActions.answer("Test - write a card", "Save", "Test data to write", data);
+        waitFor(() -> fx(() -> UserActions.window("Test - write a card") != null)
+                && UserActions.labelsOf("Test - write a card").contains(data + "  -  read back and verified"), 30);
+        fx(() -> { UserActions.window("Test - write a card").close(); return null; });
     }
 
     @Test
@@ -135,12 +135,12 @@ class pagesettingsTest {
         fx(() -> p._showtab("data"));
         int before = Integer.parseInt(fx(() -> db._scalar("SELECT COUNT(*) FROM audit_log WHERE area = 'Self-test' AND action = 'Finished'",
                 Common.ArrayToList(new Object[0]))));
-        fx(() -> { Ui16.press(p._root(), "selftest"); return null; });
+        fx(() -> { UserActions.press(p._root(), "selftest"); return null; });
         waitFor(() -> Integer.parseInt(fx(() -> db._scalar("SELECT COUNT(*) FROM audit_log WHERE area = 'Self-test' AND action = 'Finished'",
                 Common.ArrayToList(new Object[0])))) > before, 300);
         // the report shows once the run is over
-        waitFor(() -> fx(() -> Ui16.window("Diagnostics") != null), 60);
-        fx(() -> { Ui16.window("Diagnostics").close(); return null; });
+        waitFor(() -> fx(() -> UserActions.window("Diagnostics") != null), 60);
+        fx(() -> { UserActions.window("Diagnostics").close(); return null; });
         // the cardholders page's rows were counted once its reload was over: the seeded people, not 0
         pageholders h = fx(() -> (pageholders) main._getpage("cardholders"));
         waitFor(() -> fx(() -> !h._waiting), 30);

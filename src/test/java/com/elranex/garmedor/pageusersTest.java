@@ -23,10 +23,10 @@ class pageusersTest {
         fx(() -> main._showpage("users"));
         pageusers p = fx(() -> (pageusers) main._getpage("users"));
         Object root = fx(() -> p._root());
-        Ui16.later(() -> { Ui16.press(root, "add"); return null; });
-        Ui16.answer("New user", "Save", "Full name", "Uma Unit", "Username", u, "Role", "Operator",
+        UserActions.later(() -> { UserActions.press(root, "add"); return null; });
+        UserActions.answer("New user", "Save", "Full name", "Uma Unit", "Username", u, "Role", "Operator",
                 "Password (at least", "pass-word-1", "Repeat password", "pass-word-1");
-        waitFor(() -> fx(() -> Ui16.window("New user") == null), 30);
+        waitFor(() -> fx(() -> UserActions.window("New user") == null), 30);
         String id = one("SELECT id FROM users WHERE username = ?", u);
         assertEquals("operator", one("SELECT role FROM users WHERE id = ?", id));
         // the new user is the selected row
@@ -35,22 +35,22 @@ class pageusersTest {
         fx(() -> { p._tfsearch.setText(u); return null; });
         assertEquals(1, fx(() -> p._testaction("count", "")));
         // edit: saved and still selected
-        Ui16.later(() -> { Ui16.press(root, "edit"); return null; });
-        Ui16.answer("Edit user", "Save", "Full name", "Uma Renamed");
+        UserActions.later(() -> { UserActions.press(root, "edit"); return null; });
+        UserActions.answer("Edit user", "Save", "Full name", "Uma Renamed");
         waitFor(() -> one("SELECT full_name FROM users WHERE id = ?", id).equals("Uma Renamed"), 30);
         assertEquals(id, fx(() -> String.valueOf(ui._rowkey(p._tv.getSelectedRowValues()))));
         // reset password
-        Ui16.later(() -> { Ui16.press(root, "password"); return null; });
-        Ui16.answer("Reset password", "Reset password", "New password", "new-pass-22", "Repeat new password", "new-pass-22");
+        UserActions.later(() -> { UserActions.press(root, "password"); return null; });
+        UserActions.answer("Reset password", "Reset password", "New password", "new-pass-22", "Repeat new password", "new-pass-22");
         waitFor(() -> !fx(() -> auth._verify(u, "new-pass-22").ContainsKey("_error")), 30);
         // disable, enable
-        fx(() -> { Ui16.press(root, "toggle"); return null; });
+        fx(() -> { UserActions.press(root, "toggle"); return null; });
         assertEquals("0", one("SELECT active FROM users WHERE id = ?", id));
-        fx(() -> { Ui16.press(root, "toggle"); return null; });
+        fx(() -> { UserActions.press(root, "toggle"); return null; });
         assertEquals("1", one("SELECT active FROM users WHERE id = ?", id));
         // delete
-        Ui16.later(() -> { Ui16.press(root, "delete"); return null; });
-        Ui16.answer("Delete user", "Delete");
+        UserActions.later(() -> { UserActions.press(root, "delete"); return null; });
+        UserActions.answer("Delete user", "Delete");
         waitFor(() -> one("SELECT COUNT(*) FROM users WHERE id = ?", id).equals("0"), 30);
         fx(() -> { p._tfsearch.setText(""); return null; });
     }

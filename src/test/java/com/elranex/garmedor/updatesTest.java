@@ -49,14 +49,14 @@ class updatesTest {
                 main._showpage("settings");
                 pagesettings p = (pagesettings) main._getpage("settings");
                 p._showtab("about");
-                Ui16.press(p._root(), "updates");
+                UserActions.press(p._root(), "updates");
                 return null;
             });
-            waitFor(() -> fx(() -> Ui16.window("Update ID Badge Designer") != null), 30);
+            waitFor(() -> fx(() -> UserActions.window("Update ID Badge Designer") != null), 30);
             assertEquals("managed", fx(() -> updates._state));
-            String shown = Ui16.labelsOf("Update ID Badge Designer");
+            String shown = UserActions.labelsOf("Update ID Badge Designer");
             assertTrue(shown.contains("1.22.0") && shown.contains("the preview follows the chosen printer") && shown.contains("Download"), shown);
-            fx(() -> { Ui16.window("Update ID Badge Designer").close(); return null; });
+            fx(() -> { UserActions.window("Update ID Badge Designer").close(); return null; });
         } finally {
             server.server.stop(0);
             fx(() -> { updates._api = api; updates._key = key; return main._showpage("dashboard"); });

@@ -18,8 +18,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /** Test helpers of the sign-in, users, settings and logs tests: answer the program's own dialogs as a user would. */
-final class Ui16 {
-    private Ui16() {}
+final class UserActions {
+    private UserActions() {}
 
     /** Starts a sub on the FX thread without waiting for it (it may wait in a dialog). */
     static void later(Callable<?> c) {
