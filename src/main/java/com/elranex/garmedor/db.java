@@ -226,7 +226,6 @@ public class db {
     public static String _addsite(String name) throws Exception {
         String key = "";
         String s = "";
-        Regex regex = Common.Regex;
         String n = Regex.Replace("\\s+", name.trim(), " ");
         if (n.equals("")) {
             return "";
@@ -266,17 +265,14 @@ public class db {
         List out = new List();
         out.Initialize();
         String dir = _backgroundsdir();
-        File file = Common.File;
         if (!File.Exists(dir, "")) {
             return out;
         }
-        File file2 = Common.File;
         BA.IterableList ff = File.ListFiles(dir);
         int step5 = ff.getSize();
         for (int i = 0; i < step5; i++) {
             n = BA.ObjectToString(ff.Get(i));
             String k = n.toLowerCase(Common.stringLocale);
-            File file3 = Common.File;
             if (!File.IsDirectory(dir, n) && (k.endsWith(".png") || k.endsWith(".jpg") || k.endsWith(".jpeg") || k.endsWith(".bmp") || k.endsWith(".gif"))) {
                 out.Add(n);
             }
@@ -286,7 +282,6 @@ public class db {
     }
 
     public static String _backgroundsdir() throws Exception {
-        File file = Common.File;
         return File.Combine(_assetsdir, "backgrounds");
     }
 
@@ -458,17 +453,14 @@ public class db {
      * Writes a copy of the open database to folder/name, replacing any file already there.
      */
     public static String _copydatabase(String folder, String name) throws Exception {
-        File file = Common.File;
         // VACUUM INTO will not write over an existing non-empty file, so the target is removed
         // first.
         if (File.Exists(folder, name)) {
-            File file2 = Common.File;
             File.Delete(folder, name);
         }
         try {
             SQL sql = _sql1;
             Object[] args = new Object[1];
-            File file3 = Common.File;
             args[0] = File.Combine(folder, name);
             // VACUUM INTO writes a consistent copy from inside the open connection.
             sql.ExecNonQuery2("VACUUM INTO ?", Common.ArrayToList(args));
@@ -480,7 +472,6 @@ public class db {
                 // into it first. In shared mode there is no WAL.
                 _sql1.ExecQuerySingleResult("PRAGMA wal_checkpoint(FULL)");
             }
-            File file4 = Common.File;
             File.Copy(_datadir, "garmedor.db", folder, name);
         }
         return "";
@@ -488,23 +479,16 @@ public class db {
 
     public static String _copyfolderfiles(String src, String dst) throws Exception {
         String f = "";
-        File file = Common.File;
         if (!File.Exists(src, "")) {
             return "";
         }
-        File file2 = Common.File;
-        File file3 = Common.File;
         File.MakeDir(File.GetFileParent(dst), File.GetName(dst));
-        File file4 = Common.File;
         BA.IterableList ff = File.ListFiles(src);
         int step4 = ff.getSize();
         for (int i = 0; i < step4; i++) {
             f = BA.ObjectToString(ff.Get(i));
-            File file5 = Common.File;
             if (!File.IsDirectory(src, f)) {
-                File file6 = Common.File;
                 if (!File.Exists(dst, f)) {
-                    File file7 = Common.File;
                     File.Copy(src, f, dst, f);
                 }
             }
@@ -638,7 +622,6 @@ public class db {
         Object obj2 = null;
         String s2 = s.trim();
         Regex.MatcherWrapper m = null;
-        Regex regex = Common.Regex;
         Regex.MatcherWrapper m2 = Regex.Matcher("^(\\d{4})[-/.](\\d{1,2})[-/.](\\d{1,2})", s2);
         if (m2.Find()) {
             // Formatting with at least two integer digits pads single-digit parts, so "3" becomes
@@ -646,7 +629,6 @@ public class db {
             return m2.Group(1) + "-" + Common.NumberFormat(Double.parseDouble(m2.Group(2)), 2, 0) + "-" + Common.NumberFormat(Double.parseDouble(m2.Group(3)), 2, 0);
         }
         Regex.MatcherWrapper regex2 = null;
-        Regex regex3 = Common.Regex;
         Regex.MatcherWrapper m3 = Regex.Matcher("^(\\d{1,2})[-/.](\\d{1,2})[-/.](\\d{4})", s2);
         if (!m3.Find()) {
             return "";
@@ -881,11 +863,9 @@ public class db {
     }
 
     public static long _filebytes(String folder, String name) throws Exception {
-        File file = Common.File;
         if (!File.Exists(folder, name)) {
             return 0;
         }
-        File file2 = Common.File;
         return File.Size(folder, name);
     }
 
@@ -969,9 +949,7 @@ public class db {
      */
     public static boolean _folderreachable(String path) throws Exception {
         try {
-            File file = Common.File;
             if (File.Exists(path, "")) {
-                File file2 = Common.File;
                 if (File.IsDirectory(path, "")) {
                     return true;
                 }
@@ -984,7 +962,6 @@ public class db {
     }
 
     public static String _fontsdir() throws Exception {
-        File file = Common.File;
         return File.Combine(_assetsdir, "fonts");
     }
 
@@ -1098,7 +1075,6 @@ public class db {
         DateTime dateTime2 = Common.DateTime_2;
         DateTime.setTimeFormat("HH:mm:ss");
         _localdir = main._appfolder;
-        File file = Common.File;
         File.MakeDir(_localdir, "");
         _loadlocalconfig();
         _startupwarning = "";
@@ -1115,13 +1091,9 @@ public class db {
         }
         // Case is ignored, so paths that differ only in letter case count as the same folder.
         _shared = !_datadir.toLowerCase(Common.stringLocale).equals(_localdir.toLowerCase(Common.stringLocale));
-        File file2 = Common.File;
         File.MakeDir(_datadir, "");
-        File file3 = Common.File;
         File.MakeDir(_datadir, "assets");
-        File file4 = Common.File;
         _assetsdir = File.Combine(_datadir, "assets");
-        File file5 = Common.File;
         // Checked before InitializeSQLite, which creates the file.
         boolean dbnew = !File.Exists(_datadir, "garmedor.db");
         _sql1.InitializeSQLite(_datadir, "garmedor.db", true);
@@ -1152,11 +1124,8 @@ public class db {
             // Only a brand-new file gets sample data; an existing empty database stays empty.
             _seed();
         }
-        File file6 = Common.File;
         // A logo already in the data folder is never overwritten.
         if (!File.Exists(_assetsdir, "logo.png")) {
-            File file7 = Common.File;
-            File file8 = Common.File;
             File.Copy(File.getDirAssets(), "logo.png", _assetsdir, "logo.png");
         }
         _installbackgrounds();
@@ -1195,12 +1164,9 @@ public class db {
         String s2 = "";
         String s3 = "";
         try {
-            File file = Common.File;
             File.MakeDir(_assetsdir, "backgrounds");
             List names = new List();
             try {
-                File file2 = Common.File;
-                File file3 = Common.File;
                 bundled = File.ReadList(File.getDirAssets(), "backgrounds.txt");
             } catch (Exception e) {
                 ba.setLastException(e);
@@ -1223,11 +1189,8 @@ public class db {
                     if (name.startsWith("bg_")) {
                         name = name.substring(3);
                     }
-                    File file4 = Common.File;
                     if (!File.Exists(dst, name)) {
                         try {
-                            File file5 = Common.File;
-                            File file6 = Common.File;
                             File.Copy(File.getDirAssets(), base, dst, name);
                             copied++;
                         } catch (Exception e2) {
@@ -1270,13 +1233,10 @@ public class db {
         Object o = null;
         String resolved = "";
         try {
-            File file = Common.File;
             File.MakeDir(_assetsdir, "fonts");
             String dir2 = _fontsdir();
             bundled = new List();
             try {
-                File file2 = Common.File;
-                File file3 = Common.File;
                 bundled = File.ReadList(File.getDirAssets(), "fonts.txt");
             } catch (Exception e) {
                 ba.setLastException(e);
@@ -1291,11 +1251,8 @@ public class db {
             for (int i = 0; i < limit; i++) {
                 String base = BA.ObjectToString(step8.Get(i)).trim();
                 if (!base.equals("") && !base.startsWith("#")) {
-                    File file4 = Common.File;
                     if (!File.Exists(dir2, base)) {
                         try {
-                            File file5 = Common.File;
-                            File file6 = Common.File;
                             File.Copy(File.getDirAssets(), base, dir2, base);
                         } catch (Exception e2) {
                             ba.setLastException(e2);
@@ -1393,9 +1350,7 @@ public class db {
     public static String _loadlocalconfig() throws Exception {
         _localcfg.Initialize();
         try {
-            File file = Common.File;
             if (File.Exists(_localdir, "local.json")) {
-                File file2 = Common.File;
                 _localcfg = _parsejson(File.ReadString(_localdir, "local.json"));
             }
             return "";
@@ -1451,7 +1406,6 @@ public class db {
             _localcfg.Put(key, value);
         }
         try {
-            File file = Common.File;
             File.WriteString(_localdir, "local.json", _tojson(_localcfg));
             return "";
         } catch (Exception e) {
@@ -1614,7 +1568,6 @@ public class db {
                 // Keys are lower-cased so the free-ID check further down ignores case.
                 have.Put(v.toLowerCase(Common.stringLocale), true);
                 Regex.MatcherWrapper m = null;
-                Regex regex = Common.Regex;
                 // The lazy prefix lets the digit group take the trailing run of up to 15 digits,
                 // which still converts to a long exactly; any extra leading digits stay in the
                 // prefix. "AB-0042" splits into "AB-" and "0042".
@@ -1867,7 +1820,6 @@ public class db {
         String s = "";
         Object obj = null;
         String stored = _localget("printer." + BA.NumberToString(profileid) + ".ink", "0,0,0");
-        Regex regex = Common.Regex;
         if (Regex.Split(",", stored).length != 3) {
             return "0,0,0";
         }
@@ -1917,7 +1869,6 @@ public class db {
         }
         opts.Put("magPatterns", patterns2.getObject());
         opts.Put("jobName", "ID Badge Designer");
-        Regex regex = Common.Regex;
         String[] ink = Regex.Split(",", _printerink((int) ui._todouble(p.Get("id"), 0.0d)));
         opts.Put("inkCyan", ink[0]);
         opts.Put("inkMagenta", ink[1]);
@@ -2152,13 +2103,11 @@ public class db {
             gone.Initialize();
             // Backgrounds no longer shipped are removed unless a design still uses them
             for (String n : new String[]{"KGBSW_Front.png", "KGBSW_Back.png", "001_FRONT2.png"}) {
-                File file = Common.File;
                 if (File.Exists(dir, n)) {
                     List args = Common.ArrayToList(new String[]{"%" + n + "%"});
                     // A design whose JSON text contains the file name counts as using it.
                     String s2 = _sql1.ExecQuerySingleResult2("SELECT COUNT(*) FROM templates WHERE json LIKE ?", args);
                     if (((int) Double.parseDouble(s2)) <= 0) {
-                        File file2 = Common.File;
                         File.Delete(dir, n);
                         gone.Append(BA.ObjectToString(gone.getLength() > 0 ? ", " : "")).Append(n);
                     }
@@ -2190,11 +2139,9 @@ public class db {
         String s = "";
         String s2 = "";
         // Masks passwords in connection strings and in user:password@ URLs
-        Regex regex = Common.Regex;
         // A braced value may contain ";" and doubled "}}", so it is masked up to its closing
         // brace.
         String u = Regex.Replace("(?i)(password|pwd)=(\\{(?:[^}]|\\}\\})*\\}?|[^;&]*)", url, "$1=***");
-        Regex regex2 = Common.Regex;
         return Regex.Replace("(//[^/:@;?]+):[^@/;?]*@", u, "$1:***@");
     }
 
@@ -2283,7 +2230,6 @@ public class db {
         Object v = null;
         boolean insert = id <= 0;
         _normalisenames(fields);
-        Regex regex = Common.Regex;
         String[] cols = Regex.Split(",\\s*", _holder_cols);
         List args = new List();
         args.Initialize();
@@ -2384,7 +2330,6 @@ public class db {
         int existing = 0;
         String s2 = "";
         Object obj = null;
-        Regex regex = Common.Regex;
         String name = Regex.Replace("\\s+", _nz(fields.Get("name")).trim(), " ");
         List pv = new List();
         pv.Initialize();
@@ -2500,8 +2445,6 @@ public class db {
             int limit2 = step20.getSize();
             for (int i3 = 0; i3 < limit2; i3++) {
                 tf = BA.ObjectToString(step20.Get(i3));
-                File file = Common.File;
-                File file2 = Common.File;
                 String json = File.ReadString(File.getDirAssets(), tf);
                 Map dsg = new Map();
                 Map dsg2 = _parsejson(json);
@@ -2518,8 +2461,6 @@ public class db {
             int limit3 = step36.getSize();
             for (int i4 = 0; i4 < limit3; i4++) {
                 person = (Object[]) step36.Get(i4);
-                File file3 = Common.File;
-                File file4 = Common.File;
                 byte[] bytes = File.ReadBytes(File.getDirAssets(), "sample_" + BA.ObjectToString(person[5]) + ".jpg");
                 String email = BA.ObjectToString(person[1]).toLowerCase(Common.stringLocale) + "." + BA.ObjectToString(person[2]).toLowerCase(Common.stringLocale) + "@example.com";
                 _sql1.ExecNonQuery2("INSERT INTO cardholders (employee_id, first_name, last_name, job_title, department_id, email, card_number, access_level, valid_from, valid_until, status, created_at, updated_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)", Common.ArrayToList(new Object[]{person[0], person[1], person[2], person[3], person[4], email, person[6], "Standard", "2025-10-01", person[7], person[8], _now(), _now()}));
@@ -2659,7 +2600,6 @@ public class db {
             return "";
         }
         _localput("printer." + BA.NumberToString(profileid) + ".ink", ink);
-        Regex regex = Common.Regex;
         String[] p = Regex.Split(",", ink);
         _audit._rec("Printers", "Colour adjusted", name, "this PC: cyan " + p[0] + "%, magenta " + p[1] + "%, yellow " + p[2] + "%");
         return "";
@@ -2736,7 +2676,6 @@ public class db {
         Object t = null;
         int i = 0;
         String[] n = null;
-        Regex regex = Common.Regex;
         String s2 = Regex.Replace("\\s+", full.trim(), " ");
         String[] n2 = {"", ""};
         if (s2.equals("")) {
@@ -2954,7 +2893,6 @@ public class db {
         }
         for (String df : new String[]{"valid_from", "valid_until"}) {
             String d = _nz(data.Get(df));
-            Regex regex = Common.Regex;
             // Date-time text is cut to its "yyyy-MM-dd" part; other formats pass unchanged.
             if (Regex.IsMatch("\\d{4}-\\d{2}-\\d{2}.*", d)) {
                 data.Put(df, d.substring(0, 10));
@@ -3015,10 +2953,8 @@ public class db {
             } else if (!_folderreachable(folder)) {
                 return "The folder can't be reached: " + folder;
             } else {
-                File file = Common.File;
                 File.MakeDir(folder, "assets");
                 if (migrate) {
-                    File file2 = Common.File;
                     // An existing database there is never overwritten; the copy is made only where
                     // none exists.
                     if (!File.Exists(folder, "garmedor.db")) {
@@ -3028,26 +2964,19 @@ public class db {
                         sql.InitializeSQLite(folder, "garmedor.db", false);
                         sql.ExecQuerySingleResult("PRAGMA journal_mode=DELETE");
                         sql.Close();
-                        File file3 = Common.File;
                         // Only top-level asset files are copied, without overwriting; the
                         // backgrounds folder is copied separately below.
                         BA.IterableList temp = File.ListFiles(_assetsdir);
                         int step15 = temp.getSize();
                         for (int i = 0; i < step15; i++) {
                             String f = BA.ObjectToString(temp.Get(i));
-                            File file4 = Common.File;
                             if (!File.IsDirectory(_assetsdir, f)) {
-                                File file5 = Common.File;
-                                File file6 = Common.File;
                                 if (!File.Exists(File.Combine(folder, "assets"), f)) {
-                                    File file7 = Common.File;
                                     File.Copy(_assetsdir, f, File.Combine(folder, "assets"), f);
                                 }
                             }
                         }
                         String backgroundsDir = _backgroundsdir();
-                        File file10 = Common.File;
-                        File file11 = Common.File;
                         _copyfolderfiles(backgroundsDir, File.Combine(File.Combine(folder, "assets"), "backgrounds"));
                     }
                 }
