@@ -155,9 +155,7 @@ public class updates {
             diag._add("Update", "version " + _v + " is offered (" + _state + ")");
             main._showupdatepill();
             if (_state.equals("available") && _autoinstall()) {
-                boolean _wasmanual = _manual;
                 _startdownload();
-                _manual = _wasmanual;
             }
         }
         if (_manual) {
@@ -384,7 +382,6 @@ public class updates {
         _bytesdone = 0L;
         _percent = 0;
         _lasterror = "";
-        _manual = false;
         main._eng.RunMethod("updateDownload", new Object[]{_api, _name, db._nz(_e.Get("sha256")), _bytesall,
                 Common.File.Combine(_dir("updates"), _name), _useragent()});
         _state = "downloading";
