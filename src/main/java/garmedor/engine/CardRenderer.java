@@ -728,7 +728,8 @@ public final class CardRenderer {
             }
         if (fill != null) {
             // The fill2 gradient runs from the top-left to the bottom-right of the box.
-            if (!fill2.isEmpty() && color(fill2, fill) != null) g.setPaint(new GradientPaint((float) x, (float) y, fill, (float) (x + w), (float) (y + h), color(fill2, fill)));
+            Color c2 = fill2.isEmpty() ? null : color(fill2, fill);
+            if (c2 != null) g.setPaint(new GradientPaint((float) x, (float) y, fill, (float) (x + w), (float) (y + h), c2));
             else g.setColor(fill);
             g.fill(shape);
         }
